@@ -1,0 +1,10 @@
+package com.solvevel.shared
+
+import androidx.compose.runtime.Composable
+import com.solvevel.shared.ui.AuthRouter
+
+/**
+ * Shows the setup page from AuthRouter; takes no parameters.
+ */
+@Composable
+private fun AppRootLambda1() { AuthRouter.SetupPage() }

@@ -1,0 +1,32 @@
+package com.solvevel.shared.export
+
+// JVM 端 zip 打包 / 解包;出错时返回 null。
+
+actual fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
+    val bout = java.io.ByteArrayOutputStream()
+    // The stream must close before toByteArray, because closing writes the zip's central
+    // directory.
+    java.util.zip.ZipOutputStream(bout).use { z ->
+        entries.forEach { (name, data) ->
+            z.putNextEntry(java.util.zip.ZipEntry(name)); z.write(data); z.closeEntry()
+        }
+    }
+    bout.toByteArray()
+} catch (e: Exception) {
+    null
+}
+
+actual fun zipUnpack(bytes: ByteArray): Map<String, ByteArray>? = try {
+    val out = LinkedHashMap<String, ByteArray>()
+    java.util.zip.ZipInputStream(bytes.inputStream()).use { z ->
+        while (true) {
+            val e = z.nextEntry ?: break
+            // Directories are skipped; a repeated name keeps the last entry's bytes.
+            if (!e.isDirectory) out[e.name] = z.readBytes()
+            z.closeEntry()
+        }
+    }
+    out
+} catch (e: Exception) {
+    null
+}

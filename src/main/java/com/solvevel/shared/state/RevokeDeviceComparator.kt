@@ -1,0 +1,11 @@
+package com.solvevel.shared.state
+
+import com.solvevel.shared.crypto.RemovedDevice
+
+private class RevokeDeviceComparator : Comparator<RemovedDevice> {
+    /**
+     * Orders removed devices by deviceId ascending; equal ids compare as 0.
+     */
+    override fun compare(a: RemovedDevice, b: RemovedDevice): Int =
+        compareValues(a.deviceId, b.deviceId)
+}

@@ -1,0 +1,18 @@
+package com.solvevel.shared.state
+
+import com.solvevel.shared.util.describeUnlockFailure
+
+internal class UnlockMasterTask(
+    private val onDone: (UnlockResult) -> Unit,
+    private val master: String,
+) {
+    fun execute() {
+        val result = runCatching { AppState.unlockWithMaster(master) }
+        // busy is cleared before the callback, whether unlocking threw or not.
+        AppState.busy = false
+        // Exceptions become described errors; a null result becomes a generic unlock failure.
+        onDone(result.getOrElse {
+            UnlockResult(ok = false, error = describeUnlockFailure(it))
+        } ?: UnlockResult(ok = false, error = "解锁失败"))
+    }
+}

@@ -1,0 +1,24 @@
+package com.solvevel.shared.storage
+
+import android.content.Context
+import java.io.File
+
+/**
+ * Set by initStorage; any earlier read throws.
+ */
+private lateinit var appFilesDir: String
+
+/** Инициализация хранилища: pmdata внутри filesDir. */
+fun initStorage(context: Context) {
+    appFilesDir = File(context.filesDir, "pmdata").absolutePath
+}
+
+actual fun dataDir(): String {
+    // A blank code counts as no account, so files go to the root directory.
+    val acc = com.solvevel.shared.storage.DataDir.accountCode?.takeIf { it.isNotBlank() }
+    return if (acc != null) {
+        val d = accountDirOf(acc)
+        d
+    } else appFilesDir
+}
+actual fun dataBaseDir(): String = appFilesDir

@@ -1,0 +1,4 @@
+package com.solvevel.shared.sync
+
+/** Identity change observed on the sync remote. */
+enum class IdentityEvent { NONE, REMOVED, MASTER_ROTATED }

@@ -1,0 +1,60 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+import com.solvevel.shared.design.AppC
+
+/**
+ * Create-account form. The strength flags and ok are computed by the caller, and this class only
+ * shows them and passes them to submit.
+ */
+internal class AuthRouterOobeCreate1(
+    private val longEnough: Boolean,
+    private val mixedEnough: Boolean,
+    private val strongEnough: Boolean,
+    private val ok: Boolean,
+    private val local: Boolean,
+    private val account: MutableState<String>,
+    private val master: MutableState<String>,
+    private val showMaster: MutableState<Boolean>,
+    private val confirm: MutableState<String>,
+    private val showConfirm: MutableState<Boolean>,
+    private val err: MutableState<String>,
+) : @Composable (ColumnScope) -> Unit {
+    @Composable
+    override fun invoke(pmCard: ColumnScope) {
+        Column(modifier = Modifier.padding(start = 14.dp, top = 2.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+            FieldLabel("账户名")
+            PmField(AuthRouter.oobeCreateAccount(account), { AuthRouter.setOobeCreateAccount(account, it) }, "如 工作、个人", autoFocus = true)
+
+            FieldLabel("账户密码")
+            SecretField(AuthRouter.oobeCreateMaster(master), { AuthRouter.setOobeCreateMaster(master, it) }, show = AuthRouter.oobeCreateShowMaster(showMaster), onToggleShow = { AuthRouter.setOobeCreateShowMaster(showMaster, !AuthRouter.oobeCreateShowMaster(showMaster)) }, autoFocus = true)
+            StrengthBar(AuthRouter.oobeCreateMaster(master))
+            // Hidden until something is typed, so an empty field lists no failed requirements.
+            if (AuthRouter.oobeCreateMaster(master).isNotEmpty()) {
+                AuthRouter.Requirement("至少 8 位", longEnough)
+                AuthRouter.Requirement("大小写、数字、符号混用 3 类", mixedEnough)
+                AuthRouter.Requirement("强度达到「良好」", strongEnough)
+            }
+
+            FieldLabel("确认账户密码")
+            // Rebuilt only when ok or local changes. The other arguments are state holders passed
+            // as objects, so later edits to their contents do not need new keys.
+            SecretField(AuthRouter.oobeCreateConfirm(confirm), { AuthRouter.setOobeCreateConfirm(confirm, it) }, show = AuthRouter.oobeCreateShowConfirm(showConfirm), onToggleShow = { AuthRouter.setOobeCreateShowConfirm(showConfirm, !AuthRouter.oobeCreateShowConfirm(showConfirm)) }, onSubmit = remember(ok, local) { { AuthRouter.oobeCreateSubmit(ok, local, account, master, err) } })
+            // Shown only once confirm is non-empty. The check is an exact string comparison, so a
+            // difference in case counts as a mismatch.
+            if (AuthRouter.oobeCreateConfirm(confirm).isNotEmpty()) Text(if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) "两次一致" else "两次不一致", color = if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) AppC.success else AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+        }
+    }
+}

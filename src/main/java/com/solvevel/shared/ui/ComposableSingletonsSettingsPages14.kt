@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/** 关于页。 */
+object ComposableSingletonsSettingsPages14 : @Composable () -> Unit {
+    /**
+     * Shared composable with no arguments; calling it renders AboutPage.
+     */
+    @Composable override fun invoke() { AboutPage() }
+}

@@ -1,0 +1,4 @@
+package com.solvevel.shared.ui
+
+/** Semantic input kind. */
+enum class FieldKind { TEXT, RAW, SECRET, DIGITS }

@@ -1,0 +1,4 @@
+package com.solvevel.shared.ui
+
+/** Why the current page/tab is being shown. */
+enum class NavCause { SIDEBAR, PUSH, BACK }

@@ -1,0 +1,12 @@
+package com.solvevel.shared.ui
+
+/**
+ * Opens the hit's entry through Nav, passing its platform id, token-domain flag and account id.
+ */
+private class OpenSearchHit(
+    private val hit: SearchHit,
+) : () -> Unit {
+    override fun invoke() {
+        Nav.openFromSearch(hit.platformId, hit.tokenDomain, hit.accountId)
+    }
+}

@@ -1,0 +1,12 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+
+/**
+ * Clears the search-layer flag when the effect leaves composition.
+ */
+class SearchLayerDisposer : DisposableEffectResult {
+    override fun dispose() {
+        Nav.INSTANCE.setSearchLayerUp(false)
+    }
+}

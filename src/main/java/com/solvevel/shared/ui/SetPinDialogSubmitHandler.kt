@@ -1,0 +1,14 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.MutableState
+
+/**
+ * Fixes busy, onDone and err so only the PIN varies.
+ */
+private class SetPinDialogSubmitHandler(
+    private val busy: MutableState<Boolean>,
+    private val onDone: () -> Unit,
+    private val err: MutableState<String>,
+) : Function1<String, Unit> {
+    override fun invoke(pin: String) = setPinDialogSubmit(busy, onDone, err, pin)
+}

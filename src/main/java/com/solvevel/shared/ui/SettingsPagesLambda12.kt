@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. It draws only the WebDAV page, with no state here.
+ */
+@Composable
+internal fun SettingsPagesLambda12() {
+    WebDavPage()
+}

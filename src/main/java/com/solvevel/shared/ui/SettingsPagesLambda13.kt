@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. Import and export state lives in the page it calls.
+ */
+@Composable
+internal fun SettingsPagesLambda13() {
+    ImportExportPage()
+}

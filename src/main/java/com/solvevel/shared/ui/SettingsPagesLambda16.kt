@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. It draws only the password history page, adding nothing.
+ */
+@Composable
+internal fun SettingsPagesLambda16() {
+    HistoryPasswordPage()
+}

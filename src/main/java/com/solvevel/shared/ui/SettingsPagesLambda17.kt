@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. Trash state lives entirely inside the page it calls.
+ */
+@Composable
+internal fun SettingsPagesLambda17() {
+    TrashPage()
+}

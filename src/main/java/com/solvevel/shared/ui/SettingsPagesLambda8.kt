@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. It draws only the account migration page, adding no layout.
+ */
+@Composable
+internal fun SettingsPagesLambda8() {
+    AccountMigratePage()
+}

@@ -1,0 +1,11 @@
+package com.solvevel.shared.ui
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Parameterless wrapper. Any appearance state lives in the page it calls.
+ */
+@Composable
+internal fun SettingsPagesLambda9() {
+    AppearancePage()
+}
