@@ -6,9 +6,6 @@ package com.solvevel.shared.crypto
  * 显示名由客户端查本地 [platformDisplayName] 映射;未知码降级显示「未知平台」。
  */
 
-/** 当前平台枚举码(各平台 actual 返回)。 */
-expect fun currentPlatformCode(): String
-
 /** 平台码→显示名。未知码返回「未知平台」。后续平台只补此处与 expect/actual。 */
 fun platformDisplayName(code: String): String = when (code) {
     "android" -> "Android"

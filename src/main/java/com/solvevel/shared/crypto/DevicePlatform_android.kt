@@ -3,4 +3,4 @@ package com.solvevel.shared.crypto
 /**
  * This must match the "android" case in platformDisplayName.
  */
-actual fun currentPlatformCode(): String = "android"
+fun currentPlatformCode(): String = "android"

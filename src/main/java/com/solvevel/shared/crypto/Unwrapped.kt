@@ -1,9 +1,4 @@
 package com.solvevel.shared.crypto
 
-/**
- * Getters return the stored arrays themselves, and kek may be null.
- */
-class Unwrapped(private val vk: ByteArray, private val kek: ByteArray?) {
-    fun getVk(): ByteArray = vk
-    fun getKek(): ByteArray? = kek
-}
+/** The stored arrays themselves; kek may be null. */
+class Unwrapped(val vk: ByteArray, val kek: ByteArray?)

@@ -3,7 +3,7 @@ package com.solvevel.shared.util
 import java.util.UUID
 
 /** 当前毫秒时间戳 */
-actual fun nowMillis(): Long = System.currentTimeMillis()
+fun nowMillis(): Long = System.currentTimeMillis()
 
 /** 随机 UUID 字符串 */
-actual fun uuid(): String = UUID.randomUUID().toString()
+fun uuid(): String = UUID.randomUUID().toString()
