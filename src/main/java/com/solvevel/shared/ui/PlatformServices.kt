@@ -4,3 +4,30 @@ package com.solvevel.shared.ui
 // 非 Android 平台视为桌面端
 
 fun isDesktopPlatform(): Boolean = platformLabel != "Android"
+
+/** 运行平台名称：Android 端固定为 "Android"。 */
+val platformLabel: String = "Android"
+
+/** 本机型号，用作默认设备名。 */
+fun platformDeviceModel(): String = android.os.Build.MODEL ?: ""
+
+/** 平台侧交给 UI 层的 Activity（分享、剪贴板、系统选择器、打开链接用）。 */
+var androidActivity: androidx.fragment.app.FragmentActivity? = null
+    private set
+
+fun setAndroidContext(activity: androidx.fragment.app.FragmentActivity) {
+    androidActivity = activity
+}
+
+// ─── 生物识别：读写 [BiometricBridge] ───────────────────────────────────────────
+
+fun biometricAvailable(): Boolean = BiometricBridge.available
+fun biometricProblem(): String = BiometricBridge.problem
+fun biometricHardwarePresent(): Boolean = BiometricBridge.hardware
+fun reprobeBiometric() { BiometricBridge.reprobe?.invoke() }
+
+/** 弹出系统生物识别框；平台侧还没接上时直接按失败回报。 */
+fun requestBiometric(reason: String, onSuccess: () -> Unit, onFail: (String) -> Unit) {
+    val prompt = BiometricBridge.prompt
+    if (prompt == null) onFail(BiometricBridge.problem) else prompt(reason, onSuccess, onFail)
+}
