@@ -2,7 +2,7 @@ package com.solvevel.shared.state
 
 import com.solvevel.shared.util.ErrorLog
 
-private suspend fun changeMasterAsyncBody(
+internal suspend fun changeMasterAsyncBody(
     onDone: (Boolean) -> Unit,
     oldMaster: String,
     newMaster: String,

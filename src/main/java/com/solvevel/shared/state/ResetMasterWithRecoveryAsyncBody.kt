@@ -3,7 +3,7 @@ package com.solvevel.shared.state
 import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
-private suspend fun resetMasterWithRecoveryAsyncBody(
+internal suspend fun resetMasterWithRecoveryAsyncBody(
     onDone: (String?) -> Unit,
     code: String,
     newMaster: String,

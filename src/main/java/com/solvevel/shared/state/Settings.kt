@@ -6,6 +6,7 @@ import com.solvevel.shared.storage.joinPath
 import com.solvevel.shared.storage.readText
 import com.solvevel.shared.vault.Vault
 import com.solvevel.shared.vault.VaultItem
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 /**
@@ -45,3 +46,45 @@ fun isLocalAccount(code: String): Boolean {
     } catch (_: Exception) { return true }
     return s.webdavUrl.isBlank() && s.webdavUser.isBlank()
 }
+
+/**
+ * Persisted settings. Every field has a default, so missing keys fall back to it
+ * on decode; [jsonCodec] writes every field on encode.
+ */
+@Serializable
+data class Settings(
+    var themeMode: Int = 0,
+    var themeColor: String = "#29B6F6",
+    var themeCustom: Boolean = false,
+    var pureBlack: Boolean = false,
+    var micaOn: Boolean = true,
+    var blurOn: Boolean = true,
+    var micaAlt: Boolean = false,
+    var backdrop: String = "",
+    var closeToTray: Boolean = true,
+    var launchOnBoot: Boolean = false,
+    var lockTimeoutSec: Int = 60,
+    var lockOnLeave: Boolean = true,
+    var biometricEnabled: Boolean = false,
+    var pinFailCount: Int = 0,
+    var lastUnlockMethod: String = "",
+    var hapticMode: Int = 0,
+    var accountName: String = "",
+    var pendingProfileName: String = "",
+    var pendingProfileAvatar: String = "",
+    var accountCode: String = "",
+    var accountFolder: String = "",
+    var deviceName: String = "",
+    var webdavUrl: String = "",
+    var webdavUser: String = "",
+    var allowInsecureWebdav: Boolean = false,
+    var syncEnabled: Boolean = false,
+    var webdavAutoSync: Boolean = true,
+    var syncOnStartup: Boolean = true,
+    var syncIntervalMin: Int = 30,
+    var lastSyncAt: Long = 0,
+    var masterRotatedLocked: Boolean = false,
+    var identityDirty: Boolean = false,
+    var cloudSalt: String = "",
+    var deviceDowngraded: Boolean = false,
+)

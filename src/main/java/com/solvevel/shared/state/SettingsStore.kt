@@ -30,7 +30,7 @@ object SettingsStore {
     }
 
     /** Replace the current settings and persist them. */
-    fun update(block: Settings.() -> Unit) {
+    fun update(block: (Settings) -> Unit) {
         // Mutate a copy and reassign it, so the state holder gets an unequal new value and
         // notifies readers.
         current = current.copy().apply(block)

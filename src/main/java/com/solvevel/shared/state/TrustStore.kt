@@ -56,7 +56,7 @@ object TrustStore {
     fun markSynced(deviceId: String) {
         // An unknown deviceId leaves entries unchanged, but the list is still persisted.
         current = current.map {
-            if (it.deviceId == deviceId) it.copy(syncedAt = nowMillis()) else it
+            if (it.deviceId == deviceId) it.copy(lastSyncAt = nowMillis()) else it
         }
         changed()
     }
@@ -74,9 +74,9 @@ object TrustStore {
     /** Build a trusted-device record; a blank [name] falls back to the first 6 characters of [id]. */
     fun toDevice(id: String, name: String, publicKey: ByteArray): TrustedDevice = TrustedDevice(
         deviceId = id,
-        label = name.ifBlank { id.take(6) },
+        name = name.ifBlank { id.take(6) },
         publicKey = b64Encode(publicKey),
-        addedAt = nowMillis(),
+        pairedAt = nowMillis(),
     )
 
     /**
@@ -90,9 +90,9 @@ object TrustStore {
         current = devices.map { d ->
             TrustedDevice(
                 deviceId = d.deviceId,
-                label = d.name,
+                name = d.name,
                 publicKey = d.pubKey,
-                addedAt = d.addedAt,
+                pairedAt = d.addedAt,
                 platform = d.platform.ifEmpty { known[d.deviceId]?.platform ?: "" },
             )
         }

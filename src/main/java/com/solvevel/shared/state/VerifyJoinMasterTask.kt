@@ -4,7 +4,7 @@ import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
 internal class VerifyJoinMasterTask(
-    private val onDone: (String) -> Unit,
+    private val onDone: (String?) -> Unit,
     private val master: String,
 ) {
     fun execute() {
