@@ -180,7 +180,7 @@ object AppState {
     var joinMasterGate: Boolean by mutableStateOf(false)
     var joinMasterUnverifiable: Boolean by mutableStateOf(false)
     var unlockChoiceRequired: Boolean by mutableStateOf(false)
-    /** 搜索打开令牌时要去的界面（"tab" = 令牌页）；null 表示不指定。 */
+    /** 搜索命中后打开的令牌路由："tab" = 令牌页；null = 打开的不是令牌。 */
     var tokenRoute: String? by mutableStateOf(null)
 
     private var lastActivityMs: Long = nowMillis()
@@ -986,7 +986,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            vault = vault
+            this.vault = vault
         } else {
             val next = VaultSession(us.vk, us.kekSpec, us.salt, listOf(deviceEntry(us.vk, deviceId, publicKey)))
             if (!writeText(
@@ -997,7 +997,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            vault = emptyVault()
+            this.vault = emptyVault()
         }
 
         AccountStore.update {
