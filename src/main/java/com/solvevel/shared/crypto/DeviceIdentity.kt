@@ -1,5 +1,10 @@
 package com.solvevel.shared.crypto
 
+import com.solvevel.shared.storage.Secure
+import com.solvevel.shared.storage.secureGet
+import com.solvevel.shared.storage.securePut
+import java.security.MessageDigest
+
 /**
  * 设备身份加密原语(纯函数,不绑定任何持久化格式)。
  *
@@ -29,4 +34,40 @@ fun openSealed(sealed: Sealed, myPrivateKey: ByteArray): ByteArray? {
     val pt = aesGcmDecrypt(key, sealed.iv, sealed.ciphertext)
     key.fill(0)
     return pt
+}
+
+/**
+ * 本机设备身份:一把长期 EC P-256 密钥对(ECDH 封装与 ECDSA 签名共用),存在安全存储的
+ * `device_priv` / `device_pub`(不分账号作用域,本机所有账号共用)。设备 ID 由公钥派生,同一把密钥始终得到同一个 ID。
+ */
+object DeviceIdentity {
+
+    /** 读出本机密钥对;还没有时生成一对并存进安全存储。 */
+    @Synchronized
+    fun ensure(): EcdhKeyPair {
+        val priv = secureGet(Secure.KEY_DEVICE_PRIV)?.let { b64Decode(it) }
+        val pub = secureGet(Secure.KEY_DEVICE_PUB)?.let { b64Decode(it) }
+        if (priv != null && pub != null) return EcdhKeyPair(pub, priv)
+        val kp = generateEcdhKeyPair()
+        securePut(Secure.KEY_DEVICE_PRIV, b64Encode(kp.privateKey))
+        securePut(Secure.KEY_DEVICE_PUB, b64Encode(kp.publicKey))
+        return kp
+    }
+
+    /** 本机公钥(X.509 SPKI)。 */
+    fun publicKey(): ByteArray = ensure().publicKey
+
+    /** 本机私钥(PKCS#8)。 */
+    fun privateKey(): ByteArray = ensure().privateKey
+
+    /** 设备 ID:公钥 SHA-256 的前 16 字节,hex 32 位。 */
+    fun deviceId(): String =
+        MessageDigest.getInstance("SHA-256").digest(publicKey()).take(16)
+            .joinToString("") { "%02x".format(it.toInt() and 0xff) }
+
+    /** 用本机私钥签名(ECDSA)。 */
+    fun sign(data: ByteArray): ByteArray = ecdsaSign(privateKey(), data)
+
+    /** 用 [pub] 验签。 */
+    fun verify(pub: ByteArray, data: ByteArray, sig: ByteArray): Boolean = ecdsaVerify(pub, data, sig)
 }

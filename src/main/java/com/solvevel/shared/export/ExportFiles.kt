@@ -18,10 +18,10 @@ val EXPORT_HEADER_PASSWORDS = listOf("标题", "类别", "账号", "密码", "�
 val EXPORT_HEADER_TOKENS = listOf("标题", "类型", "账号", "密钥", "算法", "位数", "周期", "网址", "更新时间")
 
 /** 数据包(.pm)= 库文件的原字节。 */
-fun exportVaultPmBytes(): ByteArray = readBytes(vaultFilePath())
+fun exportVaultPmBytes(): ByteArray? = readBytes(vaultFilePath())
 
 /** 「账单表」(.xlsx,明文)= 密码库表 + 动态令牌表;withSecrets=false 置空所有密码/密钥列。 */
-fun exportTableBytes(withSecrets: Boolean): ByteArray = xlsxBytes(listOf(
+fun exportTableBytes(withSecrets: Boolean): ByteArray? = xlsxBytes(listOf(
     XlsxSheet(EXPORT_SHEET_PASSWORDS, EXPORT_HEADER_PASSWORDS,
         passwordRows(AppState.vault, withSecrets)),
     XlsxSheet(EXPORT_SHEET_TOKENS, EXPORT_HEADER_TOKENS,
@@ -34,7 +34,7 @@ fun passwordRows(vault: Vault, withSecrets: Boolean): List<List<String>> {
     return orderedItems(live).mapNotNull { i ->
         // 父项(或独立项自身)属令牌域(tokenHost 或 isToken)的归动态令牌表,不混入密码库
         val host = (i.parentId?.let { byId[it] } ?: i)
-        if (host.tokenHost || isToken(host)) return@mapNotNull null
+        if (host.tokenHost || host.isToken()) return@mapNotNull null
         // Root rows are platform headers: account and password cells stay blank even when
         // withSecrets is true.
         if (i.parentId == null)
@@ -50,10 +50,10 @@ fun tokenRows(vault: Vault, withSecrets: Boolean): List<List<String>> {
     val byId = live.associateBy { it.id }
     return orderedItems(live).mapNotNull { i ->
         val host = (i.parentId?.let { byId[it] } ?: i)
-        if (!(host.tokenHost || isToken(host))) return@mapNotNull null
+        if (!(host.tokenHost || host.isToken())) return@mapNotNull null
         // A token-domain root that is not itself a token gets a platform row; a root that is a
         // token gets a full token row.
-        if (i.parentId == null && !isToken(i))
+        if (i.parentId == null && !i.isToken())
             return@mapNotNull listOf(i.title, "平台", "", "", "", "", "", i.url, i.stamp())
         // Without totp, the secret, algorithm, digits and period cells are blank.
         val t = i.totp

@@ -2,7 +2,7 @@ package com.solvevel.shared.export
 
 // JVM 端 zip 打包 / 解包;出错时返回 null。
 
-actual fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
+fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
     val bout = java.io.ByteArrayOutputStream()
     // The stream must close before toByteArray, because closing writes the zip's central
     // directory.
@@ -16,7 +16,7 @@ actual fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
     null
 }
 
-actual fun zipUnpack(bytes: ByteArray): Map<String, ByteArray>? = try {
+fun zipUnpack(bytes: ByteArray): Map<String, ByteArray>? = try {
     val out = LinkedHashMap<String, ByteArray>()
     java.util.zip.ZipInputStream(bytes.inputStream()).use { z ->
         while (true) {

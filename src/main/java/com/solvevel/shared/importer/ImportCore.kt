@@ -39,10 +39,10 @@ fun planImport(
 
     for (item in incoming) {
         if (item.parentId != null) continue             // 仅处理主级，子令牌随主级匹配
-        val isTok = item.tokenHost || isToken(item)
+        val isTok = item.tokenHost || item.isToken()
         val match = localLive.firstOrNull {
             it.parentId == null && !it.deleted &&
-                (it.tokenHost || isToken(it)) == isTok &&
+                (it.tokenHost || it.isToken()) == isTok &&
                 it.title.trim() == item.title.trim() && it.id !in mergedPlatformIds
         }
         // Children whose parent is not a top-level incoming item are never reached here and are
@@ -89,7 +89,7 @@ fun planImport(
                 val ctx2 = "$ctx › $who"
                 field(cMatch.id, ctx2, "标题", cMatch.title, imp.title) { it.copy(title = imp.title) }
                 field(cMatch.id, ctx2, "备注", cMatch.note, imp.note) { it.copy(note = imp.note) }
-                if (isToken(imp)) {
+                if (imp.isToken()) {
                     val li = cMatch.totp
                     // With no imported totp, this child skips the key, algorithm, digits and
                     // period checks; its title and note conflicts are already recorded.

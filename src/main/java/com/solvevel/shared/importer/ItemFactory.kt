@@ -24,10 +24,10 @@ class ItemFactory(private val now: Long = nowMillis()) {
 
     fun platform(title: String, url: String, token: Boolean, note: String = ""): VaultItem =
         VaultItem(id = nextId(), kind = ItemKind.ENTRY, parentId = null, title = title, url = url, note = note,
-            sortKey = nextKey(), createdTime = now, isToken = token)
+            sortKey = nextKey(), updatedAt = now, tokenHost = token)
 
     fun account(parentId: String, title: String, username: String, password: String, note: String, url: String, totp: TotpConfig?): VaultItem =
         VaultItem(id = nextId(), kind = ItemKind.ENTRY, parentId = parentId, title = title,
             username = username, password = password, note = note, url = url, totp = totp,
-            sortKey = nextKey(), createdTime = now, isToken = false)
+            sortKey = nextKey(), updatedAt = now, tokenHost = false)
 }

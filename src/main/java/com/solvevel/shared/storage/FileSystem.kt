@@ -1,7 +1,7 @@
 package com.solvevel.shared.storage
 
 /** Имена файлов аккаунта внутри папки accounts/<код>/. */
-val accountDirFiles = listOf("vault.pm", "user.pmu", "settings.json", "account.json", "trusted.json", "avatar_photo")
+val accountDirFiles = listOf("vault.pm", "user.pmu", "settings.json", "account.json", "trusted.json", "purged.json", "avatar_photo")
 
 /** Файлы аккаунта — в папке активного аккаунта (если код задан), иначе в корне. */
 fun vaultFilePath() = joinPath(dataDir(), "vault.pm")

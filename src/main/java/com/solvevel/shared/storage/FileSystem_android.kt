@@ -13,7 +13,7 @@ fun initStorage(context: Context) {
     appFilesDir = File(context.filesDir, "pmdata").absolutePath
 }
 
-actual fun dataDir(): String {
+fun dataDir(): String {
     // A blank code counts as no account, so files go to the root directory.
     val acc = com.solvevel.shared.storage.DataDir.accountCode?.takeIf { it.isNotBlank() }
     return if (acc != null) {
@@ -21,4 +21,4 @@ actual fun dataDir(): String {
         d
     } else appFilesDir
 }
-actual fun dataBaseDir(): String = appFilesDir
+fun dataBaseDir(): String = appFilesDir

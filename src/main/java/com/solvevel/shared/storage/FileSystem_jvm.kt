@@ -8,14 +8,14 @@ import java.nio.file.StandardCopyOption
 private fun mkdirOrCheck(dir: File): File =
     dir.also { if (!it.exists()) it.mkdirs() }
 
-internal actual fun fileExists(path: String): Boolean =
+internal fun fileExists(path: String): Boolean =
     File(path).isFile
 
-internal actual fun readText(path: String): String? = try {
+internal fun readText(path: String): String? = try {
     File(path).takeIf { it.isFile }?.readText()
 } catch (_: Exception) { null }
 
-internal actual fun writeText(path: String, text: String): Boolean = try {
+internal fun writeText(path: String, text: String): Boolean = try {
     val f = File(path)
     f.parentFile?.let { mkdirOrCheck(it) }
     // Write to a temp file, then rename it over the target (atomically where supported).
@@ -30,24 +30,24 @@ internal actual fun writeText(path: String, text: String): Boolean = try {
     true
 } catch (_: Exception) { false }
 
-internal actual fun deleteFile(path: String) {
+internal fun deleteFile(path: String) {
     try { File(path).delete() } catch (_: Exception) {}
 }
 
-internal actual fun deleteDir(path: String) {
+internal fun deleteDir(path: String) {
     try { File(path).deleteRecursively() } catch (_: Exception) {}
 }
 
-internal actual fun readBytes(path: String): ByteArray? = try {
+internal fun readBytes(path: String): ByteArray? = try {
     File(path).takeIf { it.isFile }?.readBytes()
 } catch (_: Exception) { null }
 
-internal actual fun writeBytes(path: String, bytes: ByteArray): Boolean = try {
+internal fun writeBytes(path: String, bytes: ByteArray): Boolean = try {
     val f = File(path)
     f.parentFile?.let { mkdirOrCheck(it) }
     f.writeBytes(bytes)
     true
 } catch (_: Exception) { false }
 
-internal actual fun joinPath(dir: String, name: String): String =
+internal fun joinPath(dir: String, name: String): String =
     File(dir, name).absolutePath

@@ -11,10 +11,8 @@ object Secure {
     const val KEY_DEVICE_PRIV = "device_priv"
     const val KEY_DEVICE_PUB = "device_pub"
     const val KEY_PIN_LEN = "pin_len"
-    const val KEY_WEBDAV_PASS = ""
+    const val KEY_WEBDAV_PASS = "webdav_pass"
 }
 
-expect fun initSecureStore(context: PlatformContext)
-expect fun securePut(key: String, value: String): Boolean
-expect fun secureGet(key: String): String?
-expect fun secureRemove(key: String)
+/** 平台上下文：Android 的 Context。 */
+typealias PlatformContext = android.content.Context

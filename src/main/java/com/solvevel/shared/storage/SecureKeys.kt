@@ -4,5 +4,5 @@ import com.solvevel.shared.crypto.b64Decode
 import com.solvevel.shared.crypto.b64Encode
 
 // ByteArray <-> Base64 helpers delegating to the platform b64Encode / b64Decode.
-fun ByteArray.bytesToB64(): String = b64Encode(this)
-fun String.b64ToBytes(): ByteArray = b64Decode(this)
+fun bytesToB64(b: ByteArray): String = b64Encode(b)
+fun b64ToBytes(s: String): ByteArray? = b64Decode(s)

@@ -6,7 +6,7 @@ import androidx.security.crypto.MasterKey
 
 private var prefs: SharedPreferences? = null
 
-actual fun initSecureStore(context: PlatformContext) {
+fun initSecureStore(context: PlatformContext) {
     if (prefs != null) return
     val masterKey = MasterKey.Builder(context, "pm_master_key")
         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
@@ -18,11 +18,11 @@ actual fun initSecureStore(context: PlatformContext) {
 }
 
 // commit() (synchronous) not apply(), so the value is on disk before returning.
-actual fun securePut(key: String, value: String): Boolean =
+fun securePut(key: String, value: String): Boolean =
     prefs?.let { try { it.edit().putString(DataDir.scoped(key), value).commit() } catch (_: Exception) { false } } ?: false
 
-actual fun secureGet(key: String): String? = try { prefs?.getString(DataDir.scoped(key), null) } catch (_: Exception) { null }
+fun secureGet(key: String): String? = try { prefs?.getString(DataDir.scoped(key), null) } catch (_: Exception) { null }
 
-actual fun secureRemove(key: String) {
+fun secureRemove(key: String) {
     try { prefs?.edit()?.remove(DataDir.scoped(key))?.apply() } catch (_: Exception) {}
 }

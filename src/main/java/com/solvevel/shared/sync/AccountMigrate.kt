@@ -127,7 +127,7 @@ object AccountMigrate {
 
     /** 本地身份文件里的账户 ID；读不到或解析失败为 null。 */
     private fun localUserId(): String? =
-        readText(userFilePath())?.let { runCatching { parseUserFile(it).userId }.getOrNull() }
+        readText(userFilePath())?.let { runCatching { parseUserFile(it)?.userId }.getOrNull() }
 
     /**
      * 用账户密码解开云端 user.pmu。云端是本账户且库密钥与本机不同时，
@@ -672,7 +672,7 @@ object AccountMigrate {
         val remotePlatform: String,
     ) {
         val tokenDomain: Boolean
-            get() = isToken(local) || local.tokenHost
+            get() = local.isToken() || local.tokenHost
 
         val label: String
             get() = local.username.ifBlank { local.title }.ifBlank { "（未命名）" }

@@ -6,7 +6,7 @@ import kotlin.text.Regex
 /** Length of a numeric account code. */
 const val ACCOUNT_CODE_LEN = 8
 
-const val LEGACY_ACCOUNT_LABEL = ""
+const val LEGACY_ACCOUNT_LABEL = "旧版账户"
 
 /** A fixed-width 8-digit account code in [10000000, 99999999], retrying past
  *  codes for which [taken] returns true. */
@@ -27,11 +27,11 @@ fun isAccountCode(label: String): Boolean =
 fun accountFolderOf(name: String): String {
     // Replace each forbidden character with '_'.
     var filtered = name.trim()
-    for (c in "") filtered = filtered.replace(c, '_')
-    val collapsed = filtered.replace(Regex(""), " ")
-    val folder = collapsed.trim().trim(*charArrayOf())
+    for (c in "/\\:*?\"<>|") filtered = filtered.replace(c, '_')
+    val collapsed = filtered.replace(Regex("\\s+"), " ")
+    val folder = collapsed.trim().trim(*charArrayOf('_'))
     if (folder.isEmpty() || folder == "." || folder == "..") return ""
-    val capped = if (folder.length <= 128) folder else folder.substring(0, 128).trim().trim(*charArrayOf())
+    val capped = if (folder.length <= 128) folder else folder.substring(0, 128).trim().trim(*charArrayOf('_'))
     if (capped.isEmpty() || capped == "." || capped == "..") return ""
     return capped
 }

@@ -5,10 +5,10 @@ import kotlinx.serialization.Serializable
 
 /** Per-device manifest metadata. */
 @Serializable
-private class DeviceManifest(
+internal class DeviceManifest(
     val device: String = "",
     val name: String = "",
-    @SerialName("") val at: Long = 0,
+    @SerialName("ts") val at: Long = 0,
     val live: Int = 0,
     val trashed: Int = 0,
 )

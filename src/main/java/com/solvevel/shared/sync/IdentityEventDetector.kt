@@ -13,7 +13,7 @@ import com.solvevel.shared.storage.userFilePath
 /** Detects whether another device rotated the vault master or revoked this install. */
 object IdentityEventDetector {
     fun detect(box: ItemBox, vk: ByteArray): IdentityEvent {
-        val startedCode = DataDir.getAccountCode()
+        val startedCode = DataDir.accountCode
         val localText = runCatching { readText(userFilePath()) }.getOrNull()
         val local = localText?.let { runCatching { parseUserFile(it) }.getOrNull() }
         val cloudTxt  = runCatching { box.get("user.pmu") }.getOrNull()
@@ -25,7 +25,7 @@ object IdentityEventDetector {
         if (local != null && localRevoked(cloud, local, vk)) {
             // If the account changed during these reads, report nothing so the flag isn't set for
             // a different account.
-            if (DataDir.getAccountCode() != startedCode) return IdentityEvent.NONE
+            if (DataDir.accountCode != startedCode) return IdentityEvent.NONE
             AppState.markKicked()
             return IdentityEvent.REMOVED
         }
@@ -37,7 +37,7 @@ object IdentityEventDetector {
             val foreignSalt = localSalt.isNotEmpty() && b64Encode(cloud.salt) != localSalt
             val identityDirty = SettingsStore.current.identityDirty
             if (foreignSalt || !identityDirty) {
-                if (DataDir.getAccountCode() != startedCode) return IdentityEvent.NONE
+                if (DataDir.accountCode != startedCode) return IdentityEvent.NONE
                 AppState.markMasterRotated()
                 return IdentityEvent.MASTER_ROTATED
             }
@@ -52,7 +52,7 @@ object IdentityEventDetector {
             if (cloudPepper != null && expectedPepper != null &&
                 !cloudPepper.contentEquals(expectedPepper)
             ) {
-                if (DataDir.getAccountCode() != startedCode) return IdentityEvent.NONE
+                if (DataDir.accountCode != startedCode) return IdentityEvent.NONE
                 AppState.markMasterRotated()
                 return IdentityEvent.MASTER_ROTATED
             }

@@ -173,7 +173,7 @@ private fun mergeIntoAdopted(
 }
 
 /** 采纳云端身份：并入本机设备状态、落本地并切换热状态，必要时推回云端。 */
-private fun adoptRemote(box: ItemBox, remote: ParsedUserFile, vk: ByteArray, now: Long, account: String): String {
+private fun adoptRemote(box: ItemBox, remote: ParsedUserFile, vk: ByteArray, now: Long, account: String?): String {
   // 账户码已不是本轮开始时的：不采纳。
   if (DataDir.accountCode != account) return ""
   // 本机现有身份，用于把本机的设备状态并入采纳的身份。
@@ -206,7 +206,7 @@ private fun adoptRemote(box: ItemBox, remote: ParsedUserFile, vk: ByteArray, now
  */
 fun tryAdoptIdentityNow(vk: ByteArray, pepper: ByteArray?): Boolean {
   // Only the first configured box is read. Other boxes are never consulted.
-  val box = platformItemBoxes().firstOrNull { it.isConfigured() } ?: return false
+  val box = platformItemBoxes().firstOrNull { it.isConfigured } ?: return false
   return try {
     val text = box.get(IDENTITY_FILE) ?: return false
     val parsed = parseUserFile(text) ?: return false

@@ -16,6 +16,31 @@ import com.solvevel.shared.util.nowMillis
 import com.solvevel.shared.vault.VaultItem
 import com.solvevel.shared.vault.needsWholeVaultUpload
 
+/** 渠道里的空间分区（目录），以及根下的旧库文件名。 */
+const val DIR_ITEMS = "items"
+const val DIR_DEVICES = "devices"
+const val DIR_TRASH = "trash"
+const val LEGACY_VAULT_FILE = "vault.pm"
+private const val LEGACY_MIGRATED = "migrated"
+
+/**
+ * 条目文件名带上修改时间：<hash>.<ts>.pm。
+ */
+fun itemFileName(hash: String, ts: Long): String = "$hash.$ts.pm"
+
+/** 解析 items 里的文件名 → (hash, ts)。不带 ts 或 hash 不是 32 位时返回 null。 */
+fun parseItemName(name: String): Pair<String, Long>? {
+    val base = name.substringAfterLast('/').removeSuffix(".pm")
+    val cut = base.lastIndexOf('.')
+    // The split is at the last dot, so cut 0 means an empty hash and -1 means there is no
+    // timestamp part.
+    if (cut <= 0) return null
+    val ts = base.substring(cut + 1).toLongOrNull() ?: return null
+    val hash = base.substring(0, cut)
+    if (ts <= 0 || hash.length != 32) return null
+    return hash to ts
+}
+
 /**
  * 按条目双向同步——每轮：
  *   ① 合并一下可能残留的旧式整本 vault.pm；
@@ -258,7 +283,7 @@ object ItemSync {
     /** 残留旧式 vault.pm 整本合并；返回空字串=不存在/无需合并，"migrated"=已合并，"skip:原因"=已跳过。 */
     private fun mergeLegacyBlob(box: ItemBox, vk: ByteArray): String {
         // An empty return means nothing migrated, and no note is shown.
-        if (!needsWholeVaultUpload(AppState.vault)) return ""
+        if (!AppState.vault.needsWholeVaultUpload()) return ""
         val envText = runCatching { box.get("vault.pm") }.getOrNull() ?: return ""
         // 带签名封套的只在校验通过时合并；不可信 / 签名不对的跳过；不是封套的按裸库文件处理
         when (val check = parseAndVerifyEnvelope(envText)) {

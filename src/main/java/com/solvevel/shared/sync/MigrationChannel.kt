@@ -7,6 +7,6 @@ interface MigrationChannel {
     /**
      * The WebDAV probe lists from the base URL, not the folder.
      */
-    fun listAccounts(): List<Pair<String, String>>
+    fun listAccounts(): List<Pair<String, String>>?
     val box: ItemBox
 }

@@ -217,13 +217,13 @@ object SyncManager {
 
     /** The account changed under the round (e.g. an account switch); the
      *  round is then simply abandoned. */
-    private fun isStale(account: String) = DataDir.accountCode != account
+    private fun isStale(account: String?) = DataDir.accountCode != account
 
     /** Sync one account's cloud channels with [vk] (a copy owned by the caller —
      *  runRound never wipes it).
      *  Returns true when the round ran to its end (or stopped on an identity
      *  event), false when a stale-guard bailed. */
-    internal fun runRound(list: List<ItemBox>, vk: ByteArray, account: String): Boolean {
+    internal fun runRound(list: List<ItemBox>, vk: ByteArray, account: String?): Boolean {
         if (isStale(account)) { phase = SyncPhase.IDLE; message = ""; return false }
         val errs = mutableListOf<String>()
         // The set keeps first-seen order and drops duplicate notes coming from several channels.

@@ -62,7 +62,7 @@ object WebDavBox {
         if (!s.syncEnabled || s.webdavUrl.isBlank() || s.webdavUser.isBlank()) return null
         // http（cleartext）只有在用户明确允许时才接
         if (s.webdavUrl.startsWith("http://") && !s.allowInsecureWebdav) return null
-        val pass = secureGet("") ?: return null
+        val pass = secureGet("webdav_pass") ?: return null
         if (pass.isBlank()) return null
         return Triple(fullUrl(s.webdavUrl), s.webdavUser, pass)
     }
@@ -88,7 +88,7 @@ object WebDavBox {
             val code = conn.responseCode
             if (code == 404 || code == 403) return null
             // Real auth failure vs file absent — distinguishable so login shows it.
-            if (code == 401) throw Exception("")
+            if (code == 401) throw Exception("网盘账号或密码不对（HTTP 401）")
             if (code !in 200..299) throw Exception("${conn.responseCode}")
             return conn.inputStream.bufferedReader().readText()
         } finally {
@@ -145,7 +145,7 @@ object WebDavBox {
         for (seg in "${uri.path}/${encPath(dir)}".split('/').filter { it.isNotBlank() }) {
             built += "/$seg"
             val code = runCatching {
-                httpRaw("", built, mapOf("Authorization" to auth(c))).first
+                httpRaw("MKCOL", built, mapOf("Authorization" to auth(c))).first
             }.getOrDefault(-1)
             if (code != 201 && code != 405 && code != 200) return false
         }
@@ -161,7 +161,7 @@ object WebDavBox {
         if (dir.isBlank()) return emptyList()
         val (code, xml) = propfind("${c.first}/${encPath(dir)}", c)
         if (code == 404 || code == 409) return emptyList() // not found
-        if (code == 401) throw Exception("")
+        if (code == 401) throw Exception("网盘账号或密码不对（HTTP 401）")
         if (code == 405 || code == 501) {
             throw Exception("这个 WebDAV 服务不支持列目录（PROPFIND $code")
         }
@@ -207,7 +207,7 @@ object WebDavBox {
         val c = config(cfg) ?: return null
         val base = cfg?.first ?: SettingsStore.current.webdavUrl
         val (code, xml) = propfind(baseUrl(base) + "/", c)
-        if (code == 401) throw Exception("")
+        if (code == 401) throw Exception("网盘账号或密码不对（HTTP 401）")
         // 缺失的根目录（404/409）= 空列表；405/501 表示服务器不支持 PROPFIND，
         // 不能当成"列表为空"吞掉。
         if (code == 409) return emptyList()
@@ -220,7 +220,7 @@ object WebDavBox {
             if (dir == ROOT_FOLDER) continue
             result.add(dir to dir)
         }
-        if ("" in files) result.add("" to "")
+        if (LEGACY_VAULT_FILE in files) result.add(LEGACY_ACCOUNT_LABEL to "")
         return result
     }
 
@@ -384,7 +384,7 @@ object WebDavBox {
     }
 
     private val HREF = Regex(
-        "",
+        "<(?:[a-z0-9_-]+:)?href[^>]*>\\s*([^<]*?)\\s*</(?:[a-z0-9_-]+:)?href>",
         RegexOption.IGNORE_CASE,
     )
 }

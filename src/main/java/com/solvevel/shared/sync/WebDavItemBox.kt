@@ -15,7 +15,7 @@ class WebDavItemBox(private val cfg: Triple<String, String, String>? = null) : I
     /**
      * A box built with an explicit cfg counts as configured, whatever the singleton holds.
      */
-    override fun isConfigured(): Boolean = cfg != null || WebDavBox.isConfigured()
+    override val isConfigured: Boolean get() = cfg != null || WebDavBox.isConfigured()
     override fun list(dir: String): List<String> = WebDavBox.list(dir, cfg)
     @Throws(IOException::class)
     override fun get(path: String): String? = WebDavBox.get(path, cfg)

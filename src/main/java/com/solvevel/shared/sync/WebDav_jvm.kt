@@ -3,7 +3,7 @@
 package com.solvevel.shared.sync
 
 // WebDavBox 的短名封装
-fun webdavListAccounts(): List<Pair<String, String>> = WebDavBox.listAccounts()
+fun webdavListAccounts(): List<Pair<String, String>>? = WebDavBox.listAccounts()
 fun webdavInsecureBlocked(): Boolean = WebDavBox.insecureBlocked()
 
 /** WebDAV 是否已配置。 */
@@ -12,7 +12,7 @@ fun webdavConfigured(): Boolean = WebDavBox.isConfigured()
 /** 迁移渠道：拿指定 (url, user, pass, folder) 造探针（不影响主 cfg）。 */
 fun migrationProbe(url: String, user: String, pass: String, folder: String): MigrationChannel =
     object : MigrationChannel {
-        override fun listAccounts(): List<Pair<String, String>> =
+        override fun listAccounts(): List<Pair<String, String>>? =
             WebDavBox.listAccounts(Triple(WebDavBox.baseUrl(url), user, pass))   // 迁移渠道列全仓
         // The box uses the folder URL, while listAccounts uses the base URL; the probe's own cfg
         // leaves the singleton untouched.

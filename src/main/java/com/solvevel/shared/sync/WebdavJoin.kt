@@ -135,7 +135,7 @@ object WebdavJoin {
         if (webdavInsecureBlocked()) {
             return "地址是 http://：先打开「允许明文连接」，否则程序不会发出任何数据"
         }
-        val pepper: ByteArray = com.solvevel.shared.state.AppState.userSession?.pepper
+        val pepper: ByteArray? = com.solvevel.shared.state.AppState.userSession?.pepper
             ?: com.solvevel.shared.state.AppState.cachedPepper()
         val located = try { locateIdentity(accountCode, master, pepper) }
             catch (e: IdentityAccessError) { return joinAbort(prevFolder, prevCode, e.message ?: "网盘读取失败") }
@@ -211,7 +211,7 @@ object WebdavJoin {
     private fun locateIdentity(
         accountCode: String,
         master: String,
-        pepper: ByteArray,
+        pepper: ByteArray?,
     ): Triple<String, com.solvevel.shared.crypto.ParsedUserFile, com.solvevel.shared.crypto.UserSession>? {
         val normalized = accountCode.trim()
         // The typed code is tried first, then the scanned folders without repeating it. If the
