@@ -18,7 +18,7 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.ToggleRow
 import com.solvevel.shared.state.SettingsStore
 
-private class AccountMigrateColumnContent(
+internal class AccountMigrateColumnContent(
     private val masterState: MutableState<String>,
     private val errState: MutableState<String>,
     private val showMasterState: MutableState<Boolean>,
@@ -86,7 +86,7 @@ private class AccountMigrateColumnContent(
                         },
                         visible = showMaster,
                         onToggleVisible = { showMaster = !showMaster },
-                        onImeAction = { submit() },
+                        onDone = { submit() },
                     )
                     FieldLabel("服务器地址")
                     PmField(
@@ -120,7 +120,7 @@ private class AccountMigrateColumnContent(
                         },
                         visible = showPass,
                         onToggleVisible = { showPass = !showPass },
-                        onImeAction = { submit() },
+                        onDone = { submit() },
                     )
                     // 明文 http:// 地址：提示风险，并提供放行开关
                     if (url.trim().startsWith("http://", ignoreCase = true)) {
@@ -135,7 +135,7 @@ private class AccountMigrateColumnContent(
                         ToggleRow(
                             label = "允许明文连接",
                             checked = SettingsStore.current.allowInsecureWebdav,
-                            onChange = { SettingsStore.update { s ->
+                            onToggle = { SettingsStore.update { s ->
                                 s.allowInsecureWebdav = it
                             } },
                         )

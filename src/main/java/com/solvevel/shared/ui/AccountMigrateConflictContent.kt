@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.solvevel.shared.design.AppC
-import com.solvevel.shared.design.cardShape
+import com.solvevel.shared.design.CardShape
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.state.SettingsStore
 
@@ -70,7 +70,7 @@ internal fun AccountMigrateConflictContent(
           remoteErr.value = ""; remotePass.value = ""
           askRemotePass.value = true
         },
-        shape = cardShape,
+        shape = CardShape,
         colors = ButtonDefaults.buttonColors(
           containerColor = AppC.accentFill,
           contentColor = readableOn(AppC.accentFill),

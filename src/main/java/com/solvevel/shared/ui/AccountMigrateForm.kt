@@ -54,7 +54,7 @@ fun AccountMigrateForm(
         Spacer(Modifier.height(10.dp))
         // Typing clears any earlier error, so a stale message never sits under new input. Submit
         // sets busy and clears the error before the background check starts.
-        SecretField(remotePass.value, { remotePass.value = it; remoteErr.value = "" }, visible = showPass.value, onToggleVisible = { showPass.value = !showPass.value }, onSubmit = {
+        SecretField(remotePass.value, { remotePass.value = it; remoteErr.value = "" }, visible = showPass.value, onToggleVisible = { showPass.value = !showPass.value }, onDone = {
             busy.value = true
             remoteErr.value = ""
             AppState.ioScope.launch(Dispatchers.IO) {

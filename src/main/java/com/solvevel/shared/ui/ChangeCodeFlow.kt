@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Account Management ▸ Change namespace code: runs the change off the main thread,
  * then applies the outcome to the page state on the main thread. */
-private suspend fun changeCodeFlow(
+internal suspend fun changeCodeFlow(
     busy: MutableState<Boolean>, settled: MutableState<Boolean>, err: MutableState<String>,
     url: MutableState<String>, user: MutableState<String>, pass: MutableState<String>,
     master: MutableState<String>, done: MutableState<Boolean>,
@@ -21,18 +21,18 @@ private suspend fun changeCodeFlow(
         // with a blank message.
         setBusy(busy, false)
         when {
-            !r.ok -> { setSettled(settled, true); setErr(err, r.message) }
+            !r.ok -> { setSettled(settled, true); setError(err, r.message) }
             r.message.isNotBlank() -> {
                 // Succeeded with a message: decide from the preflight slot whether to
                 // upload directly, ask the user, or abort.
-                val pf = AccountMigrate.prepare(readUrl(url), readUser(user), readPass(pass))
+                val pf = AccountMigrate.prepare(getUrl(url), getUser(user), getPass(pass))
                 // This preflight runs inside the Main block.
                 when (pf.slot) {
                     AccountMigrate.Slot.EMPTY -> upload(
                         busy, err, url, user, pass, master, settled, done, doneToCloud)
                     // Both occupied slots wait for the user's choice instead of uploading.
                     AccountMigrate.Slot.MINE, AccountMigrate.Slot.OTHER -> setAskOurs(askOurs, true)
-                    else -> { AccountMigrate.abort(); setSettled(settled, true); setErr(err, pf.message) }
+                    else -> { AccountMigrate.abort(); setSettled(settled, true); setError(err, pf.message) }
                 }
             }
         }

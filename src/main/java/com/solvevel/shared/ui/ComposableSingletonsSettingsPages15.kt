@@ -15,12 +15,12 @@ import com.solvevel.shared.design.ToggleRow
 import com.solvevel.shared.state.SettingsStore
 
 /** 主题与纯黑模式设置组。 */
-object ComposableSingletonsSettingsPages15 : @Composable (ColumnScope.() -> Unit) {
+object ComposableSingletonsSettingsPages15 {
     /**
      * The ColumnScope argument is unused; the content sits in its own Column with 16dp horizontal
      * padding.
      */
-    @Composable override fun invoke(it: ColumnScope) {
+    @Composable operator fun invoke(it: ColumnScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.Top,

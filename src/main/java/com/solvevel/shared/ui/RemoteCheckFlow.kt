@@ -8,7 +8,7 @@ import kotlinx.coroutines.withContext
 
 /** Audit before save: verifies the remote master password and, when the check passes
  * for the same user, scans for conflicts before handing the result to the prompt logic. */
-private suspend fun remoteCheckFlow(
+internal suspend fun remoteCheckFlow(
     remotePass: MutableState<String>, busy: MutableState<Boolean>, remoteErr: MutableState<String>,
     askRemotePass: MutableState<Boolean>, err: MutableState<String>, askChangeCode: MutableState<Boolean>,
     scan: MutableState<AccountMigrate.Scan?>, askTakeCloud: MutableState<Boolean>,
@@ -17,14 +17,14 @@ private suspend fun remoteCheckFlow(
     doneToCloud: MutableState<Boolean>, askContinue: MutableState<Boolean>,
 ) {
     // Verification runs on the caller's dispatcher, before switching to Main.
-    val v = AccountMigrate.verifyRemoteMaster(readRemotePass(remotePass))
+    val v = AccountMigrate.verifyRemoteMaster(getPass(remotePass))
     // Conflict scan happens off the main thread once a same-code probe succeeds.
     val sc = if (v.ok && v.sameUser) AccountMigrate.scanConflicts() else null
     withContext(Dispatchers.Main) {
         setBusy(busy, false)
         // On failure only remoteErr is set, and the prompt states are left unchanged.
         if (!v.ok) {
-            setRemoteErr(remoteErr, v.message)
+            setError(remoteErr, v.message)
         } else {
             // sc is null when the check passed for a different user.
             afterRemoteCheck(askRemotePass, err, askChangeCode, scan, askTakeCloud, busy,

@@ -35,7 +35,7 @@ internal fun ColumnScope.SecurityBiometricContent(
     Column(Modifier.padding(horizontal = 16.dp)) {
         val bioLabel = if (platformLabel == "Windows") "Windows Hello" else "指纹解锁"
         // The handler is rebuilt only when the label changes.
-        val onBioToggle = remember(bioLabel) {
+        val onBioToggle: (Boolean) -> Unit = remember(bioLabel) {
             { on: Boolean ->
                 bioErr.value = ""
                 // Enabling without usable biometrics opens no prompt and only bumps the nudge
