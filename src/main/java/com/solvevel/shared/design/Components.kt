@@ -252,7 +252,7 @@ fun ChoiceRow(label: String, options: List<Pair<String, Int>>, selected: Int, it
                 DropdownMenu(
                     expanded = expanded,
                     onDismissRequest = { expanded = false },
-                    modifier = Modifier.width(minOf(itemWidth, maxWidth)),
+                    modifier = Modifier.width(minOf(itemWidth, this@BoxWithConstraints.maxWidth)),
                 ) {
                     options.forEach { (name, value) ->
                         DropdownMenuItem(
@@ -430,4 +430,19 @@ fun QuickActionsSheet(actions: List<QuickAction>, onDismiss: () -> Unit) {
             }
         }
     }
+}
+
+/** [PmInfo] 的语气：普通提示或警示。 */
+enum class PmInfoTone { Info, Warn }
+
+/** 说明/警示文字框：普通语气用提示底色，Warn 用警示底色（同 [TipBar]）。 */
+@Composable
+fun PmInfo(text: String, tone: PmInfoTone = PmInfoTone.Info) {
+    TipBar(text, warn = tone == PmInfoTone.Warn, modifier = Modifier.padding(horizontal = 12.dp, vertical = 6.dp))
+}
+
+/** 分组卡片内的一段：内容纵向排列，四周留白。 */
+@Composable
+fun PmSection(content: @Composable () -> Unit) {
+    Column(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp)) { content() }
 }

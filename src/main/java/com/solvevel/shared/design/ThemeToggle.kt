@@ -114,6 +114,9 @@ private val TT_RV_A0 = ttPoly(floatArrayOf(11.5f,9.1f), floatArrayOf(12.15f,9.1f
 private val TT_RV_A1 = ttPoly(floatArrayOf(12.5f,9.1f), floatArrayOf(11.85f,9.1f), floatArrayOf(11.85f,11.48f), floatArrayOf(12f,11.48f), floatArrayOf(12.38f,12.6f), floatArrayOf(12.68f,13.5f), floatArrayOf(13.15f,14.9f), floatArrayOf(14.45f,14.9f))
 private val TT_RV_A2 = ttPoly(floatArrayOf(11.47f,12.6f), floatArrayOf(12.53f,12.6f), floatArrayOf(12.83f,13.5f), floatArrayOf(11.17f,13.5f))
 
+/** 一笔线段：(x1,y1)→(x2,y2)，线宽 w，端帽 cap（24 单位画布坐标）。 */
+private data class TTStroke(val x1: Float, val y1: Float, val x2: Float, val y2: Float, val w: Float, val cap: StrokeCap)
+
 // Per-stroke schedules (ms) for write, erase, carve and uncarve.
 private val TT_WRITE = listOf(
     TTStroke(16.60f,4.60f,14.60f,10.50f,1.6f,StrokeCap.Round),
