@@ -29,7 +29,7 @@ object AvatarStore {
     /** 渲染用位图（无文件返 null）。 */
     fun image(): ImageBitmap? = readBytes(avatarFilePath())?.decodeImageBitmap()
 
-    /** 写入裁剪后的头像字节，并以 Base64 同步到 [AppState.profileAvatar]。 */
+    /** 写入裁剪后的头像字节，并以 Base64 同步到 [AppState.setProfileAvatar]。 */
     fun setCropped(bytes: ByteArray) {
         if (bytes.isEmpty()) return
         // The counter and profile field change only if the write succeeds; on failure the old
@@ -37,7 +37,7 @@ object AvatarStore {
         if (writeBytes(avatarFilePath(), bytes)) {
             version++
             flushUiState()
-            AppState.profileAvatar = bytesToB64(bytes)
+            AppState.setProfileAvatar(bytesToB64(bytes))
         }
     }
 
@@ -65,6 +65,6 @@ object AvatarStore {
         deleteFile(avatarFilePath())
         version++
         flushUiState()
-        AppState.profileAvatar = ""
+        AppState.setProfileAvatar("")
     }
 }
