@@ -11,6 +11,12 @@ import androidx.compose.ui.unit.dp
 
 /** Compose lambda singletons for MainShell.kt. */
 object `ComposableSingletons$MainShellKt` {
+    /*
+     * lambda_1..11 come from an older Screen-based shell (whole-app Setup / PassphraseSetup /
+     * Unlock / Main screens) whose composables are gone; nothing references them, so they stay
+     * here as written, out of the build.
+     */
+    /*
     internal val lambda_1: @Composable AnimatedContentScope.(Screen) -> Unit = { target ->
         MainShellRoot(target)
     }
@@ -69,6 +75,7 @@ object `ComposableSingletons$MainShellKt` {
     internal val lambda_11: @Composable () -> Unit = {
         GlassBottomBar(lambda_10)
     }
+    */
 
     internal val lambda_12: @Composable () -> Unit = {
         TabContentSwitch()

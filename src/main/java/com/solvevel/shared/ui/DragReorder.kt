@@ -97,7 +97,7 @@ fun Modifier.dragReorderHost(
   }
   state.bindParams(threshold, count, dropCallback)
   return this
-    .onSizeChanged { state.viewportH = it.height }
+    .onSizeChanged { state.viewportH = it.height.toFloat() }
     .pointerInput(state, count) {
       detectDragGesturesAfterLongPress(
         onDragStart = { o ->

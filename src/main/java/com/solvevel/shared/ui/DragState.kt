@@ -25,7 +25,7 @@ import kotlinx.coroutines.launch
  * top or bottom edge auto-scrolls the list. On release ([finish]) the residual offset springs to 0 and
  * [onDropped] reports the move.
  */
-internal class DragState {
+class DragState {
     /** Item index currently being dragged, or -1. */
     var from: Int
         get() = fromState.intValue

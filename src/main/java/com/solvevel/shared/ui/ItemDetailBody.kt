@@ -2,8 +2,10 @@ package com.solvevel.shared.ui
 
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListState
@@ -48,13 +50,13 @@ internal fun ItemDetailBody(
         userScrollEnabled = dragState.from < 0,
         content = remember(item, accounts, tokenDomain, dragState) {
             {
-                item(key = "top-space") { topSpaceLambda() }
+                item(key = "top-space") { Spacer(Modifier.height(contentTopSpace())) }
 
-                item(key = "url-card") { urlCardContent(item) }
+                item(key = "url-card") { ItemDetailUrlSection(item) }
 
-                item(key = "own-token") { ownTokenContent(item, editToken) }
+                item(key = "own-token") { ItemDetailTotpItem(item, editToken)(this) }
 
-                item(key = "section") { sectionContent(accounts, tokenDomain) }
+                item(key = "section") { ItemDetailSectionHeader(accounts, tokenDomain)(this) }
 
                 // Keys by account id so rows keep their identity when reordered.
                 itemsIndexed(accounts, key = { _, a -> a.id }) { i, a ->
@@ -68,7 +70,7 @@ internal fun ItemDetailBody(
                             } else {
                                 val url = item.url
                                 AccountFields(a, url,
-                                    { editToken.value = a },
+                                    EditTokenOrOpenAction(a, editToken),
                                     { delAccountId.value = a.id })
                             }
                         }

@@ -44,7 +44,7 @@ internal fun ItemDetailContent(
         val pendingFocusAccountId = Nav.pendingFocusAccountId
         // Re-run when the account list or the requested focus target changes.
         LaunchedEffect(accountIds, pendingFocusAccountId) {
-            focusAccount(accounts, listState)
+            itemDetailScrollToPending(accounts, listState)
         }
         val dragState = rememberDragState()
         // A drag must travel 8dp before it counts; at density 3 that is 24px.
@@ -52,16 +52,7 @@ internal fun ItemDetailContent(
 
         // Held as a lambda so the same list goes either bare or inside the refresh wrapper.
         val body: @Composable () -> Unit = {
-            AccountExpandList(
-                items = accounts,
-                listState = listState,
-                dragState = dragState,
-                dragThresholdPx = dragThresholdPx,
-                tokenDomain = tokenDomain,
-                onTokenClick = { tok -> editToken.value = tok },
-                onEditClick = { acc -> Nav.openAccountEditor(acc.id) },
-                onDeleteClick = { acc -> delAccountId.value = acc.id },
-            )
+            ItemDetailBody(listState, dragThresholdPx, dragState, accounts, item, tokenDomain, editToken, delAccountId)
         }
 
         // Local accounts have nothing to sync, so there is no pull-to-refresh.
@@ -109,11 +100,7 @@ internal fun ItemDetailContent(
                 }
             },
         ) {
-            Icon(
-                if (tokenDomain) "token" else "add",
-                contentDescription = if (tokenDomain) "Add token" else "Add",
-                tint = AppC.primaryText,
-            )
+            ItemDetailAddIcon(tokenDomain)
         }
     }
 }

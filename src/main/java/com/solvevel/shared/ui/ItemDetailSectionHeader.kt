@@ -26,6 +26,6 @@ internal class ItemDetailSectionHeader(
             modifier = Modifier.padding(start = 4.dp, bottom = 8.dp),
             color = AppC.textFaint,
             fontSize = 12.sp
-        ) else SectionLabel(label = if (tokenDomain) "令牌" else "账号")
+        ) else SectionLabel(text = if (tokenDomain) "令牌" else "账号")
     }
 }

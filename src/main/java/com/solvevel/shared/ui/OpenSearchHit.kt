@@ -3,7 +3,7 @@ package com.solvevel.shared.ui
 /**
  * Opens the hit's entry through Nav, passing its platform id, token-domain flag and account id.
  */
-private class OpenSearchHit(
+internal class OpenSearchHit(
     private val hit: SearchHit,
 ) : () -> Unit {
     override fun invoke() {

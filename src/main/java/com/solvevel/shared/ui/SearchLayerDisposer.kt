@@ -7,6 +7,6 @@ import androidx.compose.runtime.DisposableEffectResult
  */
 class SearchLayerDisposer : DisposableEffectResult {
     override fun dispose() {
-        Nav.INSTANCE.setSearchLayerUp(false)
+        Nav.searchLayerUp = false
     }
 }

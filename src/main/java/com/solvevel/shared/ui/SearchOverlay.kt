@@ -35,6 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
+import com.solvevel.shared.design.ThinDivider
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
@@ -46,7 +47,7 @@ private const val VEIL_DOWN_MS = 120   // 退场：黑幕淡出时长
 private const val VEIL_HOLD_MS = 120   // 退场：黑幕淡出前的保持时长
 private const val VEIL_OUT_MS = 110    // 入场：黑幕铺满时长
 
-private fun VaultItem.inTokenDomain(): Boolean = tokenHost || isToken(this)
+private fun VaultItem.inTokenDomain(): Boolean = tokenHost || isToken()
 
 // 在当前域（普通/令牌）内按标题、用户名、网址搜索；子条目的命中挂在其父条目下
 private fun searchHits(raw: String, tokenDomain: Boolean): List<SearchHit> {
@@ -83,7 +84,7 @@ private fun searchHits(raw: String, tokenDomain: Boolean): List<SearchHit> {
 }
 
 // 关闭搜索并清空查询
-private fun closeSearch() {
+internal fun closeSearch() {
     // searchLayerUp is left set here. The overlay clears it through onCollapsed once its exit
     // animation ends.
     Nav.searchOpen = false
@@ -172,8 +173,8 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
             .padding(top = if (barTop > 0.dp) barTop else contentTopSpace() + 2.dp,
                 bottom = glassNavBarSpace())) {
             BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                searchBoxContent(u, query, request = request,
-                    focusRequester = focusRequester, tokenDomain = tokenDomain)
+                SearchBox(rememberUpdatedState(u), query, keyboard = request,
+                    focus = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))
             Column(Modifier.fillMaxWidth().weight(1f)
@@ -189,21 +190,21 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
                 items(hits, key = { it.accountId ?: it.platformId }) { h ->
                     Column(Modifier.fillMaxWidth().clickableNoRippleLocal { closeSearch()
                         if (h.tokenDomain) {
-                            // Token-domain hits open the tab route and not the specific item.
-                            AppState.tokenRoute = "tab"; Nav.openTab()
+                            // Token-domain hits open the token's host on the Tokens tab.
+                            AppState.tokenRoute = "tab"; Nav.openFromSearch(h.platformId, true, h.accountId)
                         } else {
                             AppState.tokenRoute = null
-                            Nav.openPub(h.platformId); Nav.openPublish()
+                            Nav.openFromSearch(h.platformId, false, h.accountId)
                         }
                     }.padding(horizontal = 22.dp, vertical = 13.dp),
                         verticalArrangement = Arrangement.spacedBy(2.dp)) {
                         Text(h.title.ifBlank { "（未命名）" }, color = AppC.textPrimary,
                             fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                        if (!h.username.isNullOrBlank())
-                            Text(h.username, color = AppC.textFaint, fontSize = 12.sp)
+                        if (!h.platformName.isNullOrBlank())
+                            Text(h.platformName, color = AppC.textFaint, fontSize = 12.sp)
                     }
                     // A divider goes between rows, never after the last one.
-                    if (h != hits.last()) pmDivider()
+                    if (h != hits.last()) ThinDivider()
                 }
             }
                 }
@@ -268,8 +269,8 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
             BoxWithConstraints(Modifier.fillMaxWidth().padding(top = 6.dp)
                 .offset(y = fromY * (1 - enter))
                 .clipToBounds()) {
-                searchBoxContent(enter, query, request = request,
-                    focusRequester = focusRequester, tokenDomain = tokenDomain)
+                with(SearchOverlayBoxContent(rememberUpdatedState(enter), query, keyboard = request,
+                    focus = focusRequester, tokenDomain = tokenDomain)) { Content() }
             }
             Spacer(Modifier.height(8.dp))
             when {
@@ -281,19 +282,19 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
                     items(hits, key = { it.accountId ?: it.platformId }) { h ->
                         Column(Modifier.fillMaxWidth().clickableNoRippleLocal { closeSearch()
                             if (h.tokenDomain) {
-                                AppState.tokenRoute = "tab"; Nav.openTab()
+                                AppState.tokenRoute = "tab"; Nav.openFromSearch(h.platformId, true, h.accountId)
                             } else {
                                 AppState.tokenRoute = null
-                                Nav.openPub(h.platformId); Nav.openPublish()
+                                Nav.openFromSearch(h.platformId, false, h.accountId)
                             }
                         }.padding(horizontal = 22.dp, vertical = 13.dp),
                             verticalArrangement = Arrangement.spacedBy(2.dp)) {
                             Text(h.title.ifBlank { "（未命名）" }, color = AppC.textPrimary,
                                 fontSize = 15.sp, fontWeight = FontWeight.Bold)
-                            if (!h.username.isNullOrBlank())
-                                Text(h.username, color = AppC.textFaint, fontSize = 12.sp)
+                            if (!h.platformName.isNullOrBlank())
+                                Text(h.platformName, color = AppC.textFaint, fontSize = 12.sp)
                         }
-                        if (h != hits.last()) pmDivider()
+                        if (h != hits.last()) ThinDivider()
                     }
                 }
             }

@@ -34,13 +34,13 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
-import com.solvevel.shared.design.getAppFontFamily
+import com.solvevel.shared.design.appFontFamily
 
 /**
  * Bundles the overlay's inputs. Enter is a State, so reading enter.value in Content recomposes it
  * whenever the value changes.
  */
-private class SearchOverlayBoxContent(
+internal class SearchOverlayBoxContent(
     private val enter: State<Float>,
     private val query: String,
     private val keyboard: SoftwareKeyboardController?,
@@ -81,19 +81,19 @@ private class SearchOverlayBoxContent(
                 modifier = Modifier.weight(1f),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                // The field keeps no text of its own: edits go to Nav.setSearchQuery and appear
+                // The field keeps no text of its own: edits go to Nav.searchQuery and appear
                 // only once a new query is passed in. The Search key only hides the keyboard, and
                 // does nothing when keyboard is null.
                 BasicTextField(
                     value = query,
-                    onValueChange = Nav::setSearchQuery,
+                    onValueChange = { Nav.searchQuery = it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .focusRequester(focus),
                     textStyle = TextStyle(
                         color = AppC.textPrimary,
                         fontSize = 15.sp,
-                        fontFamily = getAppFontFamily(),
+                        fontFamily = appFontFamily,
                     ),
                     singleLine = true,
                     cursorBrush = SolidColor(AppC.accentFill),
@@ -121,7 +121,7 @@ private class SearchOverlayBoxContent(
                     contentDescription = "清除搜索",
                     modifier = Modifier
                         .size(16.dp)
-                        .clickableNoRippleLocal { Nav.setSearchQuery("") },
+                        .clickableNoRippleLocal { Nav.searchQuery = "" },
                     tint = AppC.textSecondary,
                 )
             }

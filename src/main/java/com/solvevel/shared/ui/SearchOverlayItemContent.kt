@@ -29,7 +29,7 @@ fun SearchOverlayItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(56.dp)
-                .clickableNoRippleLocal { SearchHitClick(hit) }
+                .clickableNoRippleLocal { onSearchHitClick(hit) }
                 .padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
