@@ -1,11 +1,15 @@
 package com.solvevel.shared.ui
 
+import android.graphics.BitmapFactory
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
 import com.google.zxing.ChecksumException
 import com.google.zxing.DecodeHintType
 import com.google.zxing.FormatException
 import com.google.zxing.NotFoundException
+import com.google.zxing.RGBLuminanceSource
+import com.google.zxing.ReaderException
+import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
 
 /**
@@ -24,4 +28,17 @@ private object MultiFormatQr {
     @Throws(ChecksumException::class, FormatException::class, NotFoundException::class)
     fun decode(bitmap: com.google.zxing.BinaryBitmap): String? =
         QRCodeReader().decode(bitmap, hints)?.text
+}
+
+/** 从图片字节里识别二维码文本；不是图片或图里没有二维码时返回 null。 */
+fun decodeQrFromImage(bytes: ByteArray): String? {
+    val bmp = BitmapFactory.decodeByteArray(bytes, 0, bytes.size) ?: return null
+    val px = IntArray(bmp.width * bmp.height)
+    bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
+    val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
+    return try {
+        MultiFormatQr.decode(bitmap)
+    } catch (e: ReaderException) {
+        null
+    }
 }
