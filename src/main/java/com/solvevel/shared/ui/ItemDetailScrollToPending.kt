@@ -21,3 +21,7 @@ internal suspend fun itemDetailScrollToPending(
         Nav.pendingFocusAccountId = null
     }
 }
+
+/** 同 [itemDetailScrollToPending]。 */
+internal suspend fun focusAccount(accounts: List<VaultItem>, listState: LazyListState) =
+    itemDetailScrollToPending(accounts, listState)

@@ -173,8 +173,8 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
             .padding(top = if (barTop > 0.dp) barTop else contentTopSpace() + 2.dp,
                 bottom = glassNavBarSpace())) {
             BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                SearchBox(rememberUpdatedState(u), query, keyboard = request,
-                    focus = focusRequester, tokenDomain = tokenDomain)
+                searchBoxContent(u, query, request = request,
+                    focusRequester = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))
             Column(Modifier.fillMaxWidth().weight(1f)
@@ -204,7 +204,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
                             Text(h.platformName, color = AppC.textFaint, fontSize = 12.sp)
                     }
                     // A divider goes between rows, never after the last one.
-                    if (h != hits.last()) ThinDivider()
+                    if (h != hits.last()) pmDivider()
                 }
             }
                 }
@@ -269,8 +269,8 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
             BoxWithConstraints(Modifier.fillMaxWidth().padding(top = 6.dp)
                 .offset(y = fromY * (1 - enter))
                 .clipToBounds()) {
-                with(SearchOverlayBoxContent(rememberUpdatedState(enter), query, keyboard = request,
-                    focus = focusRequester, tokenDomain = tokenDomain)) { Content() }
+                searchBoxContent(enter, query, request = request,
+                    focusRequester = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))
             when {
@@ -294,10 +294,14 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
                             if (!h.platformName.isNullOrBlank())
                                 Text(h.platformName, color = AppC.textFaint, fontSize = 12.sp)
                         }
-                        if (h != hits.last()) ThinDivider()
+                        if (h != hits.last()) pmDivider()
                     }
                 }
             }
         }
     }
 }
+
+// 结果之间的分隔线。
+@Composable
+private fun pmDivider() = ThinDivider()

@@ -20,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -40,7 +41,7 @@ import com.solvevel.shared.design.appFontFamily
  * Bundles the overlay's inputs. Enter is a State, so reading enter.value in Content recomposes it
  * whenever the value changes.
  */
-internal class SearchOverlayBoxContent(
+private class SearchOverlayBoxContent(
     private val enter: State<Float>,
     private val query: String,
     private val keyboard: SoftwareKeyboardController?,
@@ -144,3 +145,13 @@ internal class SearchOverlayBoxContent(
         }
     }
 }
+
+/** 搜索层的搜索框：[enter] 从 0 到 1 时搜索框收窄、取消按钮滑入。 */
+@Composable
+internal fun BoxWithConstraintsScope.searchBoxContent(
+    enter: Float,
+    query: String,
+    request: SoftwareKeyboardController?,
+    focusRequester: FocusRequester,
+    tokenDomain: Boolean,
+) = with(SearchOverlayBoxContent(rememberUpdatedState(enter), query, request, focusRequester, tokenDomain)) { Content() }
