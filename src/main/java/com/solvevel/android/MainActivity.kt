@@ -64,13 +64,13 @@ class MainActivity : FragmentActivity() {
         ErrorLog.sink = { t ->
             Log.e("solvevel", "被吞掉的异常", t)
             runCatching {
-                val file = "${dataDir().joinPath("error.log")}"
-                val old = file.readText() ?: ""
+                val file = joinPath(dataDir(), "error.log")
+                val old = readText(file) ?: ""
                 val sep = "----${System.lineSeparator()}"
                 // Each entry is a separator, the epoch-millisecond time and the exception text,
                 // then another separator and the stack trace. The whole file is rewritten each
                 // time.
-                file.writeText("$old$sep${System.currentTimeMillis()} $t$sep${Log.getStackTraceString(t)}")
+                writeText(file, "$old$sep${System.currentTimeMillis()} $t$sep${Log.getStackTraceString(t)}")
             }
         }
         // 起一次启动。

@@ -34,10 +34,8 @@ import com.solvevel.shared.ui.MainShell
 import com.solvevel.shared.ui.BiometricPromptOverlay
 import com.solvevel.shared.ui.MasterRotatedRecoveryPage
 import com.solvevel.shared.ui.PinPromptOverlay
-import com.solvevel.shared.ui.ReauthPage
+import com.solvevel.shared.ui.ReauthGatePage
 import com.solvevel.shared.ui.ScreenForm
-import com.solvevel.shared.ui.SetupPage
-import com.solvevel.shared.ui.UnlockPage
 import com.solvevel.shared.ui.alwaysWideLayout
 import com.solvevel.shared.ui.isFoldableDevice
 
@@ -63,9 +61,9 @@ val AppRootContent: @Composable BoxWithConstraintsScope.() -> Unit = {
         LayoutFlags.wide.value = (LayoutFlags.form == ScreenForm.TABLET)
 
         when (AppState.status) {
-            AppStatus.NEED_SETUP -> AuthScreen { SetupPage() }
-            AppStatus.LOCKED -> AuthScreen { UnlockPage() }
-            AppStatus.NEED_REAUTH -> AuthScreen { ReauthPage() }
+            AppStatus.NEED_SETUP -> AuthScreen { AuthRouter.SetupPage() }
+            AppStatus.LOCKED -> AuthScreen { AuthRouter.LockPage() }
+            AppStatus.NEED_REAUTH -> AuthScreen { ReauthGatePage() }
             AppStatus.UNLOCKED -> Box(
                 Modifier
                     .fillMaxSize()
@@ -81,11 +79,11 @@ val AppRootContent: @Composable BoxWithConstraintsScope.() -> Unit = {
                                 if (ev.type == PointerEventType.Press ||
                                     ev.type == PointerEventType.Move ||
                                     ev.type == PointerEventType.Scroll
-                                ) AppState.touchActivity()
+                                ) AppState.noteActivity()
                             }
                         }
                     }
-                    .onKeyEvent { AppState.touchActivity(); false },
+                    .onKeyEvent { AppState.noteActivity(); false },
                 contentAlignment = Alignment.TopStart,
             ) {
                 // 主壳始终渲染；以下入口页/门锁按优先级至多叠加一个。
@@ -139,10 +137,10 @@ val AppRootContent: @Composable BoxWithConstraintsScope.() -> Unit = {
             // no error.
             val demoteError = remember { mutableStateOf("") }
             DemotedDialog(
-                onConfirm = { pwd ->
+                onKeep = { pwd ->
                     AppState.demoteToLocalAsync(
-                        plain = pwd,
-                        onResult = { errMsg ->
+                        master = pwd,
+                        onDone = { errMsg ->
                             if (errMsg != null) {
                                 // On failure the notice stays open so the user can retry with the
                                 // message in view.
@@ -154,7 +152,7 @@ val AppRootContent: @Composable BoxWithConstraintsScope.() -> Unit = {
                         },
                     )
                 },
-                onDismiss = {
+                onDelete = {
                     AppState.dismissDemotedNotice()
                     AppState.exitToWizard()
                 },

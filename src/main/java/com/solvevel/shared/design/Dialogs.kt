@@ -39,6 +39,8 @@ fun PmDialog(
     /** true = 底部确定/取消；false = 信息弹窗（仅标题 + 内容，无按钮）。 */
     showButtons: Boolean = true,
     onConfirm: () -> Unit = {},
+    /** 点弹窗外是否关闭。 */
+    dismissOnClickOutside: Boolean = true,
     content: @Composable (() -> Unit)? = null,
 ) {
     // 登记模态层；在解锁状态下打开的弹窗，应用离开解锁状态后自动关闭。
@@ -69,7 +71,7 @@ fun PmDialog(
                 TextButton(onClick = { haptic(HapticKind.TAP); onDismiss() }) { Text(dismissText, color = AppC.ink, fontSize = 14.sp) }
             }
         },
-        properties = DialogProperties(usePlatformDefaultWidth = false),
+        properties = DialogProperties(usePlatformDefaultWidth = false, dismissOnClickOutside = dismissOnClickOutside),
         modifier = Modifier
             .fillMaxWidth(0.86f)
             .widthIn(max = 440.dp),

@@ -127,9 +127,9 @@ internal fun AddAccountDialogContent(
                 FieldLabel("账户名")
                 // Every field edit on these pages also clears err, so an error disappears as soon
                 // as the user changes something.
-                PmField(name.value, { name.value = it; err.value = "" }, "如 工作、个人", imeNext = true)
+                PmField(name.value, { name.value = it; err.value = "" }, "如 工作、个人", next = true)
                 FieldLabel("账户密码")
-                SecretField(master.value, { master.value = it; err.value = "" }, visible = showMaster.value, onToggleVisible = { showMaster.value = !showMaster.value }, imeNext = true)
+                SecretField(master.value, { master.value = it; err.value = "" }, visible = showMaster.value, onToggleVisible = { showMaster.value = !showMaster.value }, next = true)
                 FieldLabel("确认账户密码")
                 // Pressing Done on the confirm field runs the same doCreate call, with the same
                 // arguments, as the footer's create button.
@@ -150,11 +150,11 @@ internal fun AddAccountDialogContent(
                 FieldLabel("账户代码")
                 // Input is cut down to at most 8 digits. Pasting "12-34 5678 9" keeps only the
                 // digits and truncates them, storing "12345678".
-                PmField(code.value, { code.value = it.filter(Char::isDigit).take(8); err.value = "" }, "8 位数字", imeNext = true)
+                PmField(code.value, { code.value = it.filter(Char::isDigit).take(8); err.value = "" }, "8 位数字", next = true)
                 FieldLabel("账户密码")
                 // This password field has no onDone, so on the login page only the footer button
                 // submits.
-                SecretField(master.value, { master.value = it; err.value = "" }, visible = showMaster.value, onToggleVisible = { showMaster.value = !showMaster.value }, imeNext = true)
+                SecretField(master.value, { master.value = it; err.value = "" }, visible = showMaster.value, onToggleVisible = { showMaster.value = !showMaster.value }, next = true)
             }
             "loginDav" -> { AuthRouter.StepCaption("登录已有账户 · 第 1 步：网盘信息")
                 // The same DavFields inputs are used as on createDav, so URL, user and password

@@ -11,7 +11,7 @@ import com.solvevel.shared.R
  * App 品牌 Logo。用 res/drawable 里的 app_logo 位图渲染。
  */
 @Composable
-actual fun AppLogo(modifier: Modifier, scale: ContentScale) {
+fun AppLogo(modifier: Modifier, scale: ContentScale) {
     // A null description marks the logo as decorative, so accessibility services skip it.
     Image(
         painter = painterResource(R.drawable.app_logo),

@@ -21,7 +21,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
 import com.solvevel.shared.design.AppC
-import com.solvevel.shared.design.cardShape
+import com.solvevel.shared.design.CardShape
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.state.AppState
 
@@ -52,13 +52,13 @@ internal class AuthRouterMasterLoginForm1(
             FieldLabel("账户密码")
             // Any edit clears the error, so a message from a failed unlock goes away as soon as
             // the user types. Submitting from the keyboard runs the same unlock as the button.
-            PmField(AuthRouter.masterLoginFormMasterValue(master), { AuthRouter.setMasterLoginFormMaster(master, it); AuthRouter.setMasterLoginFormErr(err, "") }, "输入账户密码解锁", FieldKind.SECRET, AuthRouter.masterLoginFormShowMaster(showMaster), onSubmit = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { AuthRouterMasterLoginForm1Content3(showMaster)() }
+            PmField(AuthRouter.masterLoginFormMasterValue(master), { AuthRouter.setMasterLoginFormMaster(master, it); AuthRouter.setMasterLoginFormErr(err, "") }, "输入账户密码解锁", FieldKind.SECRET, AuthRouter.masterLoginFormShowMaster(showMaster), onDone = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { AuthRouterMasterLoginForm1Content3(showMaster)() }
             // An empty string means no error, so nothing is shown in that case.
             if (AuthRouter.masterLoginFormErr(err).isNotEmpty()) Text(AuthRouter.masterLoginFormErr(err), color = AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             Spacer(Modifier.height(14.dp))
             // Disabled while the password is empty or AppState.busy is set, so a second unlock
             // cannot start while one is running. The label shows progress in the meantime.
-            Button(onClick = { AuthRouter.masterLoginFormDoUnlock(master, err) }, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = AuthRouter.masterLoginFormMasterValue(master).isNotEmpty() && !AppState.busy, shape = cardShape, colors = ButtonDefaults.buttonColors(containerColor = AppC.accentFill, contentColor = readableOn(AppC.accentFill))) { Text(if (AppState.busy) "解锁中…" else "解锁") }
+            Button(onClick = { AuthRouter.masterLoginFormDoUnlock(master, err) }, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = AuthRouter.masterLoginFormMasterValue(master).isNotEmpty() && !AppState.busy, shape = CardShape, colors = ButtonDefaults.buttonColors(containerColor = AppC.accentFill, contentColor = readableOn(AppC.accentFill))) { Text(if (AppState.busy) "解锁中…" else "解锁") }
         }
     }
 }

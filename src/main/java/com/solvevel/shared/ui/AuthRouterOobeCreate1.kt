@@ -36,10 +36,10 @@ internal class AuthRouterOobeCreate1(
     override fun invoke(pmCard: ColumnScope) {
         Column(modifier = Modifier.padding(start = 14.dp, top = 2.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             FieldLabel("账户名")
-            PmField(AuthRouter.oobeCreateAccount(account), { AuthRouter.setOobeCreateAccount(account, it) }, "如 工作、个人", autoFocus = true)
+            PmField(AuthRouter.oobeCreateAccount(account), { AuthRouter.setOobeCreateAccount(account, it) }, "如 工作、个人")
 
             FieldLabel("账户密码")
-            SecretField(AuthRouter.oobeCreateMaster(master), { AuthRouter.setOobeCreateMaster(master, it) }, show = AuthRouter.oobeCreateShowMaster(showMaster), onToggleShow = { AuthRouter.setOobeCreateShowMaster(showMaster, !AuthRouter.oobeCreateShowMaster(showMaster)) }, autoFocus = true)
+            SecretField(AuthRouter.oobeCreateMaster(master), { AuthRouter.setOobeCreateMaster(master, it) }, visible = AuthRouter.oobeCreateShowMaster(showMaster), onToggleVisible = { AuthRouter.setOobeCreateShowMaster(showMaster, !AuthRouter.oobeCreateShowMaster(showMaster)) })
             StrengthBar(AuthRouter.oobeCreateMaster(master))
             // Hidden until something is typed, so an empty field lists no failed requirements.
             if (AuthRouter.oobeCreateMaster(master).isNotEmpty()) {
@@ -51,7 +51,7 @@ internal class AuthRouterOobeCreate1(
             FieldLabel("确认账户密码")
             // Rebuilt only when ok or local changes. The other arguments are state holders passed
             // as objects, so later edits to their contents do not need new keys.
-            SecretField(AuthRouter.oobeCreateConfirm(confirm), { AuthRouter.setOobeCreateConfirm(confirm, it) }, show = AuthRouter.oobeCreateShowConfirm(showConfirm), onToggleShow = { AuthRouter.setOobeCreateShowConfirm(showConfirm, !AuthRouter.oobeCreateShowConfirm(showConfirm)) }, onSubmit = remember(ok, local) { { AuthRouter.oobeCreateSubmit(ok, local, account, master, err) } })
+            SecretField(AuthRouter.oobeCreateConfirm(confirm), { AuthRouter.setOobeCreateConfirm(confirm, it) }, visible = AuthRouter.oobeCreateShowConfirm(showConfirm), onToggleVisible = { AuthRouter.setOobeCreateShowConfirm(showConfirm, !AuthRouter.oobeCreateShowConfirm(showConfirm)) }, onDone = remember(ok, local) { { AuthRouter.oobeCreateSubmit(ok, local, account, master, err) } })
             // Shown only once confirm is non-empty. The check is an exact string comparison, so a
             // difference in case counts as a mismatch.
             if (AuthRouter.oobeCreateConfirm(confirm).isNotEmpty()) Text(if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) "两次一致" else "两次不一致", color = if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) AppC.success else AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))

@@ -61,7 +61,7 @@ internal fun ColumnScope.AuthRouterOobeDavContent(
                 err.value = ""
                 SettingsStore.update { s -> s.webdavUser = it }
             },
-            null,
+            "",
             FieldKind.RAW,
             singleLine = true,
         )
@@ -69,11 +69,11 @@ internal fun ColumnScope.AuthRouterOobeDavContent(
         // The password only goes into local state and is not written to SettingsStore, unlike the
         // address and account.
         SecretField(
-            raw = pass.value,
-            onRawChange = { pass.value = it; err.value = "" },
-            reveal = showPass.value,
-            onToggleReveal = { showPass.value = !showPass.value },
-            onAction = { probe(ready, busy, url, user, pass, err, loginMode, onNext) },
+            value = pass.value,
+            onValueChange = { pass.value = it; err.value = "" },
+            visible = showPass.value,
+            onToggleVisible = { showPass.value = !showPass.value },
+            onDone = { probe(ready, busy, url, user, pass, err, loginMode, onNext) },
         )
         if (url.value.trim().startsWith("http://", ignoreCase = true)) {
             Spacer(Modifier.height(8.dp))
@@ -83,7 +83,7 @@ internal fun ColumnScope.AuthRouterOobeDavContent(
                 color = AppC.danger,
             )
             val allow = SettingsStore.current.allowInsecureWebdav
-            ToggleRow("允许明文连接", allow, onChange = { SettingsStore.update { s -> s.allowInsecureWebdav = it } })
+            ToggleRow("允许明文连接", allow, onToggle = { SettingsStore.update { s -> s.allowInsecureWebdav = it } })
         }
     }
 }

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Hosts the steps in one scrollable frame. The content lambda receives the step index.
  */
-private class AuthRouterOobeFrameContent(
+internal class AuthRouterOobeFrameContent(
     private val step: Int,
     private val content: @Composable ColumnScope.(Int) -> Unit,
 ) {
@@ -40,7 +40,7 @@ private class AuthRouterOobeFrameContent(
                 transitionSpec = { AuthRouter.oobeStepTransform(this) },
                 label = "oobeStep",
             ) { targetStep ->
-                AuthRouterOobeFrameStep(maxHeight, content)
+                AuthRouterOobeFrameContent(targetStep, this@invoke.maxHeight, content)
             }
         }
     }

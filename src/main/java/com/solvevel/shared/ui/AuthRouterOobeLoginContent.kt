@@ -13,7 +13,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Login form. The caller owns all of its state; this class only reads and writes it.
  */
-private class AuthRouterOobeLoginContent(
+internal class AuthRouterOobeLoginContent(
     private val code: MutableState<String>,
     private val err: MutableState<String>,
     private val master: MutableState<String>,
@@ -38,7 +38,7 @@ private class AuthRouterOobeLoginContent(
                     code.value = v.filter { it.isDigit() }.take(8)
                     err.value = ""
                 },
-                imeNext = true,
+                next = true,
             )
             FieldLabel("账户密码")
             SecretField(
@@ -49,7 +49,6 @@ private class AuthRouterOobeLoginContent(
                 },
                 visible = showMaster.value,
                 onToggleVisible = { showMaster.value = !showMaster.value },
-                imeDone = true,
             )
         }
     }

@@ -8,7 +8,12 @@ import androidx.compose.ui.platform.LocalLifecycleOwner
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.setValue
+import androidx.window.layout.FoldingFeature
 import androidx.window.layout.WindowInfoTracker
+import androidx.window.layout.WindowLayoutInfo
 import kotlinx.coroutines.launch
 
 /**
@@ -17,10 +22,10 @@ import kotlinx.coroutines.launch
  * While the lifecycle owner is at least STARTED, every window layout update of the current
  * activity is handed to [FoldableProbe]; [isFoldableDevice] reads the probe's result.
  */
-actual fun isFoldableDevice(): Boolean = FoldableProbe.foldableDevice
+fun isFoldableDevice(): Boolean = FoldableProbe.foldableDevice
 
 @Composable
-actual fun ObserveFoldableDevice() {
+fun ObserveFoldableDevice() {
     val context = LocalContext.current
     val owner = LocalLifecycleOwner.current
     // Keyed on context and owner, so a new activity or lifecycle owner restarts collection on the
@@ -39,5 +44,15 @@ actual fun ObserveFoldableDevice() {
             }
         }
         onDispose { job.cancel() }
+    }
+}
+
+/** 折叠屏探测结果：窗口布局里出现折叠/铰链特征即视为折叠屏设备。 */
+object FoldableProbe {
+    var foldableDevice: Boolean by mutableStateOf(false)
+        private set
+
+    fun update(info: WindowLayoutInfo) {
+        foldableDevice = info.displayFeatures.any { it is FoldingFeature }
     }
 }

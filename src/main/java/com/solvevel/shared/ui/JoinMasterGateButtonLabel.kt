@@ -7,7 +7,6 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.MutableState
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -16,10 +15,10 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.readableOn
 
 @Composable
-private fun RowScope.JoinMasterGateButtonLabel(busy: MutableState<Boolean>) {
+internal fun RowScope.JoinMasterGateButtonLabel(busy: Boolean) {
     // While busy, a 15dp spinner in the label's contrast colour comes before the text. The label
     // text is the same in both states.
-    if (busy.value) {
+    if (busy) {
         CircularProgressIndicator(
             modifier = Modifier.size(15.dp),
             color = readableOn(AppC.accentFill),

@@ -19,3 +19,6 @@ object LayoutFlags {
     /** 折叠屏形态。*/
     val foldableSplit get() = form == ScreenForm.FOLDABLE
 }
+
+/** 窗口形态：手机、平板（宽屏并排）、折叠屏。 */
+enum class ScreenForm { PHONE, TABLET, FOLDABLE }

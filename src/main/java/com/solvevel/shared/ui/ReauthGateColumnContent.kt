@@ -55,7 +55,7 @@ private fun ColumnScope.ReauthGateColumnContent(
             { code.value = it.filter(Char::isDigit).take(8) },
             "8 位数字",
             FieldKind.DIGITS,
-            onSubmit = { submitReauth(busy, code, master, err) },
+            onDone = { submitReauth(busy, code, master, err) },
         )
 
         FieldLabel("账户密码")
@@ -64,7 +64,7 @@ private fun ColumnScope.ReauthGateColumnContent(
             onValueChange = { master.value = it },
             visible = showMaster.value,
             onToggleVisible = { showMaster.value = !showMaster.value },
-            onSubmit = { submitReauth(busy, code, master, err) },
+            onDone = { submitReauth(busy, code, master, err) },
         )
 
         // An empty err means there is no error, so no text is shown.

@@ -33,7 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.HapticKind
-import com.solvevel.shared.design.cardShape
+import com.solvevel.shared.design.CardShape
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
 
@@ -41,7 +41,7 @@ import com.solvevel.shared.design.readableOn
  * Holds no state of its own: the caller owns copied, copySeq and saved, so that state outlives
  * this object and can be read by the caller.
  */
-private class RecoveryCodeCardContent(
+internal class RecoveryCodeCardContent(
     private val title: String,
     private val desc: String,
     private val onConfirm: () -> Unit,
@@ -63,7 +63,7 @@ private class RecoveryCodeCardContent(
             // 恢复码展示与复制按钮
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Box(
-                    Modifier.weight(1f).clip(cardShape).background(AppC.chipGray).padding(12.dp),
+                    Modifier.weight(1f).clip(CardShape).background(AppC.chipGray).padding(12.dp),
                     contentAlignment = Alignment.TopStart
                 ) {
                     Text(code, fontSize = 13.sp, color = AppC.textPrimary, lineHeight = 20.sp)
@@ -85,7 +85,7 @@ private class RecoveryCodeCardContent(
                     }
                 }
                 Box(
-                    Modifier.size(40.dp).clip(cardShape)
+                    Modifier.size(40.dp).clip(CardShape)
                         .clickableNoRippleLocal(null, onCopy),
                     contentAlignment = Alignment.Center
                 ) {
@@ -98,7 +98,7 @@ private class RecoveryCodeCardContent(
             }
             // A new copySeq value cancels the running RecoveryCodeCopyReset and launches a fresh
             // one; a repeat copy never leaves an older run going.
-            LaunchedEffect(copySeq.value) { RecoveryCodeCopyReset(copySeq, copied) }
+            LaunchedEffect(copySeq.value) { recoveryCodeCopyReset(copySeq, copied) }
 
             // 已保存确认——点击整行或勾选框即翻转确认态
             val source = remember { MutableInteractionSource() }
@@ -127,7 +127,7 @@ private class RecoveryCodeCardContent(
                 onConfirmClick,
                 Modifier.fillMaxWidth().height(46.dp),
                 enabled = saved.value,
-                shape = cardShape,
+                shape = CardShape,
                 colors = ButtonDefaults.buttonColors(
                     containerColor = AppC.accentFill,
                     contentColor = readableOn(AppC.accentFill),

@@ -20,7 +20,7 @@ import com.solvevel.shared.design.AppC
  */
 @Suppress("SetMutableStateParameter")
 @Composable
-private fun RecoveryResetDialogContent(
+internal fun RecoveryResetDialogContent(
     ok: Boolean,
     onDismiss: () -> Unit,
     longEnough: Boolean,
@@ -56,8 +56,8 @@ private fun RecoveryResetDialogContent(
                 pwd.value = it
                 err.value = ""
             },
-            show = showPwd.value,
-            onToggleShow = {
+            visible = showPwd.value,
+            onToggleVisible = {
                 showPwd.value = !showPwd.value
             },
             onDone = { submit(ok, err, code, pwd, onDismiss) }
@@ -79,8 +79,8 @@ private fun RecoveryResetDialogContent(
                 confirm.value = it
                 err.value = ""
             },
-            show = showPwd.value,
-            onToggleShow = {
+            visible = showPwd.value,
+            onToggleVisible = {
                 showPwd.value = !showPwd.value
             },
             onDone = { submit(ok, err, code, pwd, onDismiss) }

@@ -10,5 +10,5 @@ private class SetPinDialogSubmitHandler(
     private val onDone: () -> Unit,
     private val err: MutableState<String>,
 ) : Function1<String, Unit> {
-    override fun invoke(pin: String) = setPinDialogSubmit(busy, onDone, err, pin)
+    override fun invoke(pin: String) = submitSetPin(busy, onDone, err, pin)
 }

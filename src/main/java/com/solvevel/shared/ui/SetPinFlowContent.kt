@@ -25,7 +25,7 @@ import com.solvevel.shared.design.AppIcons
 /**
  * Draws the set-PIN flow: title, prompt, two fields or a dot row, and one status line.
  */
-private class SetPinFlowContent(
+internal class SetPinFlowContent(
     private val title: String,
     private val state: PinFlowState,
     private val subtitle: String,
@@ -70,7 +70,7 @@ private class SetPinFlowContent(
                     PinDots(
                         filled = typed.length,
                         total = typed.length,
-                        isError = mismatch,
+                        error = mismatch,
                     )
                 }
                 Spacer(Modifier.height(20.dp))

@@ -9,7 +9,7 @@ import com.solvevel.shared.state.AppState
 import kotlin.Pair
 
 @Composable
-private fun ColumnScope.SetupPageStep(
+internal fun ColumnScope.SetupPageStep(
     index: Int,
     loginMode: MutableState<Boolean>,
     localMode: MutableState<Boolean>,

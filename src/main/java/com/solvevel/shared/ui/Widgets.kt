@@ -332,6 +332,7 @@ fun PmSearchBar(
             visible = collapsibleTrailing && (focused || value.isNotEmpty()),
             enter = fadeIn(tween(140)) + expandHorizontally(tween(200), Alignment.End),
             exit = fadeOut(tween(100)) + shrinkHorizontally(tween(180), Alignment.End),
-        ) { PmSearchBarContent(onValueChange, focusManager, keyboardController, onSearch) }
+            content = PmSearchBarCancelContent(onValueChange, focusManager, keyboardController, onSearch),
+        )
     }
 }

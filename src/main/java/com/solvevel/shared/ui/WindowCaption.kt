@@ -52,9 +52,8 @@ fun WindowCaptionBar(showBack: Boolean) {
         if (showBack) {
             // The 40dp box stays in the layout when disabled, so the title does not shift as back
             // history changes.
-            Box(clickableNoRippleLocalEnabled(
-                    Modifier.padding(start = 8.dp).size(40.dp),
-                    enabled = canBack) { Nav.goBack() },
+            Box(Modifier.padding(start = 8.dp).size(40.dp)
+                    .clickableNoRippleLocalEnabled(enabled = canBack) { Nav.goBack() },
                 contentAlignment = Alignment.Center) {
                 // A disabled arrow is faded rather than hidden.
                 val tc = if (canBack) AppC.titleDark
@@ -86,7 +85,7 @@ fun WinCaptionButton(kind: Int, desc: String, onClick: () -> Unit) {
     val bg = when {
         !hovered -> Color.Transparent
         kind == 3 -> Color(0xFFC42B1C)   // 关闭按钮 hover 红
-        else -> AppC.titleDark.copy(alpha = if (AppC.isDark()) 0.12f else 0.07f)
+        else -> AppC.titleDark.copy(alpha = if (AppC.isDark) 0.12f else 0.07f)
     }
     // The glyph turns white only over the red close background.
     val fg = if (hovered && kind == 3) Color.White else AppC.titleDark
