@@ -2,7 +2,7 @@ package com.solvevel.shared.state
 
 import com.solvevel.shared.util.ErrorLog
 
-internal suspend fun changeMasterAsyncBody(
+private suspend fun changeMasterAsyncBody(
     onDone: (Boolean) -> Unit,
     oldMaster: String,
     newMaster: String,

@@ -5,11 +5,11 @@ import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.describeUnlockFailure
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun createAccountAsyncBody(
+private suspend fun createAccountAsyncBody(
     onDone: (String?) -> Unit,
     displayName: String,
     master: String,
-    webdav: Triple<String, String, String>?,
+    webdav: Triple<String, String, String>,
     allowInsecure: Boolean,
 ) {
     SyncManager.beginAccountSwitch()

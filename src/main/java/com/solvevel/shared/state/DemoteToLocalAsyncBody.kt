@@ -3,7 +3,7 @@ package com.solvevel.shared.state
 import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun demoteToLocalAsyncBody(
+private suspend fun demoteToLocalAsyncBody(
     onDone: (String?) -> Unit,
     master: String,
 ) {

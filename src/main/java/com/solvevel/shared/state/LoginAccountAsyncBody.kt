@@ -5,7 +5,7 @@ import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.describeUnlockFailure
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun loginAccountAsyncBody(
+private suspend fun loginAccountAsyncBody(
     onDone: (String?) -> Unit,
     url: String,
     user: String,

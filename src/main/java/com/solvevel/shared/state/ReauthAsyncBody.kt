@@ -3,7 +3,7 @@ package com.solvevel.shared.state
 import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun reauthAsyncBody(
+private suspend fun reauthAsyncBody(
     onDone: (String?) -> Unit,
     accountCode: String,
     master: String,

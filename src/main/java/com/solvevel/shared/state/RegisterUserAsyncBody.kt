@@ -3,7 +3,7 @@ package com.solvevel.shared.state
 import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun registerUserAsyncBody(
+private suspend fun registerUserAsyncBody(
     onDone: (RegisterResult) -> Unit,
     displayName: String,
     master: String,

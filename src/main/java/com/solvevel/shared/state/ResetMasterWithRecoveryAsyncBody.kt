@@ -3,7 +3,7 @@ package com.solvevel.shared.state
 import com.solvevel.shared.util.ErrorLog
 import com.solvevel.shared.util.flushUiState
 
-internal suspend fun resetMasterWithRecoveryAsyncBody(
+private suspend fun resetMasterWithRecoveryAsyncBody(
     onDone: (String?) -> Unit,
     code: String,
     newMaster: String,
