@@ -20,6 +20,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
+import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -34,7 +35,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
-import com.solvevel.shared.design.getAppFontFamily
+import com.solvevel.shared.design.appFontFamily
 
 /**
  * Bundles the overlay's inputs. Enter is a State, so reading enter.value in Content recomposes it
@@ -81,19 +82,19 @@ private class SearchOverlayBoxContent(
                 modifier = Modifier.weight(1f),
                 contentAlignment = Alignment.CenterStart,
             ) {
-                // The field keeps no text of its own: edits go to Nav.setSearchQuery and appear
+                // The field keeps no text of its own: edits go to Nav.searchQuery and appear
                 // only once a new query is passed in. The Search key only hides the keyboard, and
                 // does nothing when keyboard is null.
                 BasicTextField(
                     value = query,
-                    onValueChange = Nav::setSearchQuery,
+                    onValueChange = { Nav.searchQuery = it },
                     modifier = Modifier
                         .fillMaxWidth()
                         .focusRequester(focus),
                     textStyle = TextStyle(
                         color = AppC.textPrimary,
                         fontSize = 15.sp,
-                        fontFamily = getAppFontFamily(),
+                        fontFamily = appFontFamily,
                     ),
                     singleLine = true,
                     cursorBrush = SolidColor(AppC.accentFill),
@@ -121,7 +122,7 @@ private class SearchOverlayBoxContent(
                     contentDescription = "清除搜索",
                     modifier = Modifier
                         .size(16.dp)
-                        .clickableNoRippleLocal { Nav.setSearchQuery("") },
+                        .clickableNoRippleLocal { Nav.searchQuery = "" },
                     tint = AppC.textSecondary,
                 )
             }
@@ -144,3 +145,13 @@ private class SearchOverlayBoxContent(
         }
     }
 }
+
+/** 搜索层的搜索框：[enter] 从 0 到 1 时搜索框收窄、取消按钮滑入。 */
+@Composable
+internal fun BoxWithConstraintsScope.searchBoxContent(
+    enter: Float,
+    query: String,
+    request: SoftwareKeyboardController?,
+    focusRequester: FocusRequester,
+    tokenDomain: Boolean,
+) = with(SearchOverlayBoxContent(rememberUpdatedState(enter), query, request, focusRequester, tokenDomain)) { Content() }
