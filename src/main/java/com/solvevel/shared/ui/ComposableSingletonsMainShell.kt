@@ -10,7 +10,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 /** Compose lambda singletons for MainShell.kt. */
-object `ComposableSingletons$MainShellKt` {
+object ComposableSingletonsMainShell {
     /*
      * lambda_1..11 come from an older Screen-based shell (whole-app Setup / PassphraseSetup /
      * Unlock / Main screens) whose composables are gone; nothing references them, so they stay
