@@ -120,17 +120,26 @@ object AppState {
      */
     private const val FAIL_STREAK_RESET_MS = 10 * 60 * 1000L
 
+    // 每次启动只自动尝试一次系统 PIN/生物识别。
     private var autoBioAttempted: Boolean = false
+    // 真正冷启（首次 boot）才做账户折叠。
     private var coldBootDone: Boolean = false
+    // 对话框里发起的 PIN 流程标记。
     private var dialogFlowPin: Boolean = false
+    /** 当前打开的模态对话框数量 */
     private var modalCount: Int = 0
+    /** The data dir [purgedMap] was loaded from. */
     private var purgedDir: String? = null
 
+    // 当前解开的库会话（含库密钥 vk）。
+    // 会话（VK 在内存）
     var session: VaultSession? = null
         private set
+    // 当前账户身份会话（解锁后在内存里）。
     var userSession: UserSession? = null
         private set
 
+    // 后台作用域：耗时的密钥运算不占主线程。
     /**
      * Under SupervisorJob, a failing child does not cancel the scope or its other children.
      */
@@ -158,8 +167,9 @@ object AppState {
     /** True while an async unlock/setup operation runs; further requests are ignored meanwhile. */
     var busy: Boolean by mutableStateOf(false); internal set
     /** Whether the last vault save committed. */
-    var lastSaveOk: Boolean by mutableStateOf(true); internal set
+    var lastSaveOk by mutableStateOf(true)
     /** Single-thread persistence dispatcher. */
+    // Single-threaded so vault file writes run one after another.
     val saveDispatcher: CoroutineDispatcher = Dispatchers.Default.limitedParallelism(1)
     var accountSetupTotal: Int by mutableStateOf(0)
         private set
@@ -170,25 +180,53 @@ object AppState {
 
     var accountOpBusy: Boolean by mutableStateOf(false)
 
+    /** OOBE 登录流程标记 */
     var oobeLoginFlow: Boolean by mutableStateOf(false)
     var pinConfigured: Boolean by mutableStateOf(false)
     var pinLength: Int by mutableStateOf(0)
     var pinPromptPending: Boolean by mutableStateOf(false)
+    /** 引导流程中设置 PIN 时为 true，设完后接着提示生物识别。 */
     var setupFlowPin: Boolean by mutableStateOf(false)
     var biometricPromptPending: Boolean by mutableStateOf(false)
     var setupFlowBiometric: Boolean by mutableStateOf(false)
+    /** 加入账户后要求验证账户密码；验证通过或跳过后关闭 */
     var joinMasterGate: Boolean by mutableStateOf(false)
+    /** 本机找不到可用于验证的账户密码槽 */
     var joinMasterUnverifiable: Boolean by mutableStateOf(false)
+    /** 手动锁定后要求用户选择解锁方式 */
     var unlockChoiceRequired: Boolean by mutableStateOf(false)
     /** 搜索命中后打开的令牌路由："tab" = 令牌页；null = 打开的不是令牌。 */
     var tokenRoute: String? by mutableStateOf(null)
 
+    // 反编译留下的 Java 式存取写法（setVault(v)、getSession() …）就是对同名属性的读写。
+    @JvmName("assignVault") private fun setVault(v: Vault) { vault = v }
+    @JvmName("assignStatus") private fun setStatus(v: AppStatus) { status = v }
+    @JvmName("assignMasterRotatedLocked") private fun setMasterRotatedLocked(v: Boolean) { masterRotatedLocked = v }
+    @JvmName("assignPendingMasterRotated") private fun setPendingMasterRotated(v: Boolean) { pendingMasterRotated = v }
+    @JvmName("assignMasterChangedNotice") private fun setMasterChangedNotice(v: Boolean) { masterChangedNotice = v }
+    @JvmName("assignDemotedNotice") private fun setDemotedNotice(v: Boolean) { demotedNotice = v }
+    @JvmName("assignQuickUnlockAvailable") private fun setQuickUnlockAvailable(v: Boolean) { quickUnlockAvailable = v }
+    @JvmName("assignAccountSetupTotal") private fun setAccountSetupTotal(v: Int) { accountSetupTotal = v }
+    @JvmName("assignAccountSetupStep") private fun setAccountSetupStep(v: Int) { accountSetupStep = v }
+    @JvmName("assignPinPromptPending") private fun setPinPromptPending(v: Boolean) { pinPromptPending = v }
+    @JvmName("assignSetupFlowPin") private fun setSetupFlowPin(v: Boolean) { setupFlowPin = v }
+    @JvmName("assignSetupFlowBiometric") private fun setSetupFlowBiometric(v: Boolean) { setupFlowBiometric = v }
+    @JvmName("assignBiometricPromptPending") private fun setBiometricPromptPending(v: Boolean) { biometricPromptPending = v }
+    @JvmName("assignUnlockChoiceRequired") private fun setUnlockChoiceRequired(v: Boolean) { unlockChoiceRequired = v }
+    @JvmName("assignAccountOpBusy") private fun setAccountOpBusy(v: Boolean) { accountOpBusy = v }
+    @JvmName("assignPendingRecoveryCode") private fun setPendingRecoveryCode(v: String) { pendingRecoveryCode = v }
+    @JvmName("vaultNow") private fun getVault(): Vault = vault
+    @JvmName("sessionNow") private fun getSession(): VaultSession? = session
+    @JvmName("userSessionNow") private fun getUserSession(): UserSession? = userSession
+
+    /** 最近一次用户操作的时间戳 */
     private var lastActivityMs: Long = nowMillis()
 
     /**
      * LinkedHashMap keeps insertion order, so iteration and serialization through mapCodec follow
      * the order entries were added.
      */
+    /** The purge tombstones: item id → when it was purged. */
     private var purgedMap: MutableMap<String, Long> = LinkedHashMap()
     private val mapCodec: KSerializer<Map<String, Long>> = MapSerializer(String.serializer(), Long.serializer())
 
@@ -246,9 +284,11 @@ object AppState {
         // This runs on Dispatchers.Default although ioScope defaults to IO. Cancelling ioScope
         // still cancels the job.
         ioScope.launch(Dispatchers.Default) {
-            // busy is cleared before onDone runs, so onDone may start another operation. A throw
-            // becomes a failed result carrying a described message.
-            UnlockMasterTask(onDone, master).execute()
+            // busy is cleared in finally, before onDone runs, so onDone may start another
+            // operation. If unlockMasterSync throws, busy is still reset, but the exception
+            // propagates and onDone is never called.
+            val result = try { unlockMasterSync(master) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -256,7 +296,8 @@ object AppState {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            UnlockPinTask(onDone, pin).execute()
+            val result = try { unlockPinSync(pin) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -264,7 +305,8 @@ object AppState {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            SetPinTask(onDone, pin).execute()
+            val result = try { setPinSync(pin) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -272,9 +314,10 @@ object AppState {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            // Any exception from setup gives false, as does a setup that did not unlock, so
-            // onDone always runs, after busy is cleared.
-            SetupTask(onDone, account, master).execute()
+            // runCatching turns any exception from setupSync into false, so onDone always runs,
+            // after busy is cleared.
+            val ok = try { runCatching { setupSync(account, master) }.isSuccess } finally { busy = false }
+            onDone(ok)
         }
     }
 
@@ -282,7 +325,8 @@ object AppState {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            registerUserAsyncBody(onDone, displayName, master)
+            val result = try { registerUserSync(displayName, master) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -290,22 +334,28 @@ object AppState {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            // An exception from setMasterPassword reports false, the same as an explicit
+            // An exception from setMasterPasswordSync reports false, the same as an explicit
             // failure.
-            SetMasterPasswordTask(onDone, newMaster).execute()
+            val ok = try { runCatching { setMasterPasswordSync(newMaster) }.getOrDefault(false) } finally { busy = false }
+            onDone(ok)
         }
     }
 
     /**
-     * While busy the call is dropped and onDone is never invoked. A throwing changeMaster is
-     * logged and reported as false, so busy cannot stay stuck; onDone runs on a Default dispatcher
-     * thread, not the UI thread.
+     * While busy the call is dropped and onDone is never invoked. busy is cleared in finally so a
+     * throwing changeMaster cannot leave it stuck; onDone runs on a Default dispatcher thread, not
+     * the UI thread.
      */
     fun changeMasterAsync(oldMaster: String, newMaster: String, onDone: (Boolean) -> Unit) {
         if (busy) return
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            changeMasterAsyncBody(onDone, oldMaster, newMaster)
+            val ok = try {
+                changeMaster(oldMaster, newMaster)
+            } finally {
+                busy = false
+            }
+            onDone(ok)
         }
     }
 
@@ -379,7 +429,12 @@ object AppState {
         }
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            resetMasterWithRecoveryAsyncBody(onDone, code, newMaster)
+            val error = try {
+                resetMasterWithRecovery(code, newMaster)
+            } finally {
+                busy = false
+            }
+            onDone(error)
         }
     }
 
@@ -391,7 +446,12 @@ object AppState {
         }
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            VerifyMasterTask(onDone, master).execute()
+            val ok = try {
+                verifyMaster(master)
+            } finally {
+                busy = false
+            }
+            onDone(ok)
         }
     }
 
@@ -541,7 +601,9 @@ object AppState {
         markUnlocked()
     }
 
-    fun registerUser(displayName: String, master: String, preferredCode: String = ""): RegisterResult {
+    fun registerUser(displayName: String, master: String): RegisterResult = registerUser(displayName, master, "")
+
+    fun registerUser(displayName: String, master: String, preferredCode: String): RegisterResult {
         if (master.length < 8) return RegisterResult(false, error = "账户密码至少 8 位")
         if (hasUserFile()) return RegisterResult(false, error = "本机已有用户文件")
         // 云端已占用的账户代码，新代码不能和它们重复；连不上 WebDAV 时按空集合处理
@@ -796,8 +858,8 @@ object AppState {
             if (!pinConfigured) {
                 requestPinPrompt()
             } else if (biometricAvailable()) {
-                setupFlowBiometric = true
-                biometricPromptPending = true
+                setSetupFlowBiometric(true)
+                setBiometricPromptPending(true)
             } else {
                 finishAccountSetup()
             }
@@ -819,10 +881,10 @@ object AppState {
     fun finishAccountSetup() {
         DataDir.accountCode?.let { AccountRegistry.markInitialized(it) }
         secureRemove("pending_recovery")
-        setupFlowPin = false
+        setSetupFlowPin(false)
         dialogFlowPin = false
-        setupFlowBiometric = false
-        biometricPromptPending = false
+        setSetupFlowBiometric(false)
+        setBiometricPromptPending(false)
         accountSetupStep = 0
         accountSetupTotal = 0
         flushUiState()
@@ -835,7 +897,7 @@ object AppState {
     private fun stashPendingRecovery(code: String) {
         if (code.isBlank()) return
         // The code leaves UI state and is kept only in secure storage. A failed write is ignored.
-        pendingRecoveryCode = ""
+        setPendingRecoveryCode("")
         runCatching { securePut("pending_recovery", code) }
     }
 
@@ -870,12 +932,18 @@ object AppState {
             onDone("软件已锁定，请重新打开添加账户")
             return
         }
-        // Set before the launch so a second call is rejected at once. The body clears it even
-        // when the operation throws.
+        // Set before the launch so a second call is rejected at once. The finally block clears it
+        // even when the operation throws.
         busy = true
-        accountOpBusy = true
+        setAccountOpBusy(true)
         ioScope.launch(Dispatchers.Default) {
-            createAccountAsyncBody(onDone, displayName, master, webdav, allowInsecure)
+            val err = try {
+                createAccountSuspend(displayName, master, webdav, allowInsecure)
+            } finally {
+                busy = false
+                setAccountOpBusy(false)
+            }
+            withContext(Dispatchers.Main) { onDone(err) }
         }
     }
 
@@ -899,9 +967,15 @@ object AppState {
             return
         }
         busy = true
-        accountOpBusy = true
+        setAccountOpBusy(true)
         ioScope.launch(Dispatchers.Default) {
-            loginAccountAsyncBody(onDone, url, user, pass, accountCode, master, allowInsecure)
+            val err = try {
+                loginAccountSuspend(url, user, pass, accountCode, master, allowInsecure)
+            } finally {
+                busy = false
+                setAccountOpBusy(false)
+            }
+            withContext(Dispatchers.Main) { onDone(err) }
         }
     }
 
@@ -986,7 +1060,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            this.vault = vault
+            setVault(vault)
         } else {
             val next = VaultSession(us.vk, us.kekSpec, us.salt, listOf(deviceEntry(us.vk, deviceId, publicKey)))
             if (!writeText(
@@ -997,7 +1071,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            this.vault = emptyVault()
+            setVault(emptyVault())
         }
 
         AccountStore.update {
@@ -1017,7 +1091,7 @@ object AppState {
             removePin()
         }
         noteIdentitySalt(us.salt)
-        masterRotatedLocked = false
+        setMasterRotatedLocked(false)
         if (!stayLocked) {
             markUnlocked()
         }
@@ -1060,6 +1134,9 @@ object AppState {
         return unlockWithVaultFile(master)
     }
 
+    /*
+     * 全局运行状态
+     */
     // ---- v3 身份文件登录（主密码）----
 
     /** 用用户身份文件和主密码解锁（v3） */
@@ -1092,8 +1169,8 @@ object AppState {
             parsed, opened, deviceId, publicKey, DeviceIdentity.privateKey(),
             SettingsStore.current.deviceName, knownPepper = opened.pepper ?: cachedPepper()
         )
-        // With the slot already in place the original text and the opened session come back,
-        // and the user file is rewritten unchanged.
+        // A null result means the slot already exists, so the opened session is used and the user
+        // file is not rewritten.
         val uFinal = updated?.second ?: opened
         if (updated != null) writeText(userFilePath(), updated.first)
 
@@ -1105,14 +1182,14 @@ object AppState {
             newSession = VaultSession(uFinal.vk, uFinal.kekSpec, uFinal.salt, vaultKeyring)
             // Vault state is set only after the new empty vault is written. A failed write aborts
             // before any session exists.
-            if (writeText(vaultFilePath(), repackVault(newSession, jsonCodec.encodeToString(Vault.serializer(), emptyVault())))) vault = emptyVault()
+            if (writeText(vaultFilePath(), repackVault(newSession, jsonCodec.encodeToString(Vault.serializer(), emptyVault())))) setVault(emptyVault())
             else return UnlockResult(false, false, "写入库文件失败")
         } else {
             val parsedVault = parseVaultFile(vaultText) ?: return UnlockResult(false, false, "这不是当前版本的库文件（需要 PMV2）")
             val body = decryptBody(parsedVault, uFinal.vk) ?: return UnlockResult(false, false, "这个库跟本机用户不匹配")
             val decoded = runCatching { jsonCodec.decodeFromString(Vault.serializer(), body) }
             if (decoded.isFailure) return UnlockResult(false, false, "库正文解析失败")
-            vault = decoded.getOrThrow()
+            setVault(decoded.getOrThrow())
             val vk = uFinal.vk
             // 类型 1 = 设备槽
             val keyring = if (parsedVault.entries.any { it.type == 1 && it.id == deviceId })
@@ -1139,7 +1216,7 @@ object AppState {
             if (uFinal.profile.accountCode.isNotBlank()) s.accountCode = uFinal.profile.accountCode
             if (s.accountFolder.isBlank()) s.accountFolder = uFinal.profile.accountCode
         }
-        unlockChoiceRequired = false
+        setUnlockChoiceRequired(false)
         bumpIdentity()
         // Marked unlocked last, after the session, caches and stores are all updated.
         markUnlocked()
@@ -1275,12 +1352,12 @@ object AppState {
         val hasDeviceSlot = entries.any { it.type == 1 && it.id == did }
         // The missing slot goes only into the in-memory keyring.
         if (!hasDeviceSlot) entries = withEntry(entries, deviceEntry(vk, DeviceIdentity.deviceId(), DeviceIdentity.publicKey()))
-        vault = jsonCodec.decodeFromString(Vault.serializer(), body)
+        setVault(jsonCodec.decodeFromString(Vault.serializer(), body))
         session = VaultSession(vk, parsed.kekSpec, parsed.salt, entries, unwrapped.kek)
         clearAuthFailures()
         val tParse = nowMillis()
         cacheVaultKey(vk)
-        unlockChoiceRequired = false
+        setUnlockChoiceRequired(false)
         val tCache = nowMillis()
         perfLog("unlock: 解析 ${tParse - tKek}ms / 缓存VK ${tCache - tParse}ms / 合计 ${tCache - t0}ms")
         // v2 库迁移到 v3 身份文件（失败不影响解锁）
@@ -1542,6 +1619,31 @@ object AppState {
         return UnlockResult(ok = true)
     }
 
+    // Part 7 of 11 of the AppState object. It holds the join-master gate and verification,
+    // repair of this device's slot in the user file, the lock flow, demotion to local mode,
+    // and master rotation and re-authentication.
+    // Members used here but declared in other parts:
+    //   private fun setStatus(status: AppStatus)
+    //   private fun setVault(vault: Vault)
+    //   val masterRotatedLocked: Boolean
+    //   private fun setMasterRotatedLocked(z: Boolean)
+    //   val pendingMasterRotated: Boolean
+    //   private fun setPendingMasterRotated(z: Boolean)
+    //   private fun setMasterChangedNotice(z: Boolean)
+    //   private fun setDemotedNotice(z: Boolean)
+    //   fun hasUserFile(): Boolean
+    //   private fun setQuickUnlockAvailable(z: Boolean)
+    //   var busy: Boolean (non-public setter)
+    //   fun cachedPepper(): ByteArray?
+    //   private fun cachePepper(pepper: ByteArray)
+    //   private fun setAccountSetupTotal(i: Int)
+    //   private fun setAccountSetupStep(i: Int)
+    //   val pinConfigured: Boolean
+    //   private fun setPinPromptPending(z: Boolean)
+    //   fun removePin(): Boolean
+    //   private fun performExitToWizard()
+    //   fun rotateLocalVaultKey(master: String): String?
+    //   private fun clearPurged()
     // ---- 加入账户后的账户密码验证门 ----
 
     private fun repairOwnDeviceSlot(vk: ByteArray) {
@@ -1563,7 +1665,7 @@ object AppState {
     }
 
     /** 未配置 PIN 时请求弹出 PIN 设置 */
-    fun requestPinPrompt() { if (!pinConfigured) pinPromptPending = true }
+    fun requestPinPrompt() { if (!pinConfigured) setPinPromptPending(true) }
 
     /** 打开账户密码验证门 */
     fun requestJoinMasterGate() { joinMasterUnverifiable = false; joinMasterGate = true }
@@ -1637,15 +1739,16 @@ object AppState {
         }
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            // A throw is logged and reported with a retry message. onDone runs on a Default
-            // thread, not the UI thread.
-            VerifyJoinMasterTask(onDone, master).execute()
+            // busy is cleared even if the call throws, but onDone is then not called. onDone runs
+            // on a Default thread, not the UI thread.
+            val result = try { verifyJoinMaster(master) } finally { busy = false }
+            onDone(result)
         }
     }
 
     private fun cacheVaultKey(vk: ByteArray) {
         securePut("vault_key", bytesToB64(vk))
-        quickUnlockAvailable = true
+        setQuickUnlockAvailable(true)
     }
 
     /** 自动生物识别闸门：每次锁定后只放行一次，lock() 时重置 */
@@ -1664,12 +1767,12 @@ object AppState {
         // same array also sees zeros.
         session?.vk?.fill(0)
         session = null; userSession = null
-        vault = emptyVault()
-        accountSetupStep = 0
-        accountSetupTotal = 0
+        setVault(emptyVault())
+        setAccountSetupStep(0)
+        setAccountSetupTotal(0)
         // NEED_SETUP only when there is neither a user file nor a created account. Otherwise
         // LOCKED.
-        status = if (!hasUserFile() && !AccountStore.current.created) AppStatus.NEED_SETUP else AppStatus.LOCKED
+        setStatus(if (!hasUserFile() && !AccountStore.current.created) AppStatus.NEED_SETUP else AppStatus.LOCKED)
     }
 
     fun noteActivity() { lastActivityMs = nowMillis() }
@@ -1687,7 +1790,7 @@ object AppState {
     fun clearQuickUnlock() {
         removePin()
         secureRemove("vault_key")
-        quickUnlockAvailable = false
+        setQuickUnlockAvailable(false)
         SettingsStore.update { it.biometricEnabled = false }
     }
 
@@ -1700,12 +1803,12 @@ object AppState {
     fun markKicked() {
         // Records the kick in the registry. kickNotice below only shows the notice.
         AccountRegistry.markKicked(DataDir.accountCode)
-        demotedNotice = true
+        setDemotedNotice(true)
         flushUiState()
     }
 
     fun kickNotice() {
-        demotedNotice = true
+        setDemotedNotice(true)
         flushUiState()
     }
 
@@ -1731,7 +1834,7 @@ object AppState {
         secureRemove("vault_key")
         TrustStore.clear()
         clearPurged()
-        if (notify) demotedNotice = true
+        if (notify) setDemotedNotice(true)
         flushUiState()
         return null
     }
@@ -1743,7 +1846,8 @@ object AppState {
         }
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            demoteToLocalAsyncBody(onDone, master)
+            val result = try { demoteToLocal(false, master) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -1751,7 +1855,7 @@ object AppState {
     fun markMasterRotated() {
         // Sets the flag once. No-op while already locked or already pending.
         if (!masterRotatedLocked && !pendingMasterRotated) {
-            pendingMasterRotated = true
+            setPendingMasterRotated(true)
             flushUiState()
         }
     }
@@ -1759,15 +1863,15 @@ object AppState {
     /** 应用待处理的账户密码轮换：持久锁定并要求重新认证 */
     fun applyMasterRotated() {
         if (pendingMasterRotated) {
-            pendingMasterRotated = false
+            setPendingMasterRotated(false)
             // Persisted in settings as well, so the lock holds across restarts. lock() must run
             // first because it sets LOCKED, which is then replaced by NEED_REAUTH.
             if (!masterRotatedLocked) {
-                masterRotatedLocked = true
+                setMasterRotatedLocked(true)
                 SettingsStore.update { it.masterRotatedLocked = true }
                 lock()
-                status = AppStatus.NEED_REAUTH
-                masterChangedNotice = true
+                setStatus(AppStatus.NEED_REAUTH)
+                setMasterChangedNotice(true)
                 flushUiState()
             }
         }
@@ -1782,7 +1886,8 @@ object AppState {
         }
         busy = true
         ioScope.launch(Dispatchers.Default) {
-            reauthAsyncBody(onDone, accountCode, master)
+            val result = try { reauth(accountCode, master) } finally { busy = false }
+            onDone(result)
         }
     }
 
@@ -1797,6 +1902,10 @@ object AppState {
         }
     }
 
+    /*
+     * Holds the process-wide session state; every member is shared across screens, so a field left set
+     * on one path is still set on the next.
+     */
     /**
      * Picks the rotation path from whether a user file exists; the default empty master is passed
      * through unchanged to either path.
@@ -2167,7 +2276,7 @@ object AppState {
     }
 
     /**
-     * 批量设排序键：按给定的显示次序写 sortKey，步长 1000。只动列出的条目；未列出的保持原值。
+     * 批量设排序键：按给定的显示次序写 sortOrder，步长 1000。只动列出的条目；未列出的保持原值。
      */
     fun reorderEntries(orderedIds: List<String>) {
         // For example, ids [x,y,z] give 1000, 2000, 3000. A duplicate id keeps its last position.
@@ -2266,6 +2375,10 @@ object AppState {
         saveVault()
     }
 
+    /*
+     * The unlocked vault state: the vault and user sessions, the in-memory vault, and the purge
+     * tombstone ledger that keeps purged items from being restored by a later merge.
+     */
     /** Permanently remove an item and its children, recording them in the purge ledger. */
     fun purgeForever(id: String) {
         val target = vault.items.filter { it.id == id || it.parentId == id }
@@ -2279,7 +2392,7 @@ object AppState {
         // the vault fails.
         writePurged(ledger, now)
         val gone = target.map { it.id }.toSet()
-        vault = vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now)
+        setVault(vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now))
         saveVault()
     }
 
@@ -2289,7 +2402,7 @@ object AppState {
     /** Put back a vault taken with [snapshotVault]. */
     fun restoreVault(snap: Vault) {
         if (vault === snap) return
-        vault = snap
+        setVault(snap)
         saveVault()
     }
 
@@ -2303,7 +2416,7 @@ object AppState {
         for (id in drop) ledger[id] = now
         writePurged(ledger, now)
         val gone = drop.toSet()
-        vault = vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now)
+        setVault(vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now))
         saveVault()
     }
 
@@ -2367,7 +2480,7 @@ object AppState {
         // Sweep expired tombstones first, then merge.
         val base = purgeTombstones(vault, nowMillis())
         val merged = mergeVaults(base, remote)
-        vault = merged.first
+        setVault(merged.first)
         saveVault(notify = false)
         return merged.second
     }
@@ -2406,18 +2519,19 @@ object AppState {
         if (changes == 0) {
             // Only the dropped tombstones changed: persist just that.
             if (base.items.size != vault.items.size) {
-                vault = base
+                setVault(base)
                 saveVault(notify = false)
             }
             return 0
         }
-        vault =
+        setVault(
             base.copy(
                 schema = 2,
                 rev = base.rev + changes,
                 updatedAt = maxOf(base.updatedAt, now),
-                items = ours.values.sortedWith(ApplySyncItemsComparator()),
-            )
+                items = ours.values.sortedBy { it.sortKey },
+            ),
+        )
         saveVault(notify = false)
         return changes
     }
@@ -2429,7 +2543,7 @@ object AppState {
     fun markItemGeneration() {
         if (vault.schema >= 2 && vault.rev > 1) return
         // rev is raised to at least 2. A higher existing rev is kept.
-        vault = vault.copy(schema = 2, rev = maxOf(vault.rev, 2L))
+        setVault(vault.copy(schema = 2, rev = maxOf(vault.rev, 2L)))
         saveVault(notify = false)
     }
 
@@ -2734,7 +2848,7 @@ object AppState {
         }
     }
 
-    fun exportJson(): String = jsonCodec.encodeToString(Vault.serializer(), vault)
+    fun exportJson(): String = jsonCodec.encodeToString(Vault.serializer(), getVault())
 
     /** Snapshot of the current account (code, vault key copy, user session) used to return to it later. */
     private class HomeSnapshot(
@@ -2759,13 +2873,13 @@ object AppState {
             // Boot runs first, so the setup and prompt flags reset below are not left as boot set
             // them.
             AppState.boot()
-            AppState.accountSetupStep = 0
-            AppState.accountSetupTotal = 0
-            AppState.pinPromptPending = false
-            AppState.setupFlowPin = false
+            AppState.setAccountSetupStep(0)
+            AppState.setAccountSetupTotal(0)
+            AppState.setPinPromptPending(false)
+            AppState.setSetupFlowPin(false)
             AppState.dialogFlowPin = false
-            AppState.setupFlowBiometric = false
-            AppState.biometricPromptPending = false
+            AppState.setSetupFlowBiometric(false)
+            AppState.setBiometricPromptPending(false)
             val vk = vk
             // The user session comes back only when the saved key still decrypts the vault file.
             if (vk != null && reopenVault(vk)) {
@@ -2780,7 +2894,7 @@ object AppState {
             val text = readText(vaultFilePath()) ?: return false
             val file = parseVaultFile(text) ?: return false
             val body = decryptBody(file, v) ?: return false
-            AppState.vault = jsonCodec.decodeFromString(Vault.serializer(), body)
+            AppState.setVault(jsonCodec.decodeFromString(Vault.serializer(), body))
             AppState.session = VaultSession(v, file.kekSpec, file.salt, file.entries)
             AppState.markUnlocked()
             return true
@@ -2791,8 +2905,8 @@ object AppState {
                 val accountCode = DataDir.accountCode
                 // The snapshot keeps its own copy, so later changes to the session's key array do
                 // not reach it.
-                val vk = AppState.session?.vk?.copyOf()
-                val user = AppState.userSession
+                val vk = AppState.getSession()?.vk?.copyOf()
+                val user = AppState.getUserSession()
                 return HomeSnapshot(accountCode, vk, user)
             }
         }

@@ -9,7 +9,7 @@ private suspend fun createAccountAsyncBody(
     onDone: (String?) -> Unit,
     displayName: String,
     master: String,
-    webdav: Triple<String, String, String>,
+    webdav: Triple<String, String, String>?,
     allowInsecure: Boolean,
 ) {
     SyncManager.beginAccountSwitch()
@@ -27,4 +27,16 @@ private suspend fun createAccountAsyncBody(
     AppState.accountOpBusy = false
     flushUiState()
     onDone(error)
+}
+
+/** [AppState.createAccountAsync] 调用的执行体：跑一遍上面的协程体，带回它交给 onDone 的提示（null 为成功）。 */
+internal suspend fun AppState.createAccountSuspend(
+    displayName: String,
+    master: String,
+    webdav: Triple<String, String, String>?,
+    allowInsecure: Boolean,
+): String? {
+    var error: String? = null
+    createAccountAsyncBody({ error = it }, displayName, master, webdav, allowInsecure)
+    return error
 }

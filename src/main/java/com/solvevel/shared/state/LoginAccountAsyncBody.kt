@@ -31,3 +31,17 @@ private suspend fun loginAccountAsyncBody(
     flushUiState()
     onDone(error)
 }
+
+/** [AppState.loginAccountAsync] 调用的执行体：跑一遍上面的协程体，带回它交给 onDone 的提示（null 为成功）。 */
+internal suspend fun AppState.loginAccountSuspend(
+    url: String,
+    user: String,
+    pass: String,
+    accountCode: String,
+    master: String,
+    allowInsecure: Boolean,
+): String? {
+    var error: String? = null
+    loginAccountAsyncBody({ error = it }, url, user, pass, accountCode, master, allowInsecure)
+    return error
+}

@@ -18,3 +18,10 @@ private suspend fun registerUserAsyncBody(
     flushUiState()
     onDone(result)
 }
+
+/** [AppState.registerUserAsync] 调用的执行体：跑一遍上面的协程体，带回它交给 onDone 的结果。 */
+internal suspend fun AppState.registerUserSync(displayName: String, master: String): RegisterResult {
+    lateinit var result: RegisterResult
+    registerUserAsyncBody({ result = it }, displayName, master)
+    return result
+}

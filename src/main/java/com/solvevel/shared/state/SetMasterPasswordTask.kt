@@ -11,3 +11,10 @@ internal class SetMasterPasswordTask(
         onDone(ok)
     }
 }
+
+/** [AppState.setMasterPasswordAsync] 调用的执行体：跑一遍本任务，带回它交给 onDone 的结果。 */
+internal fun AppState.setMasterPasswordSync(newMaster: String): Boolean {
+    var ok = false
+    SetMasterPasswordTask({ ok = it }, newMaster).execute()
+    return ok
+}

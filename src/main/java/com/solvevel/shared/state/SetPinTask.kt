@@ -15,3 +15,10 @@ internal class SetPinTask(
         onDone(result.getOrElse { PinResult(false, describeUnlockFailure(it)) } ?: PinResult(false, "设置失败"))
     }
 }
+
+/** [AppState.setPinAsync] 调用的执行体：跑一遍本任务，带回它交给 onDone 的结果。 */
+internal fun AppState.setPinSync(pin: String): PinResult {
+    lateinit var result: PinResult
+    SetPinTask({ result = it }, pin).execute()
+    return result
+}

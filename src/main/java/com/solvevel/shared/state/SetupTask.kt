@@ -13,3 +13,10 @@ internal class SetupTask(
         onDone(ok)
     }
 }
+
+/** [AppState.setupAsync] 调用的执行体：跑一遍本任务；没建成（没抛异常但也没进入解锁状态）时抛出，外壳据此报失败。 */
+internal fun AppState.setupSync(account: String, master: String) {
+    var ok = false
+    SetupTask({ ok = it }, account, master).execute()
+    check(ok) { "账户没有建成" }
+}

@@ -16,3 +16,10 @@ internal class UnlockMasterTask(
         } ?: UnlockResult(ok = false, error = "解锁失败"))
     }
 }
+
+/** [AppState.unlockMasterAsync] 调用的执行体：跑一遍本任务，带回它交给 onDone 的结果。 */
+internal fun AppState.unlockMasterSync(master: String): UnlockResult {
+    lateinit var result: UnlockResult
+    UnlockMasterTask({ result = it }, master).execute()
+    return result
+}

@@ -18,3 +18,10 @@ internal class UnlockPinTask(
         } ?: UnlockResult(ok = false, error = "解锁失败"))
     }
 }
+
+/** [AppState.unlockPinAsync] 调用的执行体：跑一遍本任务，带回它交给 onDone 的结果。 */
+internal fun AppState.unlockPinSync(pin: String): UnlockResult {
+    lateinit var result: UnlockResult
+    UnlockPinTask({ result = it }, pin).execute()
+    return result
+}

@@ -28,3 +28,10 @@ internal class VerifyMasterTask(
         onDone(result.getOrDefault(false))
     }
 }
+
+/** [AppState.verifyMasterAsync] 调用的执行体：跑一遍本任务，带回它交给 onDone 的结果。 */
+internal fun AppState.verifyMaster(master: String): Boolean {
+    var ok = false
+    VerifyMasterTask({ ok = it }, master).execute()
+    return ok
+}
