@@ -1,6 +1,7 @@
 package com.solvevel.shared.state
 
 import android.content.Context
+import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.shared.design.initHaptic
@@ -9,6 +10,7 @@ import com.solvevel.shared.storage.initSecureStore
 import com.solvevel.shared.storage.initStorage
 import com.solvevel.shared.storage.secureRemove
 import kotlinx.coroutines.runBlocking
+import org.robolectric.Shadows.shadowOf
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.TimeUnit
 
@@ -29,11 +31,16 @@ fun startApp() {
     AppState.boot()
 }
 
-/** 调一个带 onDone 的异步入口，等它回报。 */
+/** 调一个带 onDone 的异步入口，等它回报（有的入口把 onDone 投回主线程，等的同时让主线程的消息跑起来）。 */
 fun <T> await(call: ((T) -> Unit) -> Unit): T {
     val done = CompletableFuture<T>()
     call { done.complete(it) }
-    return done.get(120, TimeUnit.SECONDS)
+    val deadline = System.currentTimeMillis() + 120_000
+    while (!done.isDone && System.currentTimeMillis() < deadline) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(5)
+    }
+    return done.get(1, TimeUnit.SECONDS)
 }
 
 /** 等排队中的库文件写入落盘（saveDispatcher 单线程，按序执行）。 */
