@@ -23,6 +23,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 object AppIcons {
     val add: ImageVector get() = Icons.Filled.Add
     val arrowBack: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
+    @get:JvmName("getArrowBackAlias")
     val ArrowBack: ImageVector get() = arrowBack
     val backspace: ImageVector get() = Icons.AutoMirrored.Filled.Backspace
     val check: ImageVector get() = Icons.Filled.Check
@@ -32,11 +33,14 @@ object AppIcons {
     val edit: ImageVector get() = Icons.Filled.Edit
     val fingerprint: ImageVector get() = Icons.Filled.Fingerprint
     val keyboardArrowDown: ImageVector get() = Icons.Filled.KeyboardArrowDown
+    @get:JvmName("getKeyboardArrowDownAlias")
     val KeyboardArrowDown: ImageVector get() = keyboardArrowDown
     val keyboardArrowRight: ImageVector get() = Icons.AutoMirrored.Filled.KeyboardArrowRight
+    @get:JvmName("getKeyboardArrowRightAlias")
     val KeyboardArrowRight: ImageVector get() = keyboardArrowRight
     val person: ImageVector get() = Icons.Filled.Person
     val search: ImageVector get() = Icons.Filled.Search
+    @get:JvmName("getSearchAlias")
     val Search: ImageVector get() = search
     val undo: ImageVector get() = Icons.AutoMirrored.Filled.Undo
     val visibility: ImageVector get() = Icons.Filled.Visibility

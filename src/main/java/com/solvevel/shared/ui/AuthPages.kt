@@ -397,7 +397,8 @@ object AuthRouter {
             }
         }
         Column(
-            Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 24.dp, vertical = 32.dp),
+            // Not scrollable itself: the password form scrolls inside its card.
+            Modifier.fillMaxSize().padding(horizontal = 24.dp, vertical = 32.dp),
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
             AppLogo(Modifier.size(64.dp), ContentScale.Fit)

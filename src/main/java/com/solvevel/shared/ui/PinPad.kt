@@ -440,12 +440,13 @@ fun BiometricPromptOverlay() {
                 Spacer(Modifier.height(24.dp))
                 BigButton(
                     if (isBiometricPending(pending)) "正在等系统验证…" else "启用" + label,
+                    Modifier.fillMaxWidth(),
                     primary = true,
                     enabled = !isBiometricPending(pending),
                     onClick = { enableBiometric(label, pending, status) }
                 )
                 Spacer(Modifier.height(8.dp))
-                BigButton("先不用", primary = false, onClick = { skipBiometricPrompt() })
+                BigButton("先不用", Modifier.fillMaxWidth(), primary = false, onClick = { skipBiometricPrompt() })
                 // When the status is empty, neither the spacer nor the text is added, so no 10dp
                 // gap is left.
                 if (biometricStatusText(status).isNotEmpty()) {

@@ -1,0 +1,196 @@
+package com.solvevel.android
+
+import android.content.ClipboardManager
+import android.content.Context
+import android.os.Looper
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsNotEnabled
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onNodeWithContentDescription
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.lifecycle.Lifecycle
+import androidx.test.core.app.ApplicationProvider
+import com.solvevel.shared.state.AppState
+import com.solvevel.shared.state.AppStatus
+import com.solvevel.shared.state.MASTER
+import com.solvevel.shared.state.PinResult
+import com.solvevel.shared.state.SettingsStore
+import com.solvevel.shared.state.await
+import com.solvevel.shared.state.createLocalAccount
+import com.solvevel.shared.storage.dataDir
+import com.solvevel.shared.storage.joinPath
+import com.solvevel.shared.storage.readText
+import com.solvevel.shared.sync.DavServer
+import com.solvevel.shared.sync.SyncManager
+import com.solvevel.shared.sync.WebdavJoin
+import com.solvevel.shared.util.ErrorLog
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Rule
+import org.junit.Test
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowBiometricPrompt
+import java.time.Duration
+
+/** 从启动起的认证各项：首次引导、锁屏（账户密码 / PIN / 生物识别）、忘记密码、重新验证、锁定、错误日志。 */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w411dp-h891dp-xhdpi")
+class AuthJobsTest {
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val chain: RuleChain = RuleChain.outerRule(freshDevice()).around(compose)
+
+    private fun click(text: String) = clickText(compose, text)
+    private fun type(key: String, text: String) = field(compose, key).performTextInput(text)
+    private fun waitFor(text: String) = waitText(compose, text)
+    private fun waitUntil(cond: () -> Boolean) = waitFor(compose, cond)
+    private fun pin(digits: String) = digits.forEach { click(it.toString()) }
+
+    /** 建好本地账户，设好 PIN，锁上：停在锁屏。 */
+    private fun lockedAccountWithPin(pin: String): String {
+        val code = createLocalAccount()
+        assertTrue(await { cb: (PinResult) -> Unit -> AppState.setPinAsync(pin, cb) }.ok)
+        AppState.lock()
+        return code
+    }
+
+    @Test
+    fun job1_firstRunWizardCreatesAccountSavesKeySetsPinAndOffersBiometric() {
+        waitFor("创建新账户")
+        click("创建新账户")
+        click("跳过，只在本机使用")
+        type("如 工作、个人", "个人")
+        type("账户密码", MASTER)
+        type("确认账户密码", MASTER)
+        click("创建账户")
+        waitFor("保存账户密钥")
+        val code = AppState.pendingRecoveryCode
+        // 复制按钮：账户密钥旁边那个没有文字的可点控件。
+        compose.onNode(hasClickAction() and hasAnySibling(hasText(code)) and SemanticsMatcher.keyNotDefined(SemanticsProperties.Text))
+            .performClick()
+        val clip = ApplicationProvider.getApplicationContext<Context>().getSystemService(ClipboardManager::class.java)
+        assertEquals(code, clip!!.primaryClip!!.getItemAt(0).text.toString())
+        compose.onNodeWithText("下一步").assertIsNotEnabled()
+        click("我已保存好账户密钥")
+        click("下一步")
+        waitFor("设置 PIN 码")
+        pin("246810"); click("完成")
+        pin("246810"); click("完成")
+        waitFor("快捷解锁")
+        assertTrue(AppState.pinConfigured)
+        click("先不用")
+        waitFor("密码库")
+        assertEquals(AppStatus.UNLOCKED, AppState.status)
+        assertEquals("个人", SettingsStore.current.accountName)
+    }
+
+    @Test
+    fun job4_lockPageUnlocksWithTheAccountPasswordAfterAWrongOne() {
+        createLocalAccount()
+        AppState.lock()
+        type("账户密码", "Wrong#Pass99")
+        click("解锁")
+        waitFor("账户密码不正确")
+        assertEquals(AppStatus.LOCKED, AppState.status)
+        field(compose, "账户密码").performTextClearance()
+        type("账户密码", MASTER)
+        click("解锁")
+        waitUntil { AppState.status == AppStatus.UNLOCKED }
+    }
+
+    @Test
+    fun job5_pinUnlockAfterAWrongPin() {
+        lockedAccountWithPin("246810")
+        waitFor("用账户密码解锁")
+        pin("135790")
+        waitFor("PIN 不正确，还可试 4 次")
+        pin("246810")
+        waitUntil { AppState.status == AppStatus.UNLOCKED }
+    }
+
+    @Test
+    fun job6_biometricPromptOpensByItselfOnTheLockPageAndUnlocks() {
+        createLocalAccount()
+        SettingsStore.update { it.biometricEnabled = true }
+        AppState.lock()
+        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitUntil { AppState.status == AppStatus.UNLOCKED }
+    }
+
+    @Test
+    fun job7_forgotPasswordResetsItWithTheAccountKey() {
+        val oldKey = createLocalAccount()
+        AppState.lock()
+        click("忘记账户密码")
+        type("52 位账户密钥", oldKey)
+        type("新账户密码", "Nw8\$tRq5!zPx")
+        type("确认新账户密码", "Nw8\$tRq5!zPx")
+        click("重设")
+        waitFor("账户密钥已更新")
+        val newKey = AppState.pendingRecoveryCode
+        assertNotEquals(oldKey, newKey)
+        click("我已保存好账户密钥")
+        click("完成")
+        waitUntil { AppState.pendingRecoveryCode.isEmpty() }
+        assertEquals(AppStatus.UNLOCKED, AppState.status)
+        AppState.lock()
+        assertTrue(AppState.unlockWithMaster("Nw8\$tRq5!zPx").ok)
+    }
+
+    @Test
+    fun job8_reauthPageJoinsTheAccountAgainAfterThePasswordChangedElsewhere() {
+        DavServer().use { dav ->
+            SettingsStore.update { it.allowInsecureWebdav = true }
+            WebdavJoin.saveCredentials(dav.url, dav.user, dav.pass)
+            SettingsStore.update { it.webdavAutoSync = false }
+            createLocalAccount()
+            SyncManager.syncNowBlocking(true)
+            AppState.markMasterRotated()
+            waitFor("账户密码已更改")
+            assertEquals(AppStatus.NEED_REAUTH, AppState.status)
+            click("知道了")
+            type("账户密码", MASTER)
+            click("验证")
+            waitUntil { AppState.status == AppStatus.UNLOCKED }
+        }
+    }
+
+    @Test
+    fun job9_lockNowAndAutoLockWhenTheAppLeavesTheScreen() {
+        createLocalAccount()
+        AppState.dismissPinPrompt()
+        AppState.dismissBiometricPrompt()
+        compose.onNodeWithContentDescription("锁定").performClick()
+        waitFor("输入账户密码解锁")
+        assertEquals(AppStatus.LOCKED, AppState.status)
+
+        assertTrue(AppState.unlockWithMaster(MASTER).ok)
+        compose.activityRule.scenario.moveToState(Lifecycle.State.CREATED)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500))
+        assertEquals(AppStatus.LOCKED, AppState.status)
+    }
+
+    @Test
+    fun job26_aSwallowedExceptionLandsInErrorLog() {
+        ErrorLog.report(IllegalStateException("后台同步出错"))
+        val log = readText(joinPath(dataDir(), "error.log")).orEmpty()
+        assertTrue(log, log.contains("IllegalStateException: 后台同步出错"))
+        assertFalse(log.isBlank())
+    }
+}
