@@ -128,7 +128,7 @@ internal fun ItemEditor(item: VaultItem, isNew: Boolean) {
     }
     GlassScaffold(topBar = { GlassTopBar { ItemEditorTitleContent(editorTitle) } }) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
-            Spacer(Modifier.height(contentTopSpace(0.dp)))
+            Spacer(Modifier.height(contentTopSpace()))
             PmGroup(Modifier.fillMaxWidth()) {
                 ItemEditorColumnContent(isPlatform, title, url, username, password, showPass, showGen, note)
             }
