@@ -9,6 +9,7 @@ import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -36,7 +37,7 @@ import java.time.Duration
  *
  * 步骤用 `;` 分隔：
  * - `shot:名字`      截下当前所有窗口，写到 `-Dshots` 目录（默认 target/screenshots）的 名字.png
- * - `click:文字`     点带这段文字的控件（有多个时点第一个可点的）
+ * - `click:文字`     点带这段文字（或这个无障碍说明，如图标按钮「锁定」）的控件，有多个时点第一个可点的
  * - `type:键=文字`   往输入框里打字；键是输入框的测试标签、占位文字，或输入框上方的标注文字
  * - `wait:毫秒`      等这么久（后台的加解密是真实耗时）；`wait:文字` 等到这段文字出现（最多 60 秒）
  *
@@ -96,12 +97,13 @@ fun shot(compose: AppRule, name: String, dir: File) {
     assertTrue("screenshot looks blank: ${colors.size} colours", colors.size > 10)
 }
 
-/** 点文字：优先点带这段文字且可点击的控件。 */
+/** 点文字（图标按钮按它的无障碍说明）：带这段文字的可点控件优先，有多个时点第一个。 */
 fun clickText(compose: AppRule, text: String) {
     compose.waitForIdle()
-    val clickable = compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes()
-    if (clickable.isNotEmpty()) compose.onAllNodes(hasText(text) and hasClickAction())[0].performClick()
-    else compose.onAllNodes(hasText(text), useUnmergedTree = true)[0].performClick()
+    val node = listOf(hasText(text) and hasClickAction(), hasContentDescription(text) and hasClickAction())
+        .firstOrNull { compose.onAllNodes(it).fetchSemanticsNodes().isNotEmpty() }
+        ?.let { compose.onAllNodes(it)[0] } ?: compose.onAllNodes(hasText(text), useUnmergedTree = true)[0]
+    node.performClick()
     compose.waitForIdle()
 }
 

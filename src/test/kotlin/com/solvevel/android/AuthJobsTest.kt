@@ -70,7 +70,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun job1_firstRunWizardCreatesAccountSavesKeySetsPinAndOffersBiometric() {
+    fun job1_firstRunWizardCreatesAccountSavesKeySetsPinAndTurnsOnBiometric() {
         waitFor("创建新账户")
         click("创建新账户")
         click("跳过，只在本机使用")
@@ -93,8 +93,11 @@ class AuthJobsTest {
         pin("246810"); click("完成")
         waitFor("快捷解锁")
         assertTrue(AppState.pinConfigured)
-        click("先不用")
+        click("启用指纹解锁")
+        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
         waitFor("密码库")
+        assertTrue(SettingsStore.current.biometricEnabled)
         assertEquals(AppStatus.UNLOCKED, AppState.status)
         assertEquals("个人", SettingsStore.current.accountName)
     }
