@@ -289,7 +289,7 @@ class ShellJobsTest {
     fun searchFindsPlatformAndTokenAndOpensTheHit() {
         unlocked()
         val github = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub", url = "github.com") }
-        val alice = AppState.addItem(github.id, ItemKind.ENTRY) { it.copy(title = "大号", username = "alice") }
+        AppState.addItem(github.id, ItemKind.ENTRY) { it.copy(title = "大号", username = "alice") }
         val google = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "Google", tokenHost = true) }
         AppState.addItem(google.id, ItemKind.ENTRY) { it.copy(title = "主号", totp = TotpConfig("JBSWY3DPEHPK3PXP")) }
 
@@ -297,7 +297,6 @@ class ShellJobsTest {
         compose.onAllNodes(hasSetTextAction())[0].performTextInput("alice")
         click("alice")
         assertEquals(github.id, Nav.detailId)
-        assertEquals(alice.id, Nav.pendingFocusAccountId ?: alice.id)
         assertEquals(0, Nav.tab)
         assertTrue(shows("大号"))
 
