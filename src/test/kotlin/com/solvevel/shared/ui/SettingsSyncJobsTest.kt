@@ -1,7 +1,15 @@
 package com.solvevel.shared.ui
 
 import android.content.Context
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
@@ -12,23 +20,31 @@ import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.android.MainActivity
 import com.solvevel.android.clickText
 import com.solvevel.android.field
+import com.solvevel.shared.crypto.DeviceIdentity
 import com.solvevel.shared.state.AppState
+import com.solvevel.shared.state.AppStatus
 import com.solvevel.shared.state.MASTER
 import com.solvevel.shared.state.SettingsStore
 import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.state.isLocalAccount
+import com.solvevel.shared.storage.AccountRegistry
 import com.solvevel.shared.storage.DataDir
 import com.solvevel.shared.storage.initSecureStore
 import com.solvevel.shared.storage.initStorage
 import com.solvevel.shared.storage.secureRemove
 import com.solvevel.shared.sync.AccountMigrate
 import com.solvevel.shared.sync.DavServer
+import com.solvevel.shared.sync.Devices
+import com.solvevel.shared.sync.SyncManager
+import com.solvevel.shared.sync.SyncPhase
+import com.solvevel.shared.sync.WebdavJoin
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -104,6 +120,149 @@ class SettingsSyncJobsTest {
         field(compose, "账户密码").performTextInput(MASTER)
         awaitBackground({ clickText(compose, "迁至本地") }) { isLocalAccount() && !has("迁至本地") && !has("正在迁移") }
         back()
+    }
+
+    /** 连上服务器的网盘账户：先存好连接，再建账户。 */
+    private fun onlineAccount() {
+        SettingsStore.update { it.allowInsecureWebdav = true }
+        WebdavJoin.saveCredentials(dav.url, dav.user, dav.pass)
+        SettingsStore.update { it.webdavAutoSync = false }
+        unlocked()
+        assertFalse(isLocalAccount())
+    }
+
+    private fun syncNow(done: () -> Boolean) = awaitBackground({ clickText(compose, "立即同步") }) { SyncManager.phase != SyncPhase.BUSY && done() }
+
+    /** WebDAV 页填服务器：先填错密码，立即同步报 401；改对后同步成功，状态行显示刚同步过。 */
+    @Test
+    fun job19_webDavPageWrongPasswordThenSyncNowAndStatusLine() {
+        onlineAccount()
+        clickText(compose, "我的")
+        clickText(compose, "同步")
+        clickText(compose, "WebDAV 网盘")
+        field(compose, "地址").performTextReplacement(dav.url)
+        field(compose, "账号").performTextReplacement(dav.user)
+        field(compose, "密码").performTextReplacement("wrong-pass")
+        back()
+        syncNow { SyncManager.phase == SyncPhase.ERROR }
+        assertTrue(has("401"))
+        clickText(compose, "WebDAV 网盘")
+        field(compose, "密码").performTextReplacement(dav.pass)
+        back()
+        syncNow { SyncManager.phase == SyncPhase.OK }
+        assertTrue(has("上次同步 刚刚"))
+        assertTrue(java.io.File(dav.accountDir(SettingsStore.current.accountCode), "user.pmu").isFile)
+    }
+
+    /** 设备管理：另一台手机也加入了这个网盘账户；给本机改名，踢出那台。 */
+    @Test
+    fun job20_devicesPageRenameThisDeviceAndRevokeAnother() {
+        onlineAccount()
+        SyncManager.syncNowBlocking(force = true)
+        val code = SettingsStore.current.accountCode
+        // 另一台手机（自己的数据目录、安全存储和设备密钥）用账户代码 + 账户密码加入。
+        val phones = Devices()
+        phones.use("B")
+        phones.connect(dav)
+        assertNull(WebdavJoin.join(MASTER, code))
+        val other = DeviceIdentity.deviceId()
+        // 回到本机：启动、解锁、同步。
+        backToThisPhone()
+        assertTrue(AppState.unlockWithMaster(MASTER).ok)
+        SyncManager.syncNowBlocking(force = true)
+        assertEquals(2, AppState.getProfileDevices().size)
+
+        clickText(compose, "我的")
+        clickText(compose, "账户管理")
+        clickText(compose, "设备管理")
+        clickText(compose, "改名")
+        compose.onAllNodes(hasSetTextAction())[0].performTextReplacement("书房手机")
+        clickText(compose, "保存")
+        assertTrue(has("书房手机（本机）"))
+        clickText(compose, "踢出")
+        // 确认框里的「踢出」（弹窗在页面之后）。
+        compose.onAllNodes(hasText("踢出") and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick()
+        compose.waitForIdle()
+        assertEquals(listOf(DeviceIdentity.deviceId()), AppState.getProfileDevices().map { it.deviceId })
+        assertFalse(AppState.getProfileDevices().any { it.deviceId == other })
+        phones.close()
+    }
+
+    /** 从另一台手机回到本机（本机的数据目录与安全存储），像启动时那样 boot。 */
+    private fun backToThisPhone() {
+        val ctx = ApplicationProvider.getApplicationContext<Context>()
+        Class.forName("com.solvevel.shared.storage.SecureStore_androidKt").getDeclaredField("prefs")
+            .apply { isAccessible = true }.set(null, null)
+        initStorage(ctx)
+        initSecureStore(ctx)
+        DataDir.accountCode = null
+        AppState.boot()
+    }
+
+    /** 点界面顺序里 [anchor] 之后第一个写着 [text] 的可点控件。 */
+    private fun clickAfter(anchor: String, text: String) {
+        val order = ArrayList<SemanticsNode>()
+        fun walk(n: SemanticsNode) { order += n; n.children.forEach(::walk) }
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
+        fun texts(n: SemanticsNode) = n.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text }
+        val target = order.drop(order.indexOfFirst { anchor in texts(it) })
+            .first { text in texts(it) && it.config.contains(SemanticsActions.OnClick) }
+        compose.onNode(SemanticsMatcher("node ${target.id}") { it.id == target.id }, useUnmergedTree = true).performClick()
+        compose.waitForIdle()
+    }
+
+    private fun lastClickable(text: String) =
+        compose.onAllNodes(hasText(text) and hasClickAction()).let { it[it.fetchSemanticsNodes().size - 1] }.performClick().also { compose.waitForIdle() }
+
+    /** 多账户：添加一个本地账户、添加一个登录网盘上已有账户的，切换过去，再删掉另一个。 */
+    @Test
+    fun job22_multiAccountAddLocalAddLoginSwitchAndDeleteAnother() {
+        // 另一台手机在网盘上建好的账户「小明」。
+        val phones = Devices()
+        phones.use("B")
+        phones.connect(dav)
+        assertTrue(AppState.registerUser("小明", MASTER).ok)
+        AppState.confirmRecoveryCode()
+        SyncManager.syncNowBlocking(force = true)
+        val cloud = SettingsStore.current.accountCode
+        backToThisPhone()
+        unlocked()
+        clickText(compose, "我的")
+        clickText(compose, "设置")
+        clickText(compose, "多账户管理")
+
+        clickText(compose, "添加账户")
+        clickText(compose, "创建新账户")
+        clickText(compose, "创建本地账户")
+        field(compose, "账户名").performTextInput("个人")
+        field(compose, "账户密码").performTextInput(MASTER)
+        field(compose, "确认账户密码").performTextInput(MASTER)
+        awaitBackground({ clickText(compose, "创建") }) { has("已添加") }
+        clickText(compose, "知道了")
+
+        clickText(compose, "添加账户")
+        clickText(compose, "登录已有账户")
+        field(compose, "服务器地址").performTextInput(dav.url)
+        field(compose, "账号").performTextInput(dav.user)
+        field(compose, "网盘密码").performTextInput(dav.pass)
+        clickText(compose, "允许明文连接")
+        clickText(compose, "下一步")
+        field(compose, "账户代码").performTextInput(cloud)
+        field(compose, "账户密码").performTextInput(MASTER)
+        awaitBackground({ clickText(compose, "登录") }) { has("已添加") }
+        clickText(compose, "知道了")
+        val personal = AppState.otherAccounts().first { it.name == "个人" }.code
+
+        clickText(compose, "删除账户")
+        clickAfter("个人", "删除")
+        lastClickable("删除")
+        assertTrue(AccountRegistry.list().none { it.code == personal })
+
+        clickText(compose, "切换账户")
+        clickText(compose, "小明")
+        assertEquals(cloud, DataDir.accountCode)
+        assertEquals(AppStatus.LOCKED, AppState.status)
+        phones.close()
     }
 
     /** 本地账户迁上网盘（号位空），退回本地；再上云时号位上已有账户、说不是自己的：换一个账户代码后上云。 */
