@@ -1,5 +1,6 @@
 package com.solvevel.android
 
+import android.content.Context
 import android.graphics.BitmapFactory
 import android.os.Looper
 import androidx.compose.ui.semantics.SemanticsActions
@@ -16,7 +17,13 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import com.solvevel.shared.state.AppState
+import com.solvevel.shared.storage.DataDir
+import com.solvevel.shared.storage.initSecureStore
+import com.solvevel.shared.storage.initStorage
+import com.solvevel.shared.ui.Nav
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -69,7 +76,22 @@ fun freshDevice() = object : ExternalResource() {
         FakeAndroidKeyStore.install()
         Class.forName("com.solvevel.shared.storage.SecureStore_androidKt").getDeclaredField("prefs")
             .apply { isAccessible = true }.set(null, null)
+        // 进程级的状态也回到新进程时的样子：没有当前账户，第一个 Tab，没有打开的页。
+        DataDir.accountCode = null
+        Nav.close()
+        Nav.tab = 0
     }
+}
+
+/** 从 [com.solvevel.shared.sync.Devices] 扮的另一台手机回到本机（本机的数据目录与安全存储），像启动时那样 boot。 */
+fun backToThisPhone() {
+    val ctx = ApplicationProvider.getApplicationContext<Context>()
+    Class.forName("com.solvevel.shared.storage.SecureStore_androidKt").getDeclaredField("prefs")
+        .apply { isAccessible = true }.set(null, null)
+    initStorage(ctx)
+    initSecureStore(ctx)
+    DataDir.accountCode = null
+    AppState.boot()
 }
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>

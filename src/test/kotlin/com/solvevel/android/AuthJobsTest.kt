@@ -28,7 +28,10 @@ import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.storage.dataDir
 import com.solvevel.shared.storage.joinPath
 import com.solvevel.shared.storage.readText
+import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.sync.DavServer
+import com.solvevel.shared.sync.Devices
+import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.sync.SyncManager
 import com.solvevel.shared.sync.WebdavJoin
 import com.solvevel.shared.util.ErrorLog
@@ -100,6 +103,64 @@ class AuthJobsTest {
         assertTrue(SettingsStore.current.biometricEnabled)
         assertEquals(AppStatus.UNLOCKED, AppState.status)
         assertEquals("个人", SettingsStore.current.accountName)
+    }
+
+    /** 引导的网盘步：填服务器（http 须允许明文），下一步，再建账户；建好的账户同步到网盘上。 */
+    private fun davStep(dav: DavServer) {
+        type("服务器地址", dav.url)
+        type("账号", dav.user)
+        type("网盘密码", dav.pass)
+        click("允许明文连接")
+        click("下一步")
+    }
+
+    @Test
+    fun job2_firstRunWithWebDavCreatesAnOnlineAccountThatSyncs() {
+        DavServer().use { dav ->
+            waitFor("创建新账户")
+            click("创建新账户")
+            davStep(dav)
+            waitFor("账户加密后同步到刚才的网盘")
+            type("如 工作、个人", "个人")
+            type("账户密码", MASTER)
+            type("确认账户密码", MASTER)
+            click("创建账户")
+            waitFor("保存账户密钥")
+            val code = SettingsStore.current.accountCode
+            assertEquals(dav.url, SettingsStore.current.webdavUrl)
+            waitUntil { java.io.File(dav.accountDir(code), "user.pmu").isFile }
+        }
+    }
+
+    @Test
+    fun job3_secondDeviceLogsInToTheCloudAccountWithCodeAndPassword() {
+        DavServer().use { dav ->
+            // 另一台手机在网盘上建好账户，存了一条账号。
+            val phones = Devices()
+            phones.use("A")
+            phones.connect(dav)
+            assertTrue(AppState.registerUser("小明", MASTER).ok)
+            AppState.confirmRecoveryCode()
+            val mail = AppState.addItem(null, ItemKind.CATEGORY) { it.copy(title = "邮箱") }
+            AppState.addItem(mail.id, ItemKind.ENTRY) { it.copy(title = "工作", username = "ming") }
+            flushSaves()
+            SyncManager.syncNowBlocking(force = true)
+            val code = SettingsStore.current.accountCode
+            // 回到这台新手机：像启动时那样 boot，停在引导页。
+            backToThisPhone()
+
+            waitFor("登录已有账户")
+            click("登录已有账户")
+            davStep(dav)
+            waitFor("输入账户代码和账户密码")
+            type("账户代码", code)
+            type("账户密码", MASTER)
+            click("登录")
+            waitUntil { AppState.status == AppStatus.UNLOCKED }
+            assertEquals(code, SettingsStore.current.accountCode)
+            assertEquals("ming", AppState.vault.items.single { it.title == "工作" }.username)
+            phones.close()
+        }
     }
 
     @Test

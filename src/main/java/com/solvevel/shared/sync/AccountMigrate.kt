@@ -507,6 +507,8 @@ object AccountMigrate {
             ?: return Result(false, "请先用账户密码解锁一次，再换账户代码")
         val old = SettingsStore.current.accountCode.trim()
         if (old.isEmpty()) return Result(false, "本机还没有账户代码，先完成建档")
+        // 首次建档的账户还在 data 根目录：先搬进 accounts/<old>/，下面才搬得动。
+        AccountRegistry.migrateLegacyIfNeeded()
         val bytes = readText(userFilePath())
             ?: return Result(false, "读不到本机的账户身份文件")
         val parsed = runCatching { parseUserFile(bytes) }.getOrNull()

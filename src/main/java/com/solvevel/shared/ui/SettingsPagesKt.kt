@@ -41,6 +41,7 @@ import com.solvevel.shared.design.ThinDivider
 import com.solvevel.shared.design.choiceDim
 import com.solvevel.shared.design.choiceFg
 import com.solvevel.shared.design.haptic
+import com.solvevel.shared.importer.PendingImport
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.RevokeResult
 import com.solvevel.shared.state.SettingsStore
@@ -850,3 +851,6 @@ fun AccountMigratePage() {
             color = AppC.textMuted, fontSize = 12.sp, lineHeight = 17.sp)
     }
 }
+
+/** 待处理的导入冲突条数。 */
+fun AppState.importConflictFilesCount(): Int = PendingImport.plan?.conflicts?.size ?: 0

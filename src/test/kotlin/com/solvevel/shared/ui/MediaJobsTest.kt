@@ -1,7 +1,6 @@
 package com.solvevel.shared.ui
 
 import android.app.Activity
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -12,27 +11,20 @@ import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
-import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.android.MainActivity
+import com.solvevel.android.freshDevice
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.state.flushSaves
-import com.solvevel.shared.storage.DataDir
 import com.solvevel.shared.storage.avatarFilePath
 import com.solvevel.shared.storage.b64ToBytes
-import com.solvevel.shared.storage.initSecureStore
-import com.solvevel.shared.storage.initStorage
 import com.solvevel.shared.storage.readBytes
-import com.solvevel.shared.storage.secureRemove
 import com.solvevel.shared.vault.ItemKind
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -51,20 +43,7 @@ class MediaJobsTest {
 
     /** Keystore 是设备的：启动前装上测试用的假 Keystore，并清掉上个测试留在安全存储根作用域的键和导航状态。 */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            FakeAndroidKeyStore.install()
-            initStorage(ctx)
-            initSecureStore(ctx)
-            DataDir.accountCode = null
-            listOf("vault_key", "user_pepper", "pin_salt", "pin_wrapped", "pin_len", "pending_recovery", "webdav_pass")
-                .forEach(::secureRemove)
-            // 导航状态是进程级的：回到新进程时的样子（第一个 Tab，没有打开的页）。
-            Nav.close()
-            Nav.tab = 0
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(freshDevice()).around(compose)
 
     private fun unlockedAccount() {
         createLocalAccount()

@@ -1,6 +1,5 @@
 package com.solvevel.shared.ui
 
-import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.graphics.Color
@@ -16,9 +15,8 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
-import androidx.test.core.app.ApplicationProvider
-import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.android.MainActivity
+import com.solvevel.android.freshDevice
 import com.solvevel.android.clickText
 import com.solvevel.android.field
 import com.solvevel.android.waitText
@@ -32,17 +30,12 @@ import com.solvevel.shared.state.PinResult
 import com.solvevel.shared.state.await
 import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.state.flushSaves
-import com.solvevel.shared.storage.DataDir
-import com.solvevel.shared.storage.initSecureStore
-import com.solvevel.shared.storage.initStorage
-import com.solvevel.shared.storage.secureRemove
 import com.solvevel.shared.vault.ItemKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -61,18 +54,7 @@ class SettingsJobsTest {
     private val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            FakeAndroidKeyStore.install()
-            initStorage(ctx)
-            initSecureStore(ctx)
-            DataDir.accountCode = null
-            Nav.openTab(0)
-            listOf("vault_key", "user_pepper", "pin_salt", "pin_wrapped", "pin_len", "pending_recovery", "webdav_pass")
-                .forEach(::secureRemove)
-        }
-    }).around(compose)
+    val rules: RuleChain = RuleChain.outerRule(freshDevice()).around(compose)
 
     private lateinit var recovery: String
 
@@ -172,17 +154,14 @@ class SettingsJobsTest {
         enterPin("135792")
         clickText(compose, "移除 PIN 码")
         clickText(compose, "移除")
-        passGate()
-        assertFalse(AppState.pinConfigured)
+        passGate { !AppState.pinConfigured }
 
         // 生物识别：系统验证通过后开启，关闭也过账户密码。
         BiometricBridge.prompt = { _, ok, _ -> ok() }
         clickText(compose, "指纹解锁")
-        passGate()
-        assertTrue(SettingsStore.current.biometricEnabled)
+        passGate { SettingsStore.current.biometricEnabled }
         clickText(compose, "指纹解锁")
-        passGate()
-        assertFalse(SettingsStore.current.biometricEnabled)
+        passGate { !SettingsStore.current.biometricEnabled }
 
         // 自动锁定：关掉「离开即锁」，改成 5 分钟；切到后台 5 分钟后 MainActivity 锁上。
         clickText(compose, "离开应用立即锁定")
@@ -196,10 +175,10 @@ class SettingsJobsTest {
         assertEquals(AppStatus.LOCKED, AppState.status)
     }
 
-    /** 过账户密码关卡。校验在后台线程跑完后刷新界面状态：等它的时候界面时钟只由测试线程推进。 */
-    private fun passGate(master: String = MASTER) {
+    /** 过账户密码关卡。校验在后台线程跑完后接着做被挡住的动作（[done] 等它做完）：等的时候界面时钟只由测试线程推进。 */
+    private fun passGate(master: String = MASTER, done: () -> Boolean = { true }) {
         field(compose, "账户密码").performTextInput(master)
-        awaitBackground({ clickText(compose, "确认") }) { !has("PIN 码和生物识别都能绕过账户密码，改动前先确认是你本人。") }
+        awaitBackground({ clickText(compose, "确认") }) { !has("PIN 码和生物识别都能绕过账户密码，改动前先确认是你本人。") && done() }
     }
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()

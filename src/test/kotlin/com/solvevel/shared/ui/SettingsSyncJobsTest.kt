@@ -1,6 +1,5 @@
 package com.solvevel.shared.ui
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -15,9 +14,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
-import androidx.test.core.app.ApplicationProvider
-import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.android.MainActivity
+import com.solvevel.android.backToThisPhone
+import com.solvevel.android.freshDevice
 import com.solvevel.android.clickText
 import com.solvevel.android.field
 import com.solvevel.shared.crypto.DeviceIdentity
@@ -30,9 +29,6 @@ import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.state.isLocalAccount
 import com.solvevel.shared.storage.AccountRegistry
 import com.solvevel.shared.storage.DataDir
-import com.solvevel.shared.storage.initSecureStore
-import com.solvevel.shared.storage.initStorage
-import com.solvevel.shared.storage.secureRemove
 import com.solvevel.shared.sync.AccountMigrate
 import com.solvevel.shared.sync.DavServer
 import com.solvevel.shared.sync.Devices
@@ -65,17 +61,9 @@ class SettingsSyncJobsTest {
     private lateinit var dav: DavServer
 
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
+    val rules: RuleChain = RuleChain.outerRule(freshDevice()).around(object : ExternalResource() {
         override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            FakeAndroidKeyStore.install()
-            initStorage(ctx)
-            initSecureStore(ctx)
-            DataDir.accountCode = null
-            Nav.openTab(0)
             AccountMigrate.abort()
-            listOf("vault_key", "user_pepper", "pin_salt", "pin_wrapped", "pin_len", "pending_recovery", "webdav_pass")
-                .forEach(::secureRemove)
             dav = DavServer()
         }
 
@@ -188,17 +176,6 @@ class SettingsSyncJobsTest {
         phones.close()
     }
 
-    /** 从另一台手机回到本机（本机的数据目录与安全存储），像启动时那样 boot。 */
-    private fun backToThisPhone() {
-        val ctx = ApplicationProvider.getApplicationContext<Context>()
-        Class.forName("com.solvevel.shared.storage.SecureStore_androidKt").getDeclaredField("prefs")
-            .apply { isAccessible = true }.set(null, null)
-        initStorage(ctx)
-        initSecureStore(ctx)
-        DataDir.accountCode = null
-        AppState.boot()
-    }
-
     /** 点界面顺序里 [anchor] 之后第一个写着 [text] 的可点控件。 */
     private fun clickAfter(anchor: String, text: String) {
         val order = ArrayList<SemanticsNode>()
@@ -301,9 +278,6 @@ class SettingsSyncJobsTest {
     /** 本地账户（邮箱 / 工作）迁上网盘（号位空，直接上传），再退回本地；停在账户页。返回账户代码。 */
     private fun upThenBackToLocal(): String {
         unlocked()
-        // 之后的一次启动：账户有了自己的目录。
-        AppState.boot()
-        assertTrue(AppState.unlockWithMaster(MASTER).ok)
         val mail = AppState.addItem(null, ItemKind.CATEGORY) { it.copy(title = "邮箱") }
         work = AppState.addItem(mail.id, ItemKind.ENTRY) { it.copy(title = "工作", username = "ming") }
         flushSaves()

@@ -2,7 +2,6 @@ package com.solvevel.shared.ui
 
 import android.app.Activity
 import android.content.ClipboardManager
-import android.content.Context
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Color
@@ -25,21 +24,16 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.printToString
-import androidx.test.core.app.ApplicationProvider
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
-import com.solvevel.android.FakeAndroidKeyStore
 import com.solvevel.android.MainActivity
+import com.solvevel.android.freshDevice
 import com.solvevel.shared.crypto.TotpConfig
 import com.solvevel.shared.crypto.totpCode
 import com.solvevel.shared.crypto.totpRemainingMs
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.AppStatus
 import com.solvevel.shared.state.createLocalAccount
-import com.solvevel.shared.storage.DataDir
-import com.solvevel.shared.storage.initSecureStore
-import com.solvevel.shared.storage.initStorage
-import com.solvevel.shared.storage.secureRemove
 import com.solvevel.shared.util.nowMillis
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
@@ -48,7 +42,6 @@ import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
-import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.rules.TestWatcher
 import org.junit.runner.Description
@@ -68,18 +61,7 @@ class ShellJobsTest {
 
     /** Keystore 是设备的：启动前装上测试用的假 Keystore，并清掉上个测试留在安全存储根作用域的键。 */
     @get:Rule
-    val rules: RuleChain = RuleChain.outerRule(object : ExternalResource() {
-        override fun before() {
-            val ctx = ApplicationProvider.getApplicationContext<Context>()
-            FakeAndroidKeyStore.install()
-            initStorage(ctx)
-            initSecureStore(ctx)
-            DataDir.accountCode = null
-            listOf("vault_key", "user_pepper", "pin_salt", "pin_wrapped", "pin_len", "pending_recovery", "webdav_pass")
-                .forEach(::secureRemove)
-            Nav.openTab(0)
-        }
-    }).around(compose).around(object : TestWatcher() {
+    val rules: RuleChain = RuleChain.outerRule(freshDevice()).around(compose).around(object : TestWatcher() {
         override fun failed(e: Throwable, d: Description) {
             println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(100))
         }
