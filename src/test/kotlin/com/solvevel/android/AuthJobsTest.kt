@@ -25,16 +25,16 @@ import com.solvevel.shared.state.PinResult
 import com.solvevel.shared.state.SettingsStore
 import com.solvevel.shared.state.await
 import com.solvevel.shared.state.createLocalAccount
+import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.storage.dataDir
 import com.solvevel.shared.storage.joinPath
 import com.solvevel.shared.storage.readText
-import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.sync.DavServer
 import com.solvevel.shared.sync.Devices
-import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.sync.SyncManager
 import com.solvevel.shared.sync.WebdavJoin
 import com.solvevel.shared.util.ErrorLog
+import com.solvevel.shared.vault.ItemKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -105,7 +105,7 @@ class AuthJobsTest {
         assertEquals("个人", SettingsStore.current.accountName)
     }
 
-    /** 引导的网盘步：填服务器（http 须允许明文），下一步，再建账户；建好的账户同步到网盘上。 */
+    /** 引导的网盘步：填服务器、账号和网盘密码（http:// 须先允许明文连接），点下一步。 */
     private fun davStep(dav: DavServer) {
         type("服务器地址", dav.url)
         type("账号", dav.user)
@@ -156,7 +156,9 @@ class AuthJobsTest {
             type("账户代码", code)
             type("账户密码", MASTER)
             click("登录")
-            waitUntil { AppState.status == AppStatus.UNLOCKED }
+            // 接入后解锁，随即同步一次，拉下那台手机存的账号。
+            waitUntil { AppState.vault.items.any { it.title == "工作" } }
+            assertEquals(AppStatus.UNLOCKED, AppState.status)
             assertEquals(code, SettingsStore.current.accountCode)
             assertEquals("ming", AppState.vault.items.single { it.title == "工作" }.username)
             phones.close()
