@@ -20,6 +20,7 @@ import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.solvevel.shared.state.AppState
+import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.storage.DataDir
 import com.solvevel.shared.storage.initSecureStore
 import com.solvevel.shared.storage.initStorage
@@ -95,6 +96,26 @@ fun backToThisPhone() {
 }
 
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
+
+/** 新建本地账户（已解锁），跳过建档后的 PIN / 生物识别提示，停在主界面。返回账户密钥。 */
+fun unlockedLocalAccount(compose: AppRule): String {
+    val recovery = createLocalAccount()
+    repeat(2) { if (compose.onAllNodes(hasText("先不用")).fetchSemanticsNodes().isNotEmpty()) clickText(compose, "先不用") }
+    return recovery
+}
+
+/** 等后台线程做完（[done] 成立，最多 [seconds] 秒）；等的时候界面时钟只由测试线程推进，后台刷新的界面状态在这里落到界面上。 */
+fun awaitBackground(compose: AppRule, seconds: Int, start: () -> Unit, done: () -> Boolean) {
+    compose.mainClock.autoAdvance = false
+    start()
+    val end = System.currentTimeMillis() + seconds * 1000L
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "still waiting after $seconds s" }
+        compose.mainClock.advanceTimeBy(16); Thread.sleep(5)
+    }
+    compose.mainClock.autoAdvance = true
+    compose.waitForIdle()
+}
 
 /** 按脚本一步步操作（见 [AppStart]）。 */
 fun drive(compose: AppRule, script: String, dir: File) {

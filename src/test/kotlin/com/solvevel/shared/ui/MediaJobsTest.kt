@@ -41,7 +41,6 @@ class MediaJobsTest {
 
     private val compose = createAndroidComposeRule<MainActivity>()
 
-    /** Keystore 是设备的：启动前装上测试用的假 Keystore，并清掉上个测试留在安全存储根作用域的键和导航状态。 */
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(freshDevice()).around(compose)
 

@@ -16,7 +16,9 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import com.solvevel.android.MainActivity
+import com.solvevel.android.awaitBackground
 import com.solvevel.android.freshDevice
+import com.solvevel.android.unlockedLocalAccount
 import com.solvevel.android.clickText
 import com.solvevel.android.field
 import com.solvevel.android.waitText
@@ -28,7 +30,6 @@ import com.solvevel.shared.state.MASTER
 import com.solvevel.shared.state.SettingsStore
 import com.solvevel.shared.state.PinResult
 import com.solvevel.shared.state.await
-import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.vault.ItemKind
 import org.junit.Assert.assertEquals
@@ -60,8 +61,7 @@ class SettingsJobsTest {
 
     /** 新建本地账户，跳过建档后的 PIN / 生物识别提示，进到主界面。 */
     private fun unlocked() {
-        recovery = createLocalAccount()
-        repeat(2) { if (has("先不用")) clickText(compose, "先不用") }
+        recovery = unlockedLocalAccount(compose)
     }
 
     private fun openMine() {
@@ -183,17 +183,9 @@ class SettingsJobsTest {
 
     private fun has(text: String) = compose.onAllNodes(hasText(text)).fetchSemanticsNodes().isNotEmpty()
 
-    private fun awaitBackground(start: () -> Unit, done: () -> Boolean) {
-        compose.mainClock.autoAdvance = false
-        start()
-        val end = System.currentTimeMillis() + 60_000
-        while (AppState.busy || !done()) {
-            check(System.currentTimeMillis() < end) { "still waiting after 60 s" }
-            compose.mainClock.advanceTimeBy(16); Thread.sleep(5)
-        }
-        compose.mainClock.autoAdvance = true
-        compose.waitForIdle()
-    }
+    /** 后台做完（不再忙、[done] 成立）为止，最多 60 秒。 */
+    private fun awaitBackground(start: () -> Unit, done: () -> Boolean) =
+        awaitBackground(compose, 60, start) { !AppState.busy && done() }
 
     /** 输两遍 PIN；第二遍「完成」后 PIN 在后台加密保存，弹窗随之关闭。 */
     private fun enterPin(pin: String) {

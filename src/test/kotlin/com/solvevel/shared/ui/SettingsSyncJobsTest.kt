@@ -16,7 +16,9 @@ import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.solvevel.android.MainActivity
 import com.solvevel.android.backToThisPhone
+import com.solvevel.android.awaitBackground
 import com.solvevel.android.freshDevice
+import com.solvevel.android.unlockedLocalAccount
 import com.solvevel.android.clickText
 import com.solvevel.android.field
 import com.solvevel.shared.crypto.DeviceIdentity
@@ -24,7 +26,6 @@ import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.AppStatus
 import com.solvevel.shared.state.MASTER
 import com.solvevel.shared.state.SettingsStore
-import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.state.flushSaves
 import com.solvevel.shared.state.isLocalAccount
 import com.solvevel.shared.storage.AccountRegistry
@@ -72,23 +73,7 @@ class SettingsSyncJobsTest {
 
     private fun has(text: String) = compose.onAllNodes(hasText(text, substring = true)).fetchSemanticsNodes().isNotEmpty()
 
-    /** 等后台线程做完（[done] 成立）；等的时候界面时钟只由测试线程推进，后台刷新的界面状态在这里落到界面上。 */
-    private fun awaitBackground(start: () -> Unit, done: () -> Boolean) {
-        compose.mainClock.autoAdvance = false
-        start()
-        val end = System.currentTimeMillis() + 90_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "still waiting after 90 s" }
-            compose.mainClock.advanceTimeBy(16); Thread.sleep(5)
-        }
-        compose.mainClock.autoAdvance = true
-        compose.waitForIdle()
-    }
-
-    private fun unlocked() {
-        createLocalAccount()
-        repeat(2) { if (has("先不用")) clickText(compose, "先不用") }
-    }
+    private fun awaitBackground(start: () -> Unit, done: () -> Boolean) = awaitBackground(compose, 90, start, done)
 
     private fun back() = compose.onNodeWithContentDescription("返回").performClick().also { compose.waitForIdle() }
 
@@ -115,7 +100,7 @@ class SettingsSyncJobsTest {
         SettingsStore.update { it.allowInsecureWebdav = true }
         WebdavJoin.saveCredentials(dav.url, dav.user, dav.pass)
         SettingsStore.update { it.webdavAutoSync = false }
-        unlocked()
+        unlockedLocalAccount(compose)
         assertFalse(isLocalAccount())
     }
 
@@ -203,7 +188,7 @@ class SettingsSyncJobsTest {
         SyncManager.syncNowBlocking(force = true)
         val cloud = SettingsStore.current.accountCode
         backToThisPhone()
-        unlocked()
+        unlockedLocalAccount(compose)
         clickText(compose, "我的")
         clickText(compose, "设置")
         clickText(compose, "多账户管理")
@@ -277,7 +262,7 @@ class SettingsSyncJobsTest {
 
     /** 本地账户（邮箱 / 工作）迁上网盘（号位空，直接上传），再退回本地；停在账户页。返回账户代码。 */
     private fun upThenBackToLocal(): String {
-        unlocked()
+        unlockedLocalAccount(compose)
         val mail = AppState.addItem(null, ItemKind.CATEGORY) { it.copy(title = "邮箱") }
         work = AppState.addItem(mail.id, ItemKind.ENTRY) { it.copy(title = "工作", username = "ming") }
         flushSaves()

@@ -28,12 +28,12 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.qrcode.QRCodeWriter
 import com.solvevel.android.MainActivity
 import com.solvevel.android.freshDevice
+import com.solvevel.android.unlockedLocalAccount
 import com.solvevel.shared.crypto.TotpConfig
 import com.solvevel.shared.crypto.totpCode
 import com.solvevel.shared.crypto.totpRemainingMs
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.AppStatus
-import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.util.nowMillis
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
@@ -66,13 +66,6 @@ class ShellJobsTest {
             println(compose.onAllNodes(isRoot(), useUnmergedTree = true).printToString(100))
         }
     })
-
-    /** 新建本地账户，跳过建档后的 PIN / 生物识别提示，进到主界面。 */
-    private fun unlocked() {
-        createLocalAccount()
-        compose.waitForIdle()
-        repeat(2) { if (compose.onAllNodes(hasText("先不用")).fetchSemanticsNodes().isNotEmpty()) click("先不用") }
-    }
 
     /** 点第 [index] 个带这段文字的可点控件（输入框除外）。 */
     private fun click(text: String, index: Int = 0) = tap(hasText(text) and hasClickAction() and !hasSetTextAction(), index)
@@ -126,7 +119,7 @@ class ShellJobsTest {
 
     @Test
     fun addPlatformAndAccountsWithGeneratorThenEditShowsStrength() {
-        unlocked()
+        unlockedLocalAccount(compose)
         clickIcon("新建平台")
         // 标题空着保存：编辑页拦下并提示。
         click("保存")
@@ -167,7 +160,7 @@ class ShellJobsTest {
 
     @Test
     fun detailCopiesReordersDeletesToTrashAndShowsHistory() {
-        unlocked()
+        unlockedLocalAccount(compose)
         val p = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub") }
         val alice = AppState.addItem(p.id, ItemKind.ENTRY) { it.copy(title = "大号", username = "alice", password = "pw-a") }
         val bob = AppState.addItem(p.id, ItemKind.ENTRY) { it.copy(title = "小号", username = "bob", password = "pw-b") }
@@ -206,7 +199,7 @@ class ShellJobsTest {
 
     @Test
     fun tokensByHandFromLinkAndFromQrImageShowLiveCodes() {
-        unlocked()
+        unlockedLocalAccount(compose)
         click("动态令牌")
         clickIcon("新建令牌平台")
         field("如 邮箱 / GitHub").performTextInput("Google")
@@ -269,7 +262,7 @@ class ShellJobsTest {
 
     @Test
     fun searchFindsPlatformAndTokenAndOpensTheHit() {
-        unlocked()
+        unlockedLocalAccount(compose)
         val github = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub", url = "github.com") }
         AppState.addItem(github.id, ItemKind.ENTRY) { it.copy(title = "大号", username = "alice") }
         val google = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "Google", tokenHost = true) }
@@ -295,7 +288,7 @@ class ShellJobsTest {
     /** 搜索规则：标题、账号、网址都算，不分大小写；子条目命中挂在所属平台下；密码域与令牌域互不相见。 */
     @Test
     fun searchMatchesTitleUsernameAndUrlWithinItsOwnDomain() {
-        unlocked()
+        unlockedLocalAccount(compose)
         val github = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub", url = "https://github.com") }
         AppState.addItem(github.id, ItemKind.ENTRY) { it.copy(title = "大号", username = "Alice@Mail") }
         AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "Google", tokenHost = true) }
@@ -317,7 +310,7 @@ class ShellJobsTest {
     /** 历史密码只留最近 5 条，页面列出当前密码加 5 条旧的。 */
     @Test
     fun passwordHistoryKeepsTheLastFive() {
-        unlocked()
+        unlockedLocalAccount(compose)
         val p = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub") }
         val a = AppState.addItem(p.id, ItemKind.ENTRY) { it.copy(username = "alice", password = "pw0") }
         for (i in 1..7) AppState.updateItem(a.id) { it.copy(password = "pw$i") }
@@ -345,7 +338,7 @@ class ShellJobsTest {
 
     @Test
     fun lockButtonLocksTheVault() {
-        unlocked()
+        unlockedLocalAccount(compose)
         AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "GitHub") }
         clickIcon("锁定")
         assertEquals(AppStatus.LOCKED, AppState.status)
