@@ -137,51 +137,54 @@ class MainActivity : FragmentActivity() {
      */
     private fun setupBiometric() {
         BiometricBridge.prompt = { reason, onSuccess, onError ->
-            // 先重探一次，拿到当下真实可用的认证器档位。
-            refreshBiometric()
-            val effectiveAuthenticators = this@MainActivity.lastAuthenticators
-            if (isFinishing || isDestroyed) {
-                onError("界面已退出，请重新进入")
-            } else if (effectiveAuthenticators == 0) {
-                // Falls back to a generic message when the probe left no reason.
-                onError(BiometricBridge.problem.ifBlank { "本机生物识别不可用" })
-            } else {
-                // 标记认证进行中，由回调清零。
-                BiometricBridge.inFlight = true
-                // Reset per new prompt; only a failed match sets it.
-                BiometricBridge.dialogShown = false
-                val executor = ContextCompat.getMainExecutor(this@MainActivity)
-                val biometricPrompt = BiometricPrompt(
-                    this,
-                    executor,
-                    object : BiometricPrompt.AuthenticationCallback() {
-                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                            BiometricBridge.inFlight = false
-                            onSuccess()
-                        }
+            // androidx 的 BiometricPrompt 只能在主线程弹出；共享层可能从后台线程调用（如账户密码关卡之后）。
+            runOnUiThread {
+                // 先重探一次，拿到当下真实可用的认证器档位。
+                refreshBiometric()
+                val effectiveAuthenticators = this@MainActivity.lastAuthenticators
+                if (isFinishing || isDestroyed) {
+                    onError("界面已退出，请重新进入")
+                } else if (effectiveAuthenticators == 0) {
+                    // Falls back to a generic message when the probe left no reason.
+                    onError(BiometricBridge.problem.ifBlank { "本机生物识别不可用" })
+                } else {
+                    // 标记认证进行中，由回调清零。
+                    BiometricBridge.inFlight = true
+                    // Reset per new prompt; only a failed match sets it.
+                    BiometricBridge.dialogShown = false
+                    val executor = ContextCompat.getMainExecutor(this@MainActivity)
+                    val biometricPrompt = BiometricPrompt(
+                        this,
+                        executor,
+                        object : BiometricPrompt.AuthenticationCallback() {
+                            override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
+                                BiometricBridge.inFlight = false
+                                onSuccess()
+                            }
 
-                        override fun onAuthenticationFailed() {
-                            // A failed match does not end the prompt: it stays open for another
-                            // try, so inFlight stays true here.
-                            BiometricBridge.dialogShown = true
-                            onError("没有识别，请再试一次")
-                        }
+                            override fun onAuthenticationFailed() {
+                                // A failed match does not end the prompt: it stays open for another
+                                // try, so inFlight stays true here.
+                                BiometricBridge.dialogShown = true
+                                onError("没有识别，请再试一次")
+                            }
 
-                        // Errors, including the negative button and cancel, end the prompt, so the
-                        // in-flight flag is cleared.
-                        override fun onAuthenticationError(errorCode: Int, msg: CharSequence) {
-                            BiometricBridge.inFlight = false
-                            onError(msg.toString())
-                        }
-                    },
-                )
-                val prompt = BiometricPrompt.PromptInfo.Builder()
-                    .setTitle("解锁密码管家")
-                    .setSubtitle(reason)
-                    .setNegativeButtonText("用账户密码")
-                    .setAllowedAuthenticators(effectiveAuthenticators) // 动态：BIOMETRIC_STRONG 或 WEAK
-                    .build()
-                biometricPrompt.authenticate(prompt)
+                            // Errors, including the negative button and cancel, end the prompt, so the
+                            // in-flight flag is cleared.
+                            override fun onAuthenticationError(errorCode: Int, msg: CharSequence) {
+                                BiometricBridge.inFlight = false
+                                onError(msg.toString())
+                            }
+                        },
+                    )
+                    val prompt = BiometricPrompt.PromptInfo.Builder()
+                        .setTitle("解锁密码管家")
+                        .setSubtitle(reason)
+                        .setNegativeButtonText("用账户密码")
+                        .setAllowedAuthenticators(effectiveAuthenticators) // 动态：BIOMETRIC_STRONG 或 WEAK
+                        .build()
+                    biometricPrompt.authenticate(prompt)
+                }
             }
         }
         // Probe once up front so available and problem are filled before the first prompt.

@@ -21,6 +21,7 @@ import com.solvevel.android.freshDevice
 import com.solvevel.android.unlockedLocalAccount
 import com.solvevel.android.clickText
 import com.solvevel.android.field
+import com.solvevel.android.waitFor
 import com.solvevel.android.waitText
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.DEFAULT_THEME
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -156,10 +158,12 @@ class SettingsJobsTest {
         clickText(compose, "移除")
         passGate { !AppState.pinConfigured }
 
-        // 生物识别：系统验证通过后开启，关闭也过账户密码。
-        BiometricBridge.prompt = { _, ok, _ -> ok() }
+        // 生物识别：过了账户密码关卡才弹系统验证框，验证通过后开启；关闭也过账户密码。
         clickText(compose, "指纹解锁")
-        passGate { SettingsStore.current.biometricEnabled }
+        passGate { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        assertFalse(SettingsStore.current.biometricEnabled)
+        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        waitFor(compose) { SettingsStore.current.biometricEnabled }
         clickText(compose, "指纹解锁")
         passGate { !SettingsStore.current.biometricEnabled }
 
