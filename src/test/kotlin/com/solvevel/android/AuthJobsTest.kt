@@ -38,6 +38,7 @@ import com.solvevel.shared.vault.ItemKind
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -234,6 +235,34 @@ class AuthJobsTest {
             type("账户密码", MASTER)
             click("验证")
             waitUntil { AppState.status == AppStatus.UNLOCKED }
+        }
+    }
+
+    @Test
+    fun job8_unlockingSyncsByItselfAndFindsThePasswordChangedOnAnotherPhone() {
+        DavServer().use { dav ->
+            // 本机建好网盘账户并同步；换手机期间不让本机的后台同步跑起来。
+            SettingsStore.update { it.allowInsecureWebdav = true }
+            WebdavJoin.saveCredentials(dav.url, dav.user, dav.pass)
+            SettingsStore.update { it.webdavAutoSync = false }
+            createLocalAccount()
+            SyncManager.syncNowBlocking(true)
+            val code = SettingsStore.current.accountCode
+            // 另一台手机接入这个账户，改了账户密码。
+            val phones = Devices()
+            phones.use("B")
+            phones.connect(dav)
+            assertNull(WebdavJoin.join(MASTER, code))
+            assertTrue(AppState.changeMaster(MASTER, "Zq7\$wEr4#tYu"))
+            SyncManager.syncNowBlocking(true)
+            // 回到本机，自动同步回到默认的开；用旧密码解锁，不点「立即同步」。
+            backToThisPhone()
+            SettingsStore.update { it.webdavAutoSync = true }
+            type("账户密码", MASTER)
+            click("解锁")
+            waitFor("账户密码已更改")
+            assertEquals(AppStatus.NEED_REAUTH, AppState.status)
+            phones.close()
         }
     }
 
