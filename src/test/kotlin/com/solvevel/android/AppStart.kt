@@ -24,6 +24,7 @@ import com.solvevel.shared.state.createLocalAccount
 import com.solvevel.shared.storage.DataDir
 import com.solvevel.shared.storage.initSecureStore
 import com.solvevel.shared.storage.initStorage
+import com.solvevel.shared.sync.DavServer
 import com.solvevel.shared.ui.Nav
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowBiometricPrompt
 import java.io.File
 import java.time.Duration
 
@@ -48,6 +50,7 @@ import java.time.Duration
  * - `click:文字`     点带这段文字（或这个无障碍说明，如图标按钮「锁定」）的控件，有多个时点第一个可点的
  * - `type:键=文字`   往输入框里打字；键是输入框的测试标签、占位文字，或输入框上方的标注文字
  * - `wait:毫秒`      等这么久（后台的加解密是真实耗时）；`wait:文字` 等到这段文字出现（最多 60 秒）
+ * - `prompt:ok`      系统的生物识别框弹出后答以验证通过；`prompt:cancel` 取消它
  *
  * 设备的 Android Keystore 由这里换成内存里的 [FakeAndroidKeyStore]，在 Activity 启动前装好。
  */
@@ -64,7 +67,8 @@ class AppStart {
     fun start() {
         val script = System.getProperty("drive")?.takeIf { it.isNotBlank() } ?: "wait:创建新账户;shot:start"
         val dir = File(System.getProperty("shots")?.takeIf { it.isNotBlank() } ?: "target/screenshots")
-        drive(compose, script, dir)
+        // 本机回环上的 WebDAV 服务器：脚本里的 {dav} 换成它的地址（账号 dav-user，密码 dav-pass-1）。
+        DavServer().use { dav -> drive(compose, script.replace("{dav}", dav.url), dir) }
     }
 }
 
@@ -126,9 +130,17 @@ fun drive(compose: AppRule, script: String, dir: File) {
             "click" -> clickText(compose, arg)
             "type" -> arg.split('=', limit = 2).let { (key, text) -> field(compose, key).performTextInput(text) }
             "wait" -> arg.toLongOrNull()?.let { waitMs(compose, it) } ?: waitText(compose, arg)
+            "prompt" -> answerPrompt(compose, arg == "ok")
             else -> error("unknown step '$step'")
         }
     }
+}
+
+/** 系统的生物识别框（Robolectric 扮演）：等它弹出，答以验证通过，或取消。 */
+fun answerPrompt(compose: AppRule, ok: Boolean) {
+    waitFor(compose) { ShadowBiometricPrompt.getCurrentPrompt() != null }
+    if (ok) ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully() else ShadowBiometricPrompt.cancelCurrentSession()
+    compose.waitForIdle()
 }
 
 fun shot(compose: AppRule, name: String, dir: File) {

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.lifecycle.Lifecycle
 import com.solvevel.android.MainActivity
+import com.solvevel.android.answerPrompt
 import com.solvevel.android.awaitBackground
 import com.solvevel.android.freshDevice
 import com.solvevel.android.unlockedLocalAccount
@@ -162,7 +163,7 @@ class SettingsJobsTest {
         clickText(compose, "指纹解锁")
         passGate { ShadowBiometricPrompt.getCurrentPrompt() != null }
         assertFalse(SettingsStore.current.biometricEnabled)
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        answerPrompt(compose, ok = true)
         waitFor(compose) { SettingsStore.current.biometricEnabled }
         clickText(compose, "指纹解锁")
         passGate { !SettingsStore.current.biometricEnabled }
