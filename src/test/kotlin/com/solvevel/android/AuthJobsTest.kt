@@ -47,7 +47,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
-import org.robolectric.shadows.ShadowBiometricPrompt
 import java.time.Duration
 
 /** 从启动起的认证各项：首次引导、锁屏（账户密码 / PIN / 生物识别）、忘记密码、重新验证、锁定、错误日志。 */
@@ -98,8 +97,7 @@ class AuthJobsTest {
         waitFor("快捷解锁")
         assertTrue(AppState.pinConfigured)
         click("启用指纹解锁")
-        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        answerPrompt(compose, ok = true)
         waitFor("密码库")
         assertTrue(SettingsStore.current.biometricEnabled)
         assertEquals(AppStatus.UNLOCKED, AppState.status)
@@ -195,8 +193,7 @@ class AuthJobsTest {
         createLocalAccount()
         SettingsStore.update { it.biometricEnabled = true }
         AppState.lock()
-        waitUntil { ShadowBiometricPrompt.getCurrentPrompt() != null }
-        ShadowBiometricPrompt.authenticateCurrentSessionSuccessfully()
+        answerPrompt(compose, ok = true)
         waitUntil { AppState.status == AppStatus.UNLOCKED }
     }
 
@@ -221,25 +218,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun job8_reauthPageJoinsTheAccountAgainAfterThePasswordChangedElsewhere() {
-        DavServer().use { dav ->
-            SettingsStore.update { it.allowInsecureWebdav = true }
-            WebdavJoin.saveCredentials(dav.url, dav.user, dav.pass)
-            SettingsStore.update { it.webdavAutoSync = false }
-            createLocalAccount()
-            SyncManager.syncNowBlocking(true)
-            AppState.markMasterRotated()
-            waitFor("账户密码已更改")
-            assertEquals(AppStatus.NEED_REAUTH, AppState.status)
-            click("知道了")
-            type("账户密码", MASTER)
-            click("验证")
-            waitUntil { AppState.status == AppStatus.UNLOCKED }
-        }
-    }
-
-    @Test
-    fun job8_unlockingSyncsByItselfAndFindsThePasswordChangedOnAnotherPhone() {
+    fun job8_unlockSyncsByItselfFindsThePasswordChangedOnAnotherPhoneAndTheReauthPageJoinsAgain() {
         DavServer().use { dav ->
             // 本机建好网盘账户并同步；换手机期间不让本机的后台同步跑起来。
             SettingsStore.update { it.allowInsecureWebdav = true }
@@ -253,7 +232,8 @@ class AuthJobsTest {
             phones.use("B")
             phones.connect(dav)
             assertNull(WebdavJoin.join(MASTER, code))
-            assertTrue(AppState.changeMaster(MASTER, "Zq7\$wEr4#tYu"))
+            val newMaster = "Zq7\$wEr4#tYu"
+            assertTrue(AppState.changeMaster(MASTER, newMaster))
             SyncManager.syncNowBlocking(true)
             // 回到本机，自动同步回到默认的开；用旧密码解锁，不点「立即同步」。
             backToThisPhone()
@@ -262,6 +242,11 @@ class AuthJobsTest {
             click("解锁")
             waitFor("账户密码已更改")
             assertEquals(AppStatus.NEED_REAUTH, AppState.status)
+            // 重新验证：用新的账户密码接回这个账户。
+            click("知道了")
+            type("账户密码", newMaster)
+            click("验证")
+            waitUntil { AppState.status == AppStatus.UNLOCKED }
             phones.close()
         }
     }
