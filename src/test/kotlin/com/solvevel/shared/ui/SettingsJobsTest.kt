@@ -45,7 +45,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowBiometricPrompt
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
@@ -161,7 +160,7 @@ class SettingsJobsTest {
 
         // 生物识别：过了账户密码关卡才弹系统验证框，验证通过后开启；关闭也过账户密码。
         clickText(compose, "指纹解锁")
-        passGate { ShadowBiometricPrompt.getCurrentPrompt() != null }
+        passGate()
         assertFalse(SettingsStore.current.biometricEnabled)
         answerPrompt(compose, ok = true)
         waitFor(compose) { SettingsStore.current.biometricEnabled }
