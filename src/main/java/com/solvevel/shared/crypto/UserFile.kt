@@ -252,14 +252,15 @@ fun parseUserFile(blob: String): ParsedUserFile? {
         var id: String? = null
         var epk: ByteArray? = null
         if (type == USER_ENTRY_DEVICE) {
+            if (p >= b.size) return null
             val idLen = b[p].toInt() and 0xFF; p += 1
-            if (p + idLen > b.size) return null
+            if (p + idLen + 2 > b.size) return null
             id = b.copyOfRange(p, p + idLen).decodeToString(); p += idLen
             val epkLen = readShort(b, p); p += 2
             if (p + epkLen > b.size) return null
             epk = b.copyOfRange(p, p + epkLen); p += epkLen
         }
-        if (p + 12 > b.size) return null
+        if (p + 12 + 2 > b.size) return null
         val iv = b.copyOfRange(p, p + 12); p += 12
         val ctLen = readShort(b, p); p += 2
         if (p + ctLen > b.size) return null
@@ -876,7 +877,7 @@ fun ensureDeviceSlot(
     run {
         // The record is rebuilt and moved to the end of the list. addedAt and platform are kept
         // when set.
-        val nameNow = deviceName.ifBlank { myDev?.name ?: "" }
+        val nameNow = trimmedName.ifBlank { myDev?.name ?: "" }
         val pubKeyB64 = b64Encode(devicePublicKey)
         val addedNow = myDev?.addedAt?.takeIf { it > 0L } ?: now   // addedAt 没填（≤0）时写当前时间
         val platformFix = myDev?.platform?.takeIf { it.isNotEmpty() } ?: currentPlatformCode()

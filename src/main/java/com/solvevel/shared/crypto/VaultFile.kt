@@ -84,8 +84,9 @@ fun parseVaultFile(blob: String): ParsedVaultFile? {
         // Any type byte other than ENTRY_DEVICE is read with the password layout, with no id or
         // ephemeral key.
         if (type == ENTRY_DEVICE) {
+            if (offset >= data.size) return null
             val idLen = data[offset++].toInt() and 0xff
-            if (offset + idLen > data.size) return null
+            if (offset + idLen + 2 > data.size) return null
             // Decoded as UTF-8; malformed sequences become replacement characters rather than
             // failing the parse.
             id = data.copyOfRange(offset, offset + idLen).decodeToString()
@@ -96,6 +97,7 @@ fun parseVaultFile(blob: String): ParsedVaultFile? {
             ephPub = data.copyOfRange(offset, offset + ephLen)
             offset += ephLen
         }
+        if (offset + 12 + 2 > data.size) return null
         val iv = data.copyOfRange(offset, offset + 12)
         offset += 12
         val wlen = readShort(offset)

@@ -11,7 +11,8 @@ import com.solvevel.shared.vault.isToken
  * 只加带来增量的内容，已有的记录**绝不静默覆盖**——值打架的登进冲突区给用户逐条选。
  * 纯函数。
  *
- * 匹配键（保守）：账号型同「标题」认同一平台；动态令牌同「标题」且互为 tokenHost 视同一类。
+ * 匹配键（保守）：账号型同「标题」认同一平台；动态令牌同「标题」且互为 tokenHost 视同一类；
+ * 标题对不上时，同 id 的本机条目（本机改过名）也认作同一条。
  */
 fun planImport(
     incoming: List<VaultItem>,
@@ -44,7 +45,7 @@ fun planImport(
             it.parentId == null && !it.deleted &&
                 (it.tokenHost || it.isToken()) == isTok &&
                 it.title.trim() == item.title.trim() && it.id !in mergedPlatformIds
-        }
+        } ?: localLive.firstOrNull { it.id == item.id && it.id !in mergedPlatformIds }   // 本机改过名的同一条目（同 id）
         // Children whose parent is not a top-level incoming item are never reached here and are
         // not imported.
         val importedChildren = incoming.filter { it.parentId == item.id }
@@ -65,6 +66,7 @@ fun planImport(
             // stays.
             conflicts += ImportConflict(match.id, ctx, "网址", match.url, item.url) { it.copy(url = item.url) }
         }
+        field(match.id, ctx, "标题", match.title, item.title) { it.copy(title = item.title) }
 
         // —— 把导入档的子动态逐个匹配本地子项：
         for (imp in importedChildren) {
@@ -79,6 +81,8 @@ fun planImport(
                 it.parentId == match.id && imp.username.isNotBlank() &&
                     it.username.trim() == imp.username.trim() && it.id !in usedChildIds
             }
+            // 最后：本机改过名的同一账号（同 id），不能当新增把它顶掉。
+            if (cMatch == null) cMatch = localLive.firstOrNull { it.id == imp.id && it.id !in usedChildIds }
 
             if (cMatch != null) {
                 // —— 同一账号：只记冲突，绝不动已有值。
@@ -95,19 +99,20 @@ fun planImport(
                     // period checks; its title and note conflicts are already recorded.
                     val im = imp.totp ?: continue
                     // With no local totp, the local side shows as "", and choosing the import
-                    // takes the whole imported totp, not just its secret.
-                    field(cMatch.id, ctx2, "密钥", li?.secret ?: "", im.secret) { it.copy(totp = (li ?: im).copy(secret = im.secret)) }
+                    // takes the whole imported totp, not just its secret. Each choice edits the
+                    // entry's current totp, so several chosen fields add up.
+                    field(cMatch.id, ctx2, "密钥", li?.secret ?: "", im.secret) { it.copy(totp = (it.totp ?: im).copy(secret = im.secret)) }
                     if (li != null && li.algorithm != im.algorithm)
                         conflicts += ImportConflict(cMatch.id, ctx2, "算法", li.algorithm.name, im.algorithm.name) {
-                            it.copy(totp = li.copy(algorithm = im.algorithm))
+                            it.copy(totp = (it.totp ?: li).copy(algorithm = im.algorithm))
                         }
                     if (li != null && li.digits != im.digits)
                         conflicts += ImportConflict(cMatch.id, ctx2, "位数", "${li.digits} 位", "${im.digits} 位") {
-                            it.copy(totp = li.copy(digits = im.digits))
+                            it.copy(totp = (it.totp ?: li).copy(digits = im.digits))
                         }
                     if (li != null && li.period != im.period)
                         conflicts += ImportConflict(cMatch.id, ctx2, "周期", "${li.period} 秒", "${im.period} 秒") {
-                            it.copy(totp = li.copy(period = im.period))
+                            it.copy(totp = (it.totp ?: li).copy(period = im.period))
                         }
                 } else {
                     field(cMatch.id, ctx2, "密码", cMatch.password, imp.password) { it.copy(password = imp.password) }
@@ -135,7 +140,8 @@ fun applyImport(plan: ImportPlan) {
             merged[c.itemId] = c.applyImported(old).copy(updatedAt = now)
         }
     }
-    // Additions are written after conflict edits and replace any existing item with the same id.
+    // Additions are written after conflict edits and replace any existing item with the same id;
+    // planImport matches live items by id, so only a deleted one is replaced.
     for (n in plan.additions) merged[n.id] = n
     AppState.replaceItems(merged.values.toList())
     PendingImport.plan = null

@@ -384,6 +384,7 @@ object AccountMigrate {
             }
             // 网盘配置没能写稳进本机设置：退回本地账户
             if (!sealCloudConfig()) {
+                forgetCloudConfig()
                 abort()
                 return Result(false, "网盘配置没能写进本机，已退回本地账户，请重试")
             }
@@ -534,11 +535,13 @@ object AccountMigrate {
         for (name in DIR_FILES) {
             val src = joinPath(oldDir, name)
             if (!fileExists(src)) continue
-            // Missing and unreadable files are skipped. A failed write stops before the old
-            // directory is touched.
+            // Missing and unreadable files are skipped. A failed write puts the old identity file
+            // back and stops before the old directory is touched.
             val payload = readBytes(src) ?: continue   // 读不出的文件跳过
-            if (!writeBytes(joinPath(newDir, name), payload))
+            if (!writeBytes(joinPath(newDir, name), payload)) {
+                writeText(userFilePath(), bytes)   // 身份文件退回旧代码
                 return Result(false, "搬账户目录失败（$name）")
+            }
         }
         // Reached only after every readable file has been copied.
         deleteDir(oldDir)

@@ -205,7 +205,8 @@ object ItemSync {
             val sealed = encryptItem(vk, encodeItemJson(vi))
             activeUpload.add(Triple(h, key, sealed))
         }
-        // 一次批量上传；期间账户被换就不传
+        // 一次批量上传；期间账户被换就不传，本轮放弃
+        if (DataDir.accountCode != accountCode) return ItemRound(0, 0, 0, 0, false, undecryptable, legacyNote, "")
         val uploaded = if (activeUpload.isNotEmpty() && DataDir.accountCode == accountCode)
             box.putAll(activeUpload.map { it.second to it.third }) else 0
         // **只有全传上去才清旧**

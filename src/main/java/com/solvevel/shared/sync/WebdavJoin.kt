@@ -268,8 +268,7 @@ object WebdavJoin {
             codeMismatch = true
         }
         // Error precedence is code mismatch, then the typed folder's own problem, then a read
-        // error, then a decrypt error. Read and decrypt errors are reported only when no file
-        // parsed at all.
+        // error, then a decrypt error. A read error is reported only when no file parsed at all.
         if (parsedAny && codeMismatch) {
             throw IdentityAccessError("这个账户代码和密码都对，但网盘上那份身份属于别的账户代码，"
                 + "请核对 8 位代码")
@@ -280,7 +279,7 @@ object WebdavJoin {
         if (!parsedAny && firstReadProblem != null) {
             throw IdentityAccessError("网盘读取失败：$firstReadProblem")
         }
-        if (!parsedAny && openProblem != null) {
+        if (openProblem != null) {
             throw IdentityAccessError("本机无法解开账户文件：$openProblem")
         }
         return null

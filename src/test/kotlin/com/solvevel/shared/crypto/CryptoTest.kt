@@ -18,11 +18,14 @@ class CryptoTest {
         val vk = randomBytes(32)
         val salt = randomBytes(16)
         val (iv, body) = encryptBody("""{"items":[]}""", vk)
-        val blob = buildVaultFile(spec, salt, listOf(passwordEntry(vk, master, salt, spec)), iv, body)
+        val blob = buildVaultFile(spec, salt, listOf(passwordEntry(vk, master, salt, spec), deviceEntry(vk, "dev-1", generateEcdhKeyPair().publicKey)), iv, body)
         val parsed = parseVaultFile(blob)!!
         assertArrayEquals(vk, unwrapVkWithMaster(parsed, master))
         assertEquals("""{"items":[]}""", decryptBody(parsed, vk))
         assertNull(unwrapVkWithMaster(parsed, "Correct-Horse-8"))
+        // Cut anywhere (inside a keyring entry too): a null or a parse, never a throw.
+        val raw = b64Decode(blob)!!
+        for (n in 50 until raw.size) parseVaultFile(b64Encode(raw.copyOf(n)))
     }
 
     @Test

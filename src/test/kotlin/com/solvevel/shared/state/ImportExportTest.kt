@@ -1,5 +1,7 @@
 package com.solvevel.shared.state
 
+import com.solvevel.shared.crypto.TotpAlgorithm
+import com.solvevel.shared.crypto.TotpConfig
 import com.solvevel.shared.export.exportTableBytes
 import com.solvevel.shared.export.exportVaultPmBytes
 import com.solvevel.shared.importer.ImportChoice
@@ -29,6 +31,9 @@ class ImportExportTest {
         val mail = AppState.addItem(null, ItemKind.CATEGORY) { it.copy(title = "邮箱") }
         val work = AppState.addItem(mail.id, ItemKind.ENTRY) { it.copy(title = "工作", username = "u1", password = "pw1", note = "旧备注") }
         val bank = AppState.addItem(null, ItemKind.CATEGORY) { it.copy(title = "银行") }
+        val google = AppState.addItem(null, ItemKind.ENTRY) { it.copy(title = "Google", tokenHost = true) }
+        val otp = TotpConfig("GEZDGNBVGY3TQOJQ")
+        val token = AppState.addItem(google.id, ItemKind.ENTRY) { it.copy(title = "Google", username = "b@x.com", totp = otp) }
         flushSaves()
         val pm = exportVaultPmBytes()!!
         val xlsx = exportTableBytes(withSecrets = true)!!
@@ -36,7 +41,7 @@ class ImportExportTest {
         // 读回：表格带密码 / 不带密码；.pm 原样解出条目。
         assertEquals("pw1", read("账单.xlsx", xlsx).first { it.username == "u1" }.password)
         assertEquals("", read("账单.xlsx", exportTableBytes(withSecrets = false)!!).first { it.username == "u1" }.password)
-        assertEquals(setOf(mail.id, work.id, bank.id), read("vault.pm", pm).map { it.id }.toSet())
+        assertEquals(setOf(mail.id, work.id, bank.id, google.id, token.id), read("vault.pm", pm).map { it.id }.toSet())
 
         // 本地接着改：换密码、改备注、删掉「银行」。
         AppState.updateItem(work.id) { it.copy(password = "pw2", note = "新备注") }
@@ -60,5 +65,18 @@ class ImportExportTest {
         val again = planImport(read("vault.pm", pm), AppState.vault.items, "vault.pm")
         assertEquals(listOf("备注"), again.conflicts.map { it.field })
         assertTrue(again.additions.isEmpty())
+
+        // 本机把「邮箱」改了名、令牌换了密钥和算法：同 id 的条目起冲突而不是被当新增顶掉；
+        // 密钥、算法都选导入档，两处都落地。
+        AppState.updateItem(mail.id) { it.copy(title = "电子邮箱") }
+        AppState.updateItem(token.id) { it.copy(totp = TotpConfig("JBSWY3DPEHPK3PXP", TotpAlgorithm.SHA256)) }
+        val third = planImport(read("vault.pm", pm), AppState.vault.items, "vault.pm")
+        assertTrue(third.additions.isEmpty())
+        assertEquals(setOf("标题", "备注", "密钥", "算法"), third.conflicts.map { it.field }.toSet())
+        third.conflicts.filter { it.field == "密钥" || it.field == "算法" }.forEach { it.choice = ImportChoice.IMPORTED }
+        applyImport(third)
+        assertEquals("电子邮箱", AppState.vault.items.first { it.id == mail.id }.title)
+        assertEquals("工作", AppState.vault.items.first { it.id == work.id }.title)
+        assertEquals(otp, AppState.vault.items.first { it.id == token.id }.totp)
     }
 }
