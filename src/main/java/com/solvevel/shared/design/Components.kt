@@ -136,7 +136,7 @@ fun ToggleRow(
             .fillMaxWidth()
             .height(52.dp)
             .alpha(if (enabled) 1f else 0.4f)
-            .clickableNoRipple(kind = HapticKind.TOGGLE) { onToggle(!checked) },
+            .clickableNoRipple(kind = HapticKind.TOGGLE) { if (enabled) onToggle(!checked) },
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, color = AppC.textSecondary, fontSize = 15.sp, fontWeight = FontWeight.Normal, modifier = Modifier.weight(1f))
@@ -156,7 +156,7 @@ fun EntryRow(label: String, detail: String = "", enabled: Boolean = true, onClic
         Modifier
             .fillMaxWidth()
             .height(52.dp)
-            .clickableNoRipple(onClick = { onClick() }),
+            .clickableNoRipple(onClick = { if (enabled) onClick() }),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Text(label, color = if (enabled) AppC.textPrimary else AppC.textDisabled, fontSize = 15.sp, modifier = Modifier.weight(1f))

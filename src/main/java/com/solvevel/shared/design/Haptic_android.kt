@@ -98,9 +98,9 @@ private fun effectFor(v: Vibrator, kind: HapticKind, linear: Boolean): Vibration
     if (linear && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && v.areAllPrimitivesSupported(*ids)) {
         val step = tickStep(v, ids)
         val comp = VibrationEffect.startComposition()
-        // Each primitive's delay is its index times the step, for example 0, 30 and 60 for
-        // SUCCESS.
-        ids.forEachIndexed { i, id -> comp.addPrimitive(id, 1.0f, i * step) }
+        // A primitive's delay counts from the end of the one before, so every primitive after the
+        // first waits one step.
+        ids.forEachIndexed { i, id -> comp.addPrimitive(id, 1.0f, if (i == 0) 0 else step) }
         return comp.compose()
     }
 

@@ -265,8 +265,8 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
             // the dark-A strokes and regions are reused.
             withTransform({ translate(-4.5f, +4.5f); }) {
                 // The nested clips keep each stroke, including its round cap, inside both the A
-                // outline and that stroke's own region.
-                clipPath(TT_A_DARK) { for (i in 0 until 3) { val p = ttPh(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic); clipPath(TT_WRITE_REGIONS[i]) { ttStrokeTip(TT_WRITE[i], p, tint, false) } } }
+                // outline and that stroke's own region. The strokes clear, cutting the A out of the disc.
+                clipPath(TT_A_DARK) { for (i in 0 until 3) { val p = ttPh(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic); clipPath(TT_WRITE_REGIONS[i]) { ttStrokeTip(TT_WRITE[i], p, Color.Black, true) } } }
             }
         }
         (ThemeVis.DARK to ThemeVis.DARK_A) -> {                      // write the A, order L → R → T
@@ -280,6 +280,7 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
         }
         (ThemeVis.DARK_A to ThemeVis.DARK) -> {                      // erase the A, order T → R → L
             ttMoon(9f, 16.5f, 7.5f, tint)
+            drawPath(TT_A_DARK, tint)
             clipPath(TT_A_DARK) {
                 // Slot i sets the timing, and k picks the stroke, giving crossbar, then right leg,
                 // then left leg.

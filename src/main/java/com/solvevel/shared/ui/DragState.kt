@@ -235,17 +235,21 @@ class DragState {
         // drop.
         val notify = onDropped
         settleJob = scope.launch {
-            // Offsets under half a pixel skip the spring.
-            if (abs(o) >= 0.5f) {
-                val anim = Animatable(o)
-                anim.animateTo(0f, spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 520f)) {
-                    this@DragState.offset = value
+            try {
+                // Offsets under half a pixel skip the spring.
+                if (abs(o) >= 0.5f) {
+                    val anim = Animatable(o)
+                    anim.animateTo(0f, spring(dampingRatio = Spring.DampingRatioNoBouncy, stiffness = 520f)) {
+                        this@DragState.offset = value
+                    }
                 }
+                // State is cleared before notifying, so the callback sees no active drag.
+                from = -1; to = -1; offset = 0f; base = 0f
+                settleJob = null
+            } finally {
+                // Also when a new drag cancels the spring: the move is still reported.
+                if (dropped) notify?.invoke(f, t)
             }
-            // State is cleared before notifying, so the callback sees no active drag.
-            from = -1; to = -1; offset = 0f; base = 0f
-            if (dropped) notify?.invoke(f, t)
-            settleJob = null
         }
     }
 

@@ -325,28 +325,27 @@ fun GlassBlurStrip(
                             translate(-margin, margin) { drawLayer(contentLayer) }
                         }
                         clipRect(rightEdge, margin, farRight, bottomEdge) {
-                            // Content drawn at rightEdge shows its columns 0..margin inside the
-                            // right margin. The right margin repeats the content's left edge, not
-                            // its right edge.
-                            translate(rightEdge, margin) { drawLayer(contentLayer) }
+                            // Content drawn at 3*margin shows its columns width-2*margin..width-margin
+                            // inside the right margin, mirroring the left side.
+                            translate(3 * margin, margin) { drawLayer(contentLayer) }
                         }
                         clipRect(margin, 0f, rightEdge, margin) {
                             translate(margin, -margin) { drawLayer(contentLayer) }
                         }
                         clipRect(margin, bottomEdge, rightEdge, farBottom) {
-                            translate(margin, bottomEdge) { drawLayer(contentLayer) }
+                            translate(margin, 3 * margin) { drawLayer(contentLayer) }
                         }
                         clipRect(0f, 0f, margin, margin) {
                             translate(-margin, -margin) { drawLayer(contentLayer) }
                         }
                         clipRect(rightEdge, 0f, farRight, margin) {
-                            translate(rightEdge, -margin) { drawLayer(contentLayer) }
+                            translate(3 * margin, -margin) { drawLayer(contentLayer) }
                         }
                         clipRect(0f, bottomEdge, margin, farBottom) {
-                            translate(-margin, bottomEdge) { drawLayer(contentLayer) }
+                            translate(-margin, 3 * margin) { drawLayer(contentLayer) }
                         }
                         clipRect(rightEdge, bottomEdge, farRight, farBottom) {
-                            translate(rightEdge, bottomEdge) { drawLayer(contentLayer) }
+                            translate(3 * margin, 3 * margin) { drawLayer(contentLayer) }
                         }
                     }
                     // The effect is applied when paddedLayer is drawn, not when it is recorded, so

@@ -50,9 +50,9 @@ internal suspend fun LazyListState.glideToTop() {
         if (firstVisibleItemIndex <= 0 && firstVisibleItemScrollOffset <= 0) {
             // Already reached the top exactly; nothing left to decelerate into.
         } else {
-            // Jump back by at least one item, so that roughly cruisePx is left
-            // for the deceleration phase.
-            val targetItem = (firstVisibleItemIndex - (cruisePx / itemPx).toInt().coerceAtLeast(1))
+            // Jump back by at least one item, to roughly cruisePx from the top, so
+            // that about cruisePx is left for the deceleration phase.
+            val targetItem = (cruisePx / itemPx).toInt().coerceAtMost(firstVisibleItemIndex - 1)
                 .coerceAtLeast(0)
             // Index 0 skips the jump and the glide covers the whole remaining estimate.
             if (targetItem > 0) scrollToItem(targetItem, 0)

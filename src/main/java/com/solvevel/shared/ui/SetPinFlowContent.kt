@@ -83,9 +83,9 @@ internal class SetPinFlowContent(
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 if (state.twoFields) {
-                    // An empty confirm field never counts as a mismatch; any non-empty confirm
-                    // that differs from typed does, e.g. "1234" vs "12".
-                    val mismatched = state.typedConfirm.length > 0 && typed != state.typedConfirm
+                    // An empty confirm field never counts as a mismatch, nor does one still being
+                    // typed that agrees so far, e.g. "12" for "1234"; "13" or "12345" does.
+                    val mismatched = state.typedConfirm.length > 0 && !typed.startsWith(state.typedConfirm)
                     // Busy wins over every other message; here an error outranks the length hint.
                     when {
                         busy -> Text("正在加密 PIN…", color = AppC.textMuted, fontSize = 12.sp)

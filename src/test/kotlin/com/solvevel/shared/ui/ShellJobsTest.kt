@@ -15,11 +15,13 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.performTouchInput
@@ -181,8 +183,21 @@ class ShellJobsTest {
         compose.waitForIdle()
         assertEquals(listOf(bob.id, alice.id), childrenOf(p.id).map { it.id })
 
-        // 删除大号（现在排第二）：确认后进回收站。
-        clickIcon("删除", 1)
+        // 再把小号拖回大号后面，松手后卡片还在回弹时就长按大号：上一次的挪动照样记下。
+        compose.onAllNodes(hasText("小号"))[0].performTouchInput {
+            down(center)
+            advanceEventTime(1000)
+            repeat(15) { moveBy(Offset(0f, 60f), delayMillis = 16) }
+            up()
+            down(center)
+            advanceEventTime(600)
+            up()
+        }
+        compose.waitForIdle()
+        assertEquals(listOf(alice.id, bob.id), childrenOf(p.id).map { it.id })
+
+        // 删除大号（现在排第一）：确认后进回收站。
+        clickIcon("删除", 0)
         click("删除")
         assertTrue(item(alice.id).deleted)
         assertTrue(compose.onAllNodes(hasText("大号")).fetchSemanticsNodes().isEmpty())
@@ -334,6 +349,21 @@ class ShellJobsTest {
         assertEquals(30_000, totpRemainingMs(cfg, 60_000))
         assertNotEquals(totpCode(cfg, 59_999), totpCode(cfg, 60_000))
         assertEquals(totpCode(cfg, 60_000), totpCode(cfg, 89_999))
+    }
+
+    @Test
+    fun tappingTheOpenTabGlidesALongListBackToTheTop() {
+        unlockedLocalAccount(compose)
+        val now = nowMillis()
+        AppState.replaceItems(List(400) { VaultItem(id = "p$it", title = "平台 %03d".format(it), sortKey = now + it, updatedAt = now) })
+        compose.onNode(hasScrollToIndexAction()).performScrollToIndex(400)
+        assertTrue(!shows("平台 001"))
+        // 再点「密码库」：加速一段，跳到离顶部约一个减速段处，再减速滑回；减速过了大半，顶上的条目已在屏上。
+        compose.mainClock.autoAdvance = false
+        click("密码库")
+        compose.mainClock.advanceTimeBy(1_100)
+        assertTrue(shows("平台 001"))
+        compose.mainClock.autoAdvance = true
     }
 
     @Test
