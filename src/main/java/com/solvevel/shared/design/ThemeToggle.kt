@@ -83,7 +83,7 @@ private val TT_SUN_WITH_A: Path = Path().apply { fillType = PathFillType.EvenOdd
 // =====================================================
 
 /** Ease-remapped phase in [0,1] for a transition. */
-private fun ttPh(tMs: Float, delay: Float, dur: Float, e: Easing): Float {
+private fun ttPhase(tMs: Float, delay: Float, dur: Float, e: Easing): Float {
     // Clamped, so the phase is 0 before the delay and 1 once delay + dur has passed. For example,
     // tMs 650, delay 500 and dur 300 give x = 0.5 before easing. All callers pass dur > 0.
     val x = ((tMs - delay) / dur).coerceIn(0f, 1f)
@@ -211,53 +211,53 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
     when (from to to) {
         (ThemeVis.LIGHT to ThemeVis.DARK) -> {                       // rays retract, then the notch slides in
             // 28.571 ≈ 200/7, so ray 7 starts at 200 ms and every ray has retracted by 500 ms.
-            for (i in 0 until 8) ttRay(i, 1f - ttPh(tMs, i * 28.571f, 300f, TTEaseStd), tint)
-            val p = ttPh(tMs, 500f, 500f, TTEaseOutCubic)
+            for (i in 0 until 8) ttRay(i, 1f - ttPhase(tMs, i * 28.571f, 300f, TTEaseStd), tint)
+            val p = ttPhase(tMs, 500f, 500f, TTEaseOutCubic)
             val dx = (1f - p) * 9f; val dy = -dx
             // 9 · 0.7222 = 6.5, the sun radius. At p = 0 the notch sits at (25.5, -1.5), about
             // 19.1 from the centre, which is beyond 6.5 + 5.4, so nothing is cut yet.
             ttMoon(9f * (0.7222f + 0.2778f * p), 16.5f + dx, 7.5f + dy, tint)
         }
         (ThemeVis.DARK to ThemeVis.LIGHT) -> {                       // notch slides out, then the rays grow
-            val p = ttPh(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
+            val p = ttPhase(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
             // The disc shrinks from radius 9 to 6.5 over the second half.
-            val svallify = 1f - ttPh(tMs, 500f, 500f, TTEaseOutCubic) * 0.2778f
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val discScale = 1f - ttPhase(tMs, 500f, 500f, TTEaseOutCubic) * 0.2778f
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             // The order is reversed: ray 7 starts at 500 ms and ray 0 at 700 ms, and all are full
             // by 900 ms.
-            for (i in 0 until 8) ttRay(i, ttPh(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
+            for (i in 0 until 8) ttRay(i, ttPhase(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
         }
         (ThemeVis.LIGHT_A to ThemeVis.DARK_A) -> {
-            val p = ttPh(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
-            val svallify = 1f - (1f - ttPh(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val p = ttPhase(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
+            val discScale = 1f - (1f - ttPhase(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             // The A appears at 500 ms, when the notch starts sliding in.
             if (tMs >= 500f) drawPath(TT_A_DARK, tint)
             for (i in 0 until 3) {
-                val q = ttPh(tMs, TT_UNCARVE_DELAY[i], TT_UNCARVE_DUR[i], TTEaseInCubic)
+                val q = ttPhase(tMs, TT_UNCARVE_DELAY[i], TT_UNCARVE_DUR[i], TTEaseInCubic)
                 // The clear stroke shrinks as q rises, so the hole carved in the disc fills back
                 // in. The crossbar goes first, then the right leg, then the left.
                 clipPath(TT_UNCARVE_REGIONS[i]) { ttStrokeTip(TT_UNCARVE[i], 1f - q, Color.Black, true) }
             }
             // The rays start at 100 ms, and the last has gone by 100 + 200 + 200 = 500 ms.
-            for (i in 0 until 8) ttRay(i, 1f - ttPh(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
+            for (i in 0 until 8) ttRay(i, 1f - ttPhase(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
         }
         (ThemeVis.DARK_A to ThemeVis.LIGHT_A) -> {
-            val p = ttPh(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
-            val grow = ttPh(tMs, 500f, 500f, TTEaseOutCubic)
-            val svallify = 1f - 0.2778f * grow
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val p = ttPhase(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
+            val grow = ttPhase(tMs, 500f, 500f, TTEaseOutCubic)
+            val discScale = 1f - 0.2778f * grow
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             // The A is scaled about the centre together with the shrinking disc. When grow is 0
             // the scale would be 1 anyway.
-            if (grow > 0f) withTransform({ scale(svallify, svallify, Offset(12f, 12f)) }) { drawPath(TT_A_DARK, tint) }
+            if (grow > 0f) withTransform({ scale(discScale, discScale, Offset(12f, 12f)) }) { drawPath(TT_A_DARK, tint) }
             else drawPath(TT_A_DARK, tint)
             for (i in 0 until 3) {
-                val q = ttPh(tMs, TT_CARVE_DELAY[i], TT_CARVE_DUR[i], TTEaseOutCubic)
+                val q = ttPhase(tMs, TT_CARVE_DELAY[i], TT_CARVE_DUR[i], TTEaseOutCubic)
                 // Clear strokes inside the leg and crossbar regions cut the A out of the disc
                 // after 500 ms.
                 clipPath(TT_CARVE_REGIONS[i]) { ttStrokeTip(TT_CARVE[i], q, Color.Black, true) }
             }
-            for (i in 0 until 8) ttRay(i, ttPh(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
+            for (i in 0 until 8) ttRay(i, ttPhase(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
         }
         (ThemeVis.LIGHT to ThemeVis.LIGHT_A) -> {                    // write the A onto the sun
             for (i in 0 until 8) ttRay(i, 1f, tint); drawCircle(tint, 6.5f, Offset(12f, 12f))
@@ -266,14 +266,14 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
             withTransform({ translate(-4.5f, +4.5f); }) {
                 // The nested clips keep each stroke, including its round cap, inside both the A
                 // outline and that stroke's own region. The strokes clear, cutting the A out of the disc.
-                clipPath(TT_A_DARK) { for (i in 0 until 3) { val p = ttPh(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic); clipPath(TT_WRITE_REGIONS[i]) { ttStrokeTip(TT_WRITE[i], p, Color.Black, true) } } }
+                clipPath(TT_A_DARK) { for (i in 0 until 3) { val p = ttPhase(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic); clipPath(TT_WRITE_REGIONS[i]) { ttStrokeTip(TT_WRITE[i], p, Color.Black, true) } } }
             }
         }
         (ThemeVis.DARK to ThemeVis.DARK_A) -> {                      // write the A, order L → R → T
             ttMoon(9f, 16.5f, 7.5f, tint)
             clipPath(TT_A_DARK) {
                 for (i in 0 until 3) {
-                    val p = ttPh(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic)
+                    val p = ttPhase(tMs, TT_WRITE_DELAY[i], TT_WRITE_DUR[i], TTEaseOutCubic)
                     clipPath(TT_WRITE_REGIONS[i]) { ttStrokeTip(TT_WRITE[i], p, tint, false) }
                 }
             }
@@ -287,38 +287,38 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
                 val order = intArrayOf(2, 1, 0)
                 val dels = floatArrayOf(0f, 360f, 700f); val durs = floatArrayOf(320f, 300f, 300f)
                 // Only the first slot uses TTEaseCross, matching the light-A fill below.
-                for (i in 0 until 3) { val k = order[i]; val p = ttPh(tMs, dels[i], durs[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
+                for (i in 0 until 3) { val k = order[i]; val p = ttPhase(tMs, dels[i], durs[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
                     clipPath(TT_WRITE_REGIONS[k]) { ttStrokeTip(TT_WRITE[k], p, Color.Black, true) } }
             }
         }
         (ThemeVis.LIGHT_A to ThemeVis.DARK) -> {
-            val p = ttPh(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
-            val svallify = 1f - (1f - ttPh(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val p = ttPhase(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
+            val discScale = 1f - (1f - ttPhase(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             for (i in 0 until 3) {
-                val q = ttPh(tMs, TT_UNCARVE_DELAY[i], TT_UNCARVE_DUR[i], TTEaseInCubic)
+                val q = ttPhase(tMs, TT_UNCARVE_DELAY[i], TT_UNCARVE_DUR[i], TTEaseInCubic)
                 clipPath(TT_UNCARVE_REGIONS[i]) { ttStrokeTip(TT_UNCARVE[i], 1f - q, Color.Black, true) }
             }
-            for (i in 0 until 8) ttRay(i, 1f - ttPh(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
+            for (i in 0 until 8) ttRay(i, 1f - ttPhase(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
         }
         (ThemeVis.DARK_A to ThemeVis.LIGHT) -> {
-            val p = ttPh(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
-            val grow = ttPh(tMs, 500f, 500f, TTEaseOutCubic)
-            val svallify = 1f - 0.2778f * grow
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
-            if (grow > 0f) withTransform({ scale(svallify, svallify, Offset(12f, 12f)) }) { drawPath(TT_A_DARK, tint) }
+            val p = ttPhase(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
+            val grow = ttPhase(tMs, 500f, 500f, TTEaseOutCubic)
+            val discScale = 1f - 0.2778f * grow
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
+            if (grow > 0f) withTransform({ scale(discScale, discScale, Offset(12f, 12f)) }) { drawPath(TT_A_DARK, tint) }
             else drawPath(TT_A_DARK, tint)
-            for (i in 0 until 8) ttRay(i, ttPh(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
+            for (i in 0 until 8) ttRay(i, ttPhase(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
         }
         (ThemeVis.DARK to ThemeVis.LIGHT_A) -> {
-            val p = ttPh(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
-            val svallify = 1f - ttPh(tMs, 500f, 500f, TTEaseOutCubic) * 0.2778f
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val p = ttPhase(tMs, 0f, 500f, TTEaseInOut); val dx = p * 9f; val dy = -p * 9f
+            val discScale = 1f - ttPhase(tMs, 500f, 500f, TTEaseOutCubic) * 0.2778f
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             for (i in 0 until 3) {
-                val q = ttPh(tMs, TT_CARVE_DELAY[i], TT_CARVE_DUR[i], TTEaseOutCubic)
+                val q = ttPhase(tMs, TT_CARVE_DELAY[i], TT_CARVE_DUR[i], TTEaseOutCubic)
                 clipPath(TT_CARVE_REGIONS[i]) { ttStrokeTip(TT_CARVE[i], q, Color.Black, true) }
             }
-            for (i in 0 until 8) ttRay(i, ttPh(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
+            for (i in 0 until 8) ttRay(i, ttPhase(tMs, 700f - i * 28.571f, 200f, TTEaseStd), tint)
         }
         (ThemeVis.LIGHT_A to ThemeVis.LIGHT) -> {                    // fill the A back into the sun
             for (i in 0 until 8) ttRay(i, 1f, tint)
@@ -326,16 +326,16 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
             for (i in 0 until 3) {
                 // The first slot fills the counter's crossbar with TTEaseCross, and the two halves
                 // follow.
-                val p = ttPh(tMs, TT_ERASE_DELAY[i], TT_ERASE_DUR[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
+                val p = ttPhase(tMs, TT_ERASE_DELAY[i], TT_ERASE_DUR[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
                 clipPath(TT_ERASE_REGIONS[i]) { ttStrokeTip(TT_ERASE[i], p, tint, false) }
             }
         }
         (ThemeVis.LIGHT to ThemeVis.DARK_A) -> {
-            val p = ttPh(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
-            val svallify = 1f - (1f - ttPh(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
-            ttMoon(9f * svallify, 16.5f + dx, 7.5f + dy, tint)
+            val p = ttPhase(tMs, 500f, 500f, TTEaseInOut); val dx = (1f - p) * 9f; val dy = -dx
+            val discScale = 1f - (1f - ttPhase(tMs, 0f, 500f, TTEaseOutCubic)) * 0.2778f
+            ttMoon(9f * discScale, 16.5f + dx, 7.5f + dy, tint)
             if (tMs >= 500f) drawPath(TT_A_DARK, tint)
-            for (i in 0 until 8) ttRay(i, 1f - ttPh(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
+            for (i in 0 until 8) ttRay(i, 1f - ttPhase(tMs, 100f + i * 28.571f, 200f, TTEaseRayIn), tint)
         }
         else -> ttDrawStatic(to, tint)
     }
@@ -354,18 +354,18 @@ fun ThemeToggleIcon(tint: Color, from: ThemeVis, to: ThemeVis, tick: Int) {
     // Otherwise it is already 1 and the static state is drawn.
     val anim = remember(tick, from, to) { Animatable(if (tick > 0 && from != to) 0f else 1f) }
     // This uses the same keys as remember, so the tween drives the fresh Animatable. The tween is
-    // linear because each phase applies its own easing in ttPh.
+    // linear because each phase applies its own easing in ttPhase.
     LaunchedEffect(tick, from, to) { if (tick > 0 && from != to) anim.animateTo(1f, tween(TT_TOTAL_MS, easing = LinearEasing)) }
     Canvas(offscreenModifier) {
         // This converts 24 viewBox units to pixels. For example, a 60 px canvas gives 2.5 px per
         // unit.
         val vb = size.minDimension / 24f
         withTransform({ scale(vb, vb, pivot = Offset.Zero) }) {
-            val toTr = anim.value
+            val progress = anim.value
             // The static state covers a finished morph, an initial draw with tick 0, and identical
             // states.
-            if (from == to || tick == 0 || toTr >= 1f) ttDrawStatic(to, tint)
-            else ttDrawTransition(from, to, toTr, tint)
+            if (from == to || tick == 0 || progress >= 1f) ttDrawStatic(to, tint)
+            else ttDrawTransition(from, to, progress, tint)
         }
     }
 }
