@@ -365,13 +365,13 @@ fun ChoicePanel(
 
 /** 主文字颜色 — 选中态用 readableOn 保证在 accentFill 底上可读。 */
 @Composable
-fun choiceFg(tint: Boolean): Color =
-    if (tint) readableOn(AppC.accentFill) else AppC.textPrimary
+fun choiceFg(selected: Boolean): Color =
+    if (selected) readableOn(AppC.accentFill) else AppC.textPrimary
 
 /** 副文字颜色 — 选中态为 readableOn 降透明度，跟主前景区分。 */
 @Composable
-fun choiceDim(tint: Boolean): Color =
-    if (tint) {
+fun choiceDim(selected: Boolean): Color =
+    if (selected) {
         // The secondary foreground is the readable colour at 78% opacity, so it stays legible on
         // accentFill while still set apart from choiceFg.
         readableOn(AppC.accentFill).copy(alpha = 0.78f)

@@ -35,7 +35,7 @@ fun PmDialog(
     confirmText: String = "确定",
     confirmEnabled: Boolean = true,
     dismissText: String = "取消",
-    dismissable: Boolean = false,
+    destructive: Boolean = false,
     /** true = 底部确定/取消；false = 信息弹窗（仅标题 + 内容，无按钮）。 */
     showButtons: Boolean = true,
     onConfirm: () -> Unit = {},
@@ -56,13 +56,13 @@ fun PmDialog(
         containerColor = AppC.card,
         title = { Text(title, color = AppC.titleDark, fontSize = 17.sp, fontWeight = FontWeight.SemiBold) },
         text = content?.let { b -> { Column(Modifier.verticalScroll(rememberScrollState())) { b() } } },
-        // 底部操作区（确定/取消，dismissable 走破坏色）。showButtons=false 时（信息弹窗）整段不渲染。
+        // 底部操作区（确定/取消，destructive 走破坏色）。showButtons=false 时（信息弹窗）整段不渲染。
         confirmButton = {
             if (showButtons) {
                 // Confirm does not close the dialog. The caller's onConfirm must hide it if
                 // needed.
                 TextButton(onClick = { haptic(HapticKind.TAP); onConfirm() }, enabled = confirmEnabled) {
-                    Text(confirmText, color = if (dismissable) AppC.error else AppC.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                    Text(confirmText, color = if (destructive) AppC.error else AppC.ink, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                 }
             }
         },

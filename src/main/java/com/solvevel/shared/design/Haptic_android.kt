@@ -7,7 +7,7 @@ import android.os.Vibrator
 import android.os.VibratorManager
 
 private var appContext: Context? = null
-private var cached: Boolean? = null
+private var cachedLinear: Boolean? = null
 private var cachedStep: Int = 0
 
 fun initHaptic(context: Context) {
@@ -55,7 +55,7 @@ private fun isLinear(v: Vibrator): Boolean = runCatching {
 /**
  * The first probe result is kept for the life of the process.
  */
-private fun linearMotor(v: Vibrator): Boolean = cached ?: isLinear(v).also { cached = it }
+private fun linearMotor(v: Vibrator): Boolean = cachedLinear ?: isLinear(v).also { cachedLinear = it }
 
 fun platformMotorInfo(): MotorInfo = runCatching {
     // Returns a "not ready" result until initHaptic has run.

@@ -59,21 +59,21 @@ private val DarkPureBlack = DarkBase.copy(
  */
 private val PmTypography: Typography = Typography().run {
     Typography(
-        displayLarge = displayLarge.appSerif(),
-        displayMedium = displayMedium.appSerif(),
-        displaySmall = displaySmall.appSerif(),
-        headlineLarge = headlineLarge.appSerif(),
-        headlineMedium = headlineMedium.appSerif(),
-        headlineSmall = headlineSmall.appSerif(),
-        titleLarge = titleLarge.appSerif(),
-        titleMedium = titleMedium.appSerif(),
-        titleSmall = titleSmall.appSerif(),
-        bodyLarge = bodyLarge.appSerif(),
-        bodyMedium = bodyMedium.appSerif(),
-        bodySmall = bodySmall.appSerif(),
-        labelLarge = labelLarge.appSerif(),
-        labelMedium = labelMedium.appSerif(),
-        labelSmall = labelSmall.appSerif(),
+        displayLarge = displayLarge.withAppFont(),
+        displayMedium = displayMedium.withAppFont(),
+        displaySmall = displaySmall.withAppFont(),
+        headlineLarge = headlineLarge.withAppFont(),
+        headlineMedium = headlineMedium.withAppFont(),
+        headlineSmall = headlineSmall.withAppFont(),
+        titleLarge = titleLarge.withAppFont(),
+        titleMedium = titleMedium.withAppFont(),
+        titleSmall = titleSmall.withAppFont(),
+        bodyLarge = bodyLarge.withAppFont(),
+        bodyMedium = bodyMedium.withAppFont(),
+        bodySmall = bodySmall.withAppFont(),
+        labelLarge = labelLarge.withAppFont(),
+        labelMedium = labelMedium.withAppFont(),
+        labelSmall = labelSmall.withAppFont(),
     )
 }
 
@@ -123,7 +123,7 @@ fun PmTheme(systemDark: Boolean, content: @Composable () -> Unit) {
 }
 
 // Swaps in the app font family and drops the fixed line height.
-private fun TextStyle.appSerif(): TextStyle =
+private fun TextStyle.withAppFont(): TextStyle =
     copy(
         fontFamily = appFontFamily,
         lineHeight = TextUnit.Unspecified,

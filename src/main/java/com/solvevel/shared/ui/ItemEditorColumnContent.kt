@@ -148,7 +148,7 @@ internal fun ItemEditor(item: VaultItem, isNew: Boolean) {
             title = "放弃修改？",
             onDismiss = { confirmLeave.value = false },
             confirmText = "放弃",
-            dismissable = true,
+            destructive = true,
             onConfirm = { confirmLeave.value = false; Nav.backGuard = null; Nav.closeEditor() },
         ) {
             Text("改动还没保存，离开后不会留下。", color = AppC.textMuted, fontSize = 14.sp)

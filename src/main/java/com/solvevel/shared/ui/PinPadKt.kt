@@ -255,7 +255,7 @@ fun ReauthGatePage() {
             title       = "退出到登录 / 注册？",
             onDismiss   = { confirmExit = false },
             confirmText = "退出",
-            dismissable = true,
+            destructive = true,
             onConfirm   = {
                 confirmExit = false
                 AppState.exitToWizard()

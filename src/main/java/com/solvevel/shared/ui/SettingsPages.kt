@@ -356,7 +356,7 @@ fun AccountManagePage() {
 
     // 退出登录二次确认 —— 本地账户警告「没有云端副本、清掉就接不回」，云账户说「账户代码 + 账户密码」之后还能接回
     if (askExit) PmDialog("退出登录？", { askExit = false }, "退出",
-        dismissable = true, onConfirm = { askExit = false; AppState.exitToWizard() }) {
+        destructive = true, onConfirm = { askExit = false; AppState.exitToWizard() }) {
         // The extra sentence is added only when the registry holds more than one account; with a
         // single account the exit goes to the first-run page instead.
         val exitBody: String =
@@ -474,7 +474,7 @@ private fun DeleteAccountConfirmDialog(code: String, onDeleted: () -> Unit) {
     PmDialog(
         title = "删除${name}？",
         confirmText = "删除",
-        dismissable = true,
+        destructive = true,
         onConfirm = {
             AppState.deleteAccount(code)?.let { error = it } ?: onDeleted()
         },
@@ -1143,7 +1143,7 @@ fun SecurityPage() {
         PmDialog(
             title = "移除 PIN 码？",
             onDismiss = { showRemovePin = false },
-            confirmText = "移除", dismissable = true,
+            confirmText = "移除", destructive = true,
             onConfirm = {
                 showRemovePin = false
                 guard { AppState.removePin() }
@@ -1878,7 +1878,7 @@ fun AccountUsersPage() {
             title = "踢出${kickName}？",
             onDismiss = { kickTarget.value = null },
             confirmText = "踢出",
-            dismissable = true,
+            destructive = true,
             onConfirm = { kickDevice(kickId, kickTarget, err) },
             content = {
                 Column {
@@ -2141,7 +2141,7 @@ fun TrashPlatformPage() {
         PmDialog(
             title = "彻底删除此账号？",
             onDismiss = { pendingPurge = null },
-            confirmText = "彻底删除", dismissable = true,
+            confirmText = "彻底删除", destructive = true,
             onConfirm = { state.purgeForever(targetId); pendingPurge = null },
             content = { Text("此操作无法撤销", color = AppC.textBody, fontSize = 14.sp) },
         )
@@ -2158,7 +2158,7 @@ fun TrashPlatformPage() {
         PmDialog(
             title = "彻底删除此平台？",
             onDismiss = { confirmPurgePlatform = false },
-            confirmText = "彻底删除", dismissable = true,
+            confirmText = "彻底删除", destructive = true,
             onConfirm = { parent?.id?.let { state.purgeForever(it) }; confirmPurgePlatform = false; Nav.goBack() },
             content = { Text("此操作无法撤销", color = AppC.textBody, fontSize = 14.sp) },
         )
