@@ -19,12 +19,10 @@ import androidx.compose.material.icons.filled.Visibility
 import androidx.compose.material.icons.filled.VisibilityOff
 import androidx.compose.ui.graphics.vector.ImageVector
 
-/** 全局图标集（Material 图标）；部分图标沿用两种大小写写法，指向同一个图标。 */
+/** 全局图标集（Material 图标）。 */
 object AppIcons {
     val add: ImageVector get() = Icons.Filled.Add
     val arrowBack: ImageVector get() = Icons.AutoMirrored.Filled.ArrowBack
-    @get:JvmName("getArrowBackAlias")
-    val ArrowBack: ImageVector get() = arrowBack
     val backspace: ImageVector get() = Icons.AutoMirrored.Filled.Backspace
     val check: ImageVector get() = Icons.Filled.Check
     val close: ImageVector get() = Icons.Filled.Close
@@ -33,15 +31,9 @@ object AppIcons {
     val edit: ImageVector get() = Icons.Filled.Edit
     val fingerprint: ImageVector get() = Icons.Filled.Fingerprint
     val keyboardArrowDown: ImageVector get() = Icons.Filled.KeyboardArrowDown
-    @get:JvmName("getKeyboardArrowDownAlias")
-    val KeyboardArrowDown: ImageVector get() = keyboardArrowDown
     val keyboardArrowRight: ImageVector get() = Icons.AutoMirrored.Filled.KeyboardArrowRight
-    @get:JvmName("getKeyboardArrowRightAlias")
-    val KeyboardArrowRight: ImageVector get() = keyboardArrowRight
     val person: ImageVector get() = Icons.Filled.Person
     val search: ImageVector get() = Icons.Filled.Search
-    @get:JvmName("getSearchAlias")
-    val Search: ImageVector get() = search
     val undo: ImageVector get() = Icons.AutoMirrored.Filled.Undo
     val visibility: ImageVector get() = Icons.Filled.Visibility
     val visibilityOff: ImageVector get() = Icons.Filled.VisibilityOff

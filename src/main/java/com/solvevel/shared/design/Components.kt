@@ -166,7 +166,7 @@ fun EntryRow(label: String, detail: String = "", enabled: Boolean = true, onClic
             Text(detail, color = AppC.textFaint, fontSize = 13.sp)
             Spacer(Modifier.size(6.dp))
         }
-        Icon(AppIcons.KeyboardArrowRight, null, modifier = Modifier.size(20.dp),
+        Icon(AppIcons.keyboardArrowRight, null, modifier = Modifier.size(20.dp),
             tint = if (enabled) AppC.textFaint2 else AppC.textDisabled)
     }
 }
@@ -221,7 +221,7 @@ fun OobeStepHeader(filled: Int, onBack: (() -> Unit)? = null, modifier: Modifier
         // plus 8dp spacer), so it lines up across all steps.
         Box(Modifier.size(30.dp), contentAlignment = Alignment.Center) {
             if (onBack != null) Icon(
-                AppIcons.ArrowBack, "返回", Modifier.size(20.dp).clickable { haptic(HapticKind.TAP); onBack() }, tint = AppC.textMuted,
+                AppIcons.arrowBack, "返回", Modifier.size(20.dp).clickable { haptic(HapticKind.TAP); onBack() }, tint = AppC.textMuted,
             )
         }
         Spacer(Modifier.width(8.dp))
@@ -247,7 +247,7 @@ fun ChoiceRow(label: String, options: List<Pair<String, Int>>, selected: Int, it
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text(current, color = AppC.textFaint, fontSize = 13.sp)
-                    Icon(AppIcons.KeyboardArrowDown, null, Modifier.size(20.dp), tint = AppC.textFaint2)
+                    Icon(AppIcons.keyboardArrowDown, null, Modifier.size(20.dp), tint = AppC.textFaint2)
                 }
                 DropdownMenu(
                     expanded = expanded,
@@ -307,7 +307,7 @@ fun ExpandSection(
                 Spacer(Modifier.size(6.dp))
             }
             Icon(
-                AppIcons.KeyboardArrowDown, null,
+                AppIcons.keyboardArrowDown, null,
                 modifier = Modifier.size(20.dp).rotate(chev.value),
                 tint = AppC.textFaint2,
             )

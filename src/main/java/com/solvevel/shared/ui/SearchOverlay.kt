@@ -115,7 +115,7 @@ fun SearchEntryBar(text: String, tokenDomain: Boolean, modifier: Modifier = Modi
         }
         .padding(horizontal = 12.dp),
         verticalAlignment = Alignment.CenterVertically) {
-        Icon(AppIcons.Search, null, Modifier.size(18.dp), tint = AppC.textSecondary)
+        Icon(AppIcons.search, null, Modifier.size(18.dp), tint = AppC.textSecondary)
         Spacer(Modifier.width(8.dp))
         Text(text, color = AppC.placeholder, fontSize = 14.sp, maxLines = 1)
     }

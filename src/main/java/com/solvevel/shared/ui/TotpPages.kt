@@ -97,7 +97,7 @@ internal fun TokenListPage() {
                         .padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(h.title.ifBlank { "（未命名）" }, Modifier.weight(1f), color = AppC.textPrimary,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                        Icon(AppIcons.KeyboardArrowRight, null, Modifier.size(20.dp), tint = AppC.textFaint2)
+                        Icon(AppIcons.keyboardArrowRight, null, Modifier.size(20.dp), tint = AppC.textFaint2)
                     }
                     tokens.forEach { t ->
                         ThinDivider(Modifier.padding(horizontal = 14.dp))
