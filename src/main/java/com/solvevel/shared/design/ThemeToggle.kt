@@ -285,9 +285,8 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
                 // Slot i sets the timing, and k picks the stroke, giving crossbar, then right leg,
                 // then left leg.
                 val order = intArrayOf(2, 1, 0)
-                val dels = floatArrayOf(0f, 360f, 700f); val durs = floatArrayOf(320f, 300f, 300f)
                 // Only the first slot uses TTEaseCross, matching the light-A fill below.
-                for (i in 0 until 3) { val k = order[i]; val p = ttPhase(tMs, dels[i], durs[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
+                for (i in 0 until 3) { val k = order[i]; val p = ttPhase(tMs, TT_ERASE_DELAY[i], TT_ERASE_DUR[i], if (i == 0) TTEaseCross else TTEaseOutCubic)
                     clipPath(TT_WRITE_REGIONS[k]) { ttStrokeTip(TT_WRITE[k], p, Color.Black, true) } }
             }
         }
@@ -347,9 +346,8 @@ private fun DrawScope.ttDrawTransition(from: ThemeVis, to: ThemeVis, t: Float, t
  */
 @Composable
 fun ThemeToggleIcon(tint: Color, from: ThemeVis, to: ThemeVis, tick: Int) {
-    val modifier = Modifier.size(THEME_ICON_SIZE)
     // Offscreen so the Clear blend mode only cuts through the icon itself.
-    val offscreenModifier = modifier.graphicsLayer({compositingStrategy = CompositingStrategy.Offscreen})
+    val offscreenModifier = Modifier.size(THEME_ICON_SIZE).graphicsLayer { compositingStrategy = CompositingStrategy.Offscreen }
     // The value is keyed on tick, from and to, so any change restarts at 0 when a morph applies.
     // Otherwise it is already 1 and the static state is drawn.
     val anim = remember(tick, from, to) { Animatable(if (tick > 0 && from != to) 0f else 1f) }
