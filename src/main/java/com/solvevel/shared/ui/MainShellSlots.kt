@@ -9,8 +9,8 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-/** Compose lambda singletons for MainShell.kt. */
-object ComposableSingletonsMainShell {
+/** Fixed slot contents of the main shell: tab content, top bar buttons, vault list header. */
+object MainShellSlots {
     /*
      * lambda_1..11 come from an older Screen-based shell (whole-app Setup / PassphraseSetup /
      * Unlock / Main screens) whose composables are gone; nothing references them, so they stay
@@ -77,22 +77,22 @@ object ComposableSingletonsMainShell {
     }
     */
 
-    internal val lambda_12: @Composable () -> Unit = {
+    internal val tabContent: @Composable () -> Unit = {
         TabContentSwitch()
     }
 
     /**
      * The Int that the animation targets is passed straight to PageContent.
      */
-    internal val lambda_13: @Composable AnimatedContentScope.(Int) -> Unit = { target ->
+    internal val tabPage: @Composable AnimatedContentScope.(Int) -> Unit = { target ->
         PageContent(target)
     }
 
-    internal val lambda_14: @Composable () -> Unit = {
+    internal val lockButton: @Composable () -> Unit = {
         LockButton()
     }
 
-    internal val lambda_15: @Composable () -> Unit = {
+    internal val themeModeButton: @Composable () -> Unit = {
         ThemeModeButton()
     }
 
@@ -100,11 +100,11 @@ object ComposableSingletonsMainShell {
      * Full width, with 2 dp above and 14 dp below to space the search bar from the list items
      * after it.
      */
-    internal val lambda_16: @Composable LazyItemScope.() -> Unit = {
+    internal val vaultSearchBar: @Composable LazyItemScope.() -> Unit = {
         SearchEntryBar("搜索密码库", false, Modifier.fillMaxWidth().padding(top = 2.dp, bottom = 14.dp))
     }
 
-    internal val lambda_17: @Composable LazyItemScope.() -> Unit = {
+    internal val vaultEmptyHint: @Composable LazyItemScope.() -> Unit = {
         EmptyHint("点击 + 新建第一个平台")
     }
 }
