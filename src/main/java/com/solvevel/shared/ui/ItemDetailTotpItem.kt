@@ -26,7 +26,7 @@ internal class ItemDetailTotpItem(
         item.totp?.let { totp ->
             PmGroup(
                 modifier = Modifier.fillMaxWidth(),
-                content = { ItemDetailColumnContent(item, totp, editToken)(this) }
+                content = { ItemDetailTotpCard(item, totp, editToken)(this) }
             )
             // Inside the let so items without TOTP leave no gap in the list.
             Spacer(modifier = Modifier.height(8.dp))

@@ -173,7 +173,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
             .padding(top = if (barTop > 0.dp) barTop else contentTopSpace() + 2.dp,
                 bottom = glassNavBarSpace())) {
             BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                searchBoxContent(u, query, request = request,
+                SearchOverlayBox(u, query, request = request,
                     focusRequester = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))
@@ -269,7 +269,7 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
             BoxWithConstraints(Modifier.fillMaxWidth().padding(top = 6.dp)
                 .offset(y = fromY * (1 - enter))
                 .clipToBounds()) {
-                searchBoxContent(enter, query, request = request,
+                SearchOverlayBox(enter, query, request = request,
                     focusRequester = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))

@@ -148,7 +148,7 @@ private class SearchOverlayBoxContent(
 
 /** 搜索层的搜索框：[enter] 从 0 到 1 时搜索框收窄、取消按钮滑入。 */
 @Composable
-internal fun BoxWithConstraintsScope.searchBoxContent(
+internal fun BoxWithConstraintsScope.SearchOverlayBox(
     enter: Float,
     query: String,
     request: SoftwareKeyboardController?,

@@ -189,5 +189,5 @@ fun AppPullToRefresh(
                 color = AppC.accent,
             )
         },
-    ) { ItemDetailBoxContent(content) }
+    ) { PullToRefreshContent(content) }
 }

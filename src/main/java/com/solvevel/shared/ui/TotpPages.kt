@@ -158,7 +158,7 @@ internal fun TokenEditorDialog(parentId: String, existing: VaultItem?, prefill: 
     val digits = remember { mutableStateOf(cfg0?.digits ?: 6) }
     val period = remember { mutableStateOf(cfg0?.period ?: 30) }
     val err = remember { mutableStateOf("") }
-    val fields = remember { TokenEditorFieldsContent(title, account, secret, algorithm, digits, period, err) }
+    val fields = remember { TokenEditorFields(title, account, secret, algorithm, digits, period, err) }
     PmDialog(
         title = if (existing == null) "添加令牌" else "编辑令牌",
         onDismiss = onDone,

@@ -34,7 +34,7 @@ import com.solvevel.shared.vault.VaultItem
  * shown.
  */
 @Composable
-private fun ColumnScope.ItemEditorColumnContent(
+private fun ColumnScope.ItemEditorFields(
     isPlatform: Boolean,
     title: MutableState<String>,
     url: MutableState<String>,
@@ -126,11 +126,11 @@ internal fun ItemEditor(item: VaultItem, isNew: Boolean) {
         // 新平台直接进它的详情；新账号回到详情并滚到它。
         if (isPlatform) Nav.openItem(created.id) else Nav.pendingFocusAccountId = created.id
     }
-    GlassScaffold(topBar = { GlassTopBar { ItemEditorTitleContent(editorTitle) } }) {
+    GlassScaffold(topBar = { GlassTopBar { ItemEditorTopBar(editorTitle) } }) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(horizontal = 16.dp)) {
             Spacer(Modifier.height(contentTopSpace()))
             PmGroup(Modifier.fillMaxWidth()) {
-                ItemEditorColumnContent(isPlatform, title, url, username, password, showPass, showGen, note)
+                ItemEditorFields(isPlatform, title, url, username, password, showPass, showGen, note)
             }
             if (err.value.isNotEmpty()) {
                 Text(err.value, Modifier.padding(start = 4.dp, top = 10.dp), color = AppC.danger, fontSize = 12.sp)

@@ -15,7 +15,7 @@ import com.google.zxing.qrcode.QRCodeReader
 /**
  * 二维码解码：限定 QR_CODE 并开 TRY_HARDER。hints 在 object 级复用，免每次重建。
  */
-private object MultiFormatQr {
+private object QrCodeDecoder {
     /**
      * The map is read-only and shared by every decode call; TRY_HARDER makes the reader search
      * more thoroughly at some cost in speed.
@@ -37,7 +37,7 @@ fun decodeQrFromImage(bytes: ByteArray): String? {
     bmp.getPixels(px, 0, bmp.width, 0, 0, bmp.width, bmp.height)
     val bitmap = BinaryBitmap(HybridBinarizer(RGBLuminanceSource(bmp.width, bmp.height, px)))
     return try {
-        MultiFormatQr.decode(bitmap)
+        QrCodeDecoder.decode(bitmap)
     } catch (e: ReaderException) {
         null
     }

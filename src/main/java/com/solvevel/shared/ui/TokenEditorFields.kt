@@ -18,7 +18,7 @@ import com.solvevel.shared.design.AppC
 /**
  * Draws the token form and writes every edit straight into the caller's state holders.
  */
-internal class TokenEditorFieldsContent(val title: MutableState<String>, val account: MutableState<String>, val secret: MutableState<String>, val algorithm: MutableState<TotpAlgorithm>, val digits: MutableState<Int>, val period: MutableState<Int>, val err: MutableState<String>) {
+internal class TokenEditorFields(val title: MutableState<String>, val account: MutableState<String>, val secret: MutableState<String>, val algorithm: MutableState<TotpAlgorithm>, val digits: MutableState<Int>, val period: MutableState<Int>, val err: MutableState<String>) {
     @Composable
     operator fun invoke() {
         FieldLabel("名称")

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 /** 下拉刷新容器的内容：直接渲染主体 */
 @Composable
-internal fun BoxScope.ItemDetailBoxContent(content: @Composable () -> Unit) {
+internal fun BoxScope.PullToRefreshContent(content: @Composable () -> Unit) {
     // Renders content as-is; the BoxScope receiver adds no alignment or layout.
     content()
 }

@@ -22,7 +22,7 @@ import com.solvevel.shared.vault.VaultItem
 /**
  * Username row only when present, then the code row and a right-aligned edit icon.
  */
-internal class ItemDetailColumnContent(
+internal class ItemDetailTotpCard(
     private val item: VaultItem,
     private val config: TotpConfig,
     private val editToken: MutableState<VaultItem?>,

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 
 @Composable
-internal fun ItemEditorTitleContent(
+internal fun ItemEditorTopBar(
     editorTitle: String,
 ) {
     // Remembered so the back callback is not rebuilt on each recomposition.
