@@ -114,8 +114,7 @@ fun AvatarCropScreen() {
             maxWidth - 32.dp,
             maxHeight - topInset - bottomInset - 56.dp - 64.dp,
         ).coerceAtLeast(120.dp)
-        val cropDp = maxCrop
-        val cropPx = with(density) { cropDp.toPx() }
+        val cropPx = with(density) { maxCrop.toPx() }
         // At scale 1 the shorter image side exactly spans the crop circle. Example: a 1024×768
         // preview with cropPx 900 gives fitBase ≈ 1.17, so the image shows at about 1200×900.
         val fitBase = cropPx / min(iw, ih).toFloat()

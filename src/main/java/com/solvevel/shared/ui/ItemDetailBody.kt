@@ -68,8 +68,7 @@ internal fun ItemDetailBody(
                                     { editToken.value = a },
                                     { delAccountId.value = a.id })
                             } else {
-                                val url = item.url
-                                AccountFields(a, url,
+                                AccountFields(a, item.url,
                                     EditTokenOrOpenAction(a, editToken),
                                     { delAccountId.value = a.id })
                             }

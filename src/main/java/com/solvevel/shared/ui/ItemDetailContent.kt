@@ -44,7 +44,7 @@ internal fun ItemDetailContent(
         val pendingFocusAccountId = Nav.pendingFocusAccountId
         // Re-run when the account list or the requested focus target changes.
         LaunchedEffect(accountIds, pendingFocusAccountId) {
-            focusAccount(accounts, listState)
+            itemDetailScrollToPending(accounts, listState)
         }
         val dragState = rememberDragState()
         // A drag must travel 8dp before it counts; at density 3 that is 24px.

@@ -21,7 +21,3 @@ internal suspend fun itemDetailScrollToPending(
         Nav.pendingFocusAccountId = null
     }
 }
-
-/** 同 [itemDetailScrollToPending]。 */
-internal suspend fun focusAccount(accounts: List<VaultItem>, listState: LazyListState) =
-    itemDetailScrollToPending(accounts, listState)

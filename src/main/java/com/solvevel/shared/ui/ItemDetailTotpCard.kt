@@ -37,10 +37,9 @@ internal class ItemDetailTotpCard(
         ) {
             // Whitespace-only usernames also count as blank; the divider goes with the row.
             if (item.username.isNotBlank()) {
-                val username = item.username;
                 // Keyed on item so a changed item gets a fresh handler rather than copying a stale
                 // username.
-                DetailRow("账号", username, remember(item) { { copySecret(item.username) } } )
+                DetailRow("账号", item.username, remember(item) { { copySecret(item.username) } } )
                 ThinDivider(modifier = Modifier.padding(horizontal = 14.dp))
             }
             TotpCodeRow(config)
@@ -52,10 +51,8 @@ internal class ItemDetailTotpCard(
             horizontalArrangement = Arrangement.End,
             verticalAlignment = Alignment.CenterVertically
         ) {
-            val edit = AppIcons.edit;
-            val accent = AppC.accent;
             // Same keying: the icon always passes the currently shown item to editToken.
-            RowActionIcon(edit, "编辑", accent, remember(item) { { editToken.value = item } })
+            RowActionIcon(AppIcons.edit, "编辑", AppC.accent, remember(item) { { editToken.value = item } })
         }
     }
 }
