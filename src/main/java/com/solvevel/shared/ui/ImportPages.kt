@@ -40,7 +40,7 @@ import com.solvevel.shared.importer.applyImport
  *  - 顶标题走 [AppC.titleDark]。
  *
  * 每条冲突【字段级】列出「导入的值」vs「本机当前的值」，用户点选一边；未点的冲突
- * 沿用本机。「按所选导入」把被采用的导入字段覆盖写入本库（见 [com.solvevel.shared.importer.applyImport]）。
+ * 沿用本机。「按所选导入」把被采用的导入字段覆盖写入本库（见 [applyImport]）。
  *
  * 当 [PendingImport.plan] 为 null 时只显示提示文字。
  */

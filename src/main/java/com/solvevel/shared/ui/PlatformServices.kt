@@ -1,7 +1,9 @@
 package com.solvevel.shared.ui
 
+import android.os.Build
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
+import androidx.fragment.app.FragmentActivity
 
 // ─── 运行平台标识 ─────────────────────────────────────────────────────────────
 // 非 Android 平台视为桌面端
@@ -28,13 +30,13 @@ fun windowDragHandle(modifier: Modifier): Modifier = modifier
 fun WindowCaptionButtons() {}
 
 /** 本机型号，用作默认设备名。 */
-fun platformDeviceModel(): String = android.os.Build.MODEL ?: ""
+fun platformDeviceModel(): String = Build.MODEL ?: ""
 
 /** 平台侧交给 UI 层的 Activity（分享、剪贴板、系统选择器、打开链接用）。 */
-var androidActivity: androidx.fragment.app.FragmentActivity? = null
+var androidActivity: FragmentActivity? = null
     private set
 
-fun setAndroidContext(activity: androidx.fragment.app.FragmentActivity) {
+fun setAndroidContext(activity: FragmentActivity) {
     androidActivity = activity
 }
 

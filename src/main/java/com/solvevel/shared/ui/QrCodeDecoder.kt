@@ -26,7 +26,7 @@ private object QrCodeDecoder {
     )
     /** 尝试解码；解码失败时抛出 ZXing 的异常。*/
     @Throws(ChecksumException::class, FormatException::class, NotFoundException::class)
-    fun decode(bitmap: com.google.zxing.BinaryBitmap): String? =
+    fun decode(bitmap: BinaryBitmap): String? =
         QRCodeReader().decode(bitmap, hints)?.text
 }
 

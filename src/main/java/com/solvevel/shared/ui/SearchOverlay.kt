@@ -1,5 +1,8 @@
 package com.solvevel.shared.ui
 
+import androidx.compose.animation.core.CubicBezierEasing
+import androidx.compose.animation.core.animateFloatAsState
+import androidx.compose.animation.core.tween
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -17,6 +20,7 @@ import androidx.compose.foundation.layout.offset
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.material3.Icon
@@ -26,10 +30,13 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.draw.clipToBounds
+import androidx.compose.ui.focus.FocusRequester
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.layout.onGloballyPositioned
 import androidx.compose.ui.layout.positionInWindow
 import androidx.compose.ui.platform.LocalDensity
+import androidx.compose.ui.platform.LocalFocusManager
+import androidx.compose.ui.platform.LocalSoftwareKeyboardController
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
@@ -40,6 +47,7 @@ import com.solvevel.shared.state.AppState
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
 import com.solvevel.shared.vault.isToken
+import kotlinx.coroutines.delay
 
 const val SEARCH_MS = 240
 
@@ -144,18 +152,18 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
     var entered by remember { mutableStateOf(false) }
     // landed：退场动画回到 0 后置真
     var landed by remember { mutableStateOf(false) }
-    val request = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
-    val focusRequester = remember { androidx.compose.ui.focus.FocusRequester() }
-    val focusManager = androidx.compose.ui.platform.LocalFocusManager.current
+    val request = LocalSoftwareKeyboardController.current
+    val focusRequester = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
     // Focus is requested after a short delay and the keyboard 50 ms after that, so the field
     // already holds focus when the keyboard is shown.
-    LaunchedEffect(Unit) { entered = true; kotlinx.coroutines.delay(40); focusRequester.requestFocus(); kotlinx.coroutines.delay(50); request?.show() }
+    LaunchedEffect(Unit) { entered = true; delay(40); focusRequester.requestFocus(); delay(50); request?.show() }
     // Reopening during exit resets landed and sends entered back to 1, so a pending collapse does
     // not fire.
     LaunchedEffect(Nav.searchOpen) { if (Nav.searchOpen) landed = false; entered = Nav.searchOpen }
-    val u by androidx.compose.animation.core.animateFloatAsState(
-        if (entered) 1f else 0f, androidx.compose.animation.core.tween(
-            260, easing = androidx.compose.animation.core.CubicBezierEasing(0.65f, 0f, 0.35f, 1f)),
+    val u by animateFloatAsState(
+        if (entered) 1f else 0f, tween(
+            260, easing = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)),
         label = "simpleSearch",
         finishedListener = { if (it == 0f) landed = true })
     // Focus is cleared only after the exit animation has returned to 0.
@@ -166,8 +174,8 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
     val tokenDomain = Nav.searchTokenDomain
     // Hits are recomputed only when the query or the domain changes.
     val hits = remember(query, tokenDomain) { searchHits(query, tokenDomain) }
-    val hitsAlpha by androidx.compose.animation.core.animateFloatAsState(
-        if (entered) 1f else 0f, androidx.compose.animation.core.tween(140), label = "simpleHits")
+    val hitsAlpha by animateFloatAsState(
+        if (entered) 1f else 0f, tween(140), label = "simpleHits")
     Box(Modifier.fillMaxSize().background(AppC.bg)) {
         Column(Modifier.fillMaxSize()
             .padding(top = if (barTop > 0.dp) barTop else contentTopSpace() + 2.dp,
@@ -184,7 +192,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
             hits.isEmpty() -> Text("没有找到与 $query 相关的结果",
                 modifier = Modifier.padding(horizontal = 22.dp, vertical = 20.dp),
                 color = AppC.textFaint, fontSize = 13.sp)
-            else -> androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxSize()) {
+            else -> LazyColumn(Modifier.fillMaxSize()) {
                 // Child hits are keyed by the child id and parent hits by the parent id, so each
                 // row gets its own key.
                 items(hits, key = { it.accountId ?: it.platformId }) { h ->
@@ -218,13 +226,13 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
     var entered by remember { mutableStateOf(false) }
     // landed：退场动画回到 0 后置真
     var landed by remember { mutableStateOf(false) }
-    val request = androidx.compose.ui.platform.LocalSoftwareKeyboardController.current
-    val focusRequester = remember { androidx.compose.ui.focus.FocusRequester() }
-    val focusManager = androidx.compose.ui.platform.LocalFocusManager.current
-    LaunchedEffect(Unit) { entered = true; kotlinx.coroutines.delay(40); focusRequester.requestFocus(); kotlinx.coroutines.delay(50); request?.show() }
+    val request = LocalSoftwareKeyboardController.current
+    val focusRequester = remember { FocusRequester() }
+    val focusManager = LocalFocusManager.current
+    LaunchedEffect(Unit) { entered = true; delay(40); focusRequester.requestFocus(); delay(50); request?.show() }
     LaunchedEffect(Nav.searchOpen) { if (Nav.searchOpen) landed = false; entered = Nav.searchOpen }
-    val enter by androidx.compose.animation.core.animateFloatAsState(
-        if (entered) 1f else 0f, androidx.compose.animation.core.tween(SEARCH_MS),
+    val enter by animateFloatAsState(
+        if (entered) 1f else 0f, tween(SEARCH_MS),
         label = "searchEnter",
         finishedListener = { if (it == 0f) landed = true })
     LaunchedEffect(landed) { if (landed) focusManager.clearFocus() }
@@ -234,10 +242,10 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
     // On exit the veil waits VEIL_HOLD_MS and then fades over VEIL_DOWN_MS. That is 120 + 120 =
     // 240 ms, which matches SEARCH_MS, so the veil and the slide end together. On entry it reaches
     // full in 110 ms.
-    val veil by androidx.compose.animation.core.animateFloatAsState(
+    val veil by animateFloatAsState(
         veilTarget,
-        if (veilTarget == 1f) androidx.compose.animation.core.tween(VEIL_OUT_MS)
-        else androidx.compose.animation.core.tween(VEIL_DOWN_MS, delayMillis = VEIL_HOLD_MS),
+        if (veilTarget == 1f) tween(VEIL_OUT_MS)
+        else tween(VEIL_DOWN_MS, delayMillis = VEIL_HOLD_MS),
         label = "searchVeil",
         finishedListener = { veilDown = it == 0f })
     // Collapse needs three things: the exit animation has landed, search is still closed, and the
@@ -278,7 +286,7 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
                 hits.isEmpty() -> Text("没有找到与 $query 相关的结果",
                     modifier = Modifier.padding(horizontal = 22.dp, vertical = 20.dp),
                     color = AppC.textFaint, fontSize = 13.sp)
-                else -> androidx.compose.foundation.lazy.LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
+                else -> LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                     items(hits, key = { it.accountId ?: it.platformId }) { h ->
                         Column(Modifier.fillMaxWidth().clickableNoRippleLocal { closeSearch()
                             if (h.tokenDomain) {
