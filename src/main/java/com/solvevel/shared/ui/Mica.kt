@@ -3,7 +3,7 @@ package com.solvevel.shared.ui
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 
-/** 「Mica 云母」视觉的桩：[active] 恒为 false，其余方法原样返回输入或 1f。*/
+/** 「Mica 云母」视觉：Android 上没有，[active] 恒为 false，其余方法原样返回输入或 1f。*/
 object Mica {
     /** 恒返 false。*/
     val active: Boolean get() = false
