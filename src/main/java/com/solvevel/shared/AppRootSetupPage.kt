@@ -7,4 +7,4 @@ import com.solvevel.shared.ui.AuthRouter
  * Shows the setup page from AuthRouter; takes no parameters.
  */
 @Composable
-private fun AppRootLambda1() { AuthRouter.SetupPage() }
+private fun AppRootSetupPage() { AuthRouter.SetupPage() }

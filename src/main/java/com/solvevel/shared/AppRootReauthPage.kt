@@ -7,4 +7,4 @@ import com.solvevel.shared.ui.ReauthGatePage
  * Shows ReauthGatePage with no arguments passed in.
  */
 @Composable
-private fun AppRootLambda3() { ReauthGatePage() }
+private fun AppRootReauthPage() { ReauthGatePage() }

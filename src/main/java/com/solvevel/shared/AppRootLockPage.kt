@@ -7,4 +7,4 @@ import com.solvevel.shared.ui.AuthRouter
  * Shows the lock page from AuthRouter; takes no parameters.
  */
 @Composable
-private fun AppRootLambda2() { AuthRouter.LockPage() }
+private fun AppRootLockPage() { AuthRouter.LockPage() }
