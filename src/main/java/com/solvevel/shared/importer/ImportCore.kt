@@ -90,33 +90,33 @@ fun planImport(
                 usedChildIds += cMatch.id
                 val who = imp.username.ifBlank { imp.title }
                 // For example, title "Mail" and username "user1" give "Mail › user1".
-                val ctx2 = "$ctx › $who"
-                field(cMatch.id, ctx2, "标题", cMatch.title, imp.title) { it.copy(title = imp.title) }
-                field(cMatch.id, ctx2, "备注", cMatch.note, imp.note) { it.copy(note = imp.note) }
+                val accountCtx = "$ctx › $who"
+                field(cMatch.id, accountCtx, "标题", cMatch.title, imp.title) { it.copy(title = imp.title) }
+                field(cMatch.id, accountCtx, "备注", cMatch.note, imp.note) { it.copy(note = imp.note) }
                 if (imp.isToken()) {
-                    val li = cMatch.totp
+                    val localTotp = cMatch.totp
                     // With no imported totp, this child skips the key, algorithm, digits and
                     // period checks; its title and note conflicts are already recorded.
-                    val im = imp.totp ?: continue
+                    val importedTotp = imp.totp ?: continue
                     // With no local totp, the local side shows as "", and choosing the import
                     // takes the whole imported totp, not just its secret. Each choice edits the
                     // entry's current totp, so several chosen fields add up.
-                    field(cMatch.id, ctx2, "密钥", li?.secret ?: "", im.secret) { it.copy(totp = (it.totp ?: im).copy(secret = im.secret)) }
-                    if (li != null && li.algorithm != im.algorithm)
-                        conflicts += ImportConflict(cMatch.id, ctx2, "算法", li.algorithm.name, im.algorithm.name) {
-                            it.copy(totp = (it.totp ?: li).copy(algorithm = im.algorithm))
+                    field(cMatch.id, accountCtx, "密钥", localTotp?.secret ?: "", importedTotp.secret) { it.copy(totp = (it.totp ?: importedTotp).copy(secret = importedTotp.secret)) }
+                    if (localTotp != null && localTotp.algorithm != importedTotp.algorithm)
+                        conflicts += ImportConflict(cMatch.id, accountCtx, "算法", localTotp.algorithm.name, importedTotp.algorithm.name) {
+                            it.copy(totp = (it.totp ?: localTotp).copy(algorithm = importedTotp.algorithm))
                         }
-                    if (li != null && li.digits != im.digits)
-                        conflicts += ImportConflict(cMatch.id, ctx2, "位数", "${li.digits} 位", "${im.digits} 位") {
-                            it.copy(totp = (it.totp ?: li).copy(digits = im.digits))
+                    if (localTotp != null && localTotp.digits != importedTotp.digits)
+                        conflicts += ImportConflict(cMatch.id, accountCtx, "位数", "${localTotp.digits} 位", "${importedTotp.digits} 位") {
+                            it.copy(totp = (it.totp ?: localTotp).copy(digits = importedTotp.digits))
                         }
-                    if (li != null && li.period != im.period)
-                        conflicts += ImportConflict(cMatch.id, ctx2, "周期", "${li.period} 秒", "${im.period} 秒") {
-                            it.copy(totp = (it.totp ?: li).copy(period = im.period))
+                    if (localTotp != null && localTotp.period != importedTotp.period)
+                        conflicts += ImportConflict(cMatch.id, accountCtx, "周期", "${localTotp.period} 秒", "${importedTotp.period} 秒") {
+                            it.copy(totp = (it.totp ?: localTotp).copy(period = importedTotp.period))
                         }
                 } else {
-                    field(cMatch.id, ctx2, "密码", cMatch.password, imp.password) { it.copy(password = imp.password) }
-                    field(cMatch.id, ctx2, "网址", cMatch.url, imp.url) { it.copy(url = imp.url) }
+                    field(cMatch.id, accountCtx, "密码", cMatch.password, imp.password) { it.copy(password = imp.password) }
+                    field(cMatch.id, accountCtx, "网址", cMatch.url, imp.url) { it.copy(url = imp.url) }
                 }
             } else {
                 // —— 本地没有这个账号：挂到本地平台下作为新增子项。
