@@ -2,6 +2,8 @@ package com.solvevel.shared.importer
 
 import com.solvevel.shared.crypto.TotpConfig
 import com.solvevel.shared.crypto.normalizeBase32
+import com.solvevel.shared.export.EXPORT_SHEET_PASSWORDS
+import com.solvevel.shared.export.EXPORT_SHEET_TOKENS
 import com.solvevel.shared.export.zipUnpack
 import com.solvevel.shared.vault.VaultItem
 
@@ -23,8 +25,8 @@ object XlsxImport {
             .filterNotNull().toMap()
         val factory = ItemFactory()
         val out = mutableListOf<VaultItem>()
-        data["密码库"]?.let { out += passwordItems(it, factory) }
-        data["动态令牌"]?.let { out += tokenItems(it, factory) }
+        data[EXPORT_SHEET_PASSWORDS]?.let { out += passwordItems(it, factory) }
+        data[EXPORT_SHEET_TOKENS]?.let { out += tokenItems(it, factory) }
         // An import that yields no items returns null, the same as an unreadable file.
         return out.takeIf { it.isNotEmpty() }
     }

@@ -15,7 +15,7 @@ object DataDir {
     fun scoped(key: String): String {
         val acc = accountCode ?: return key
         // Device keys are shared by all accounts, so they never get the prefix.
-        if (key == "device_priv" || key == "device_pub") return key
+        if (key == Secure.KEY_DEVICE_PRIV || key == Secure.KEY_DEVICE_PUB) return key
         // Example: code "7" and key "pin" give "acc_7_pin".
         return "acc_${acc}_$key"
     }

@@ -4,7 +4,7 @@ import kotlinx.serialization.Serializable
 
 @Serializable
 data class Vault(
-    val schema: Int = 2, // 2 = item-document format; <2 = legacy single-blob
+    val schema: Int = VAULT_SCHEMA_ITEMS, // 2 = item-document format; <2 = legacy single-blob
     val rev: Long = 1, // bumped past both local and remote rev on merge
     val updatedAt: Long = 0, // ms
     val deviceName: String = "",
