@@ -141,7 +141,7 @@ class MainActivity : FragmentActivity() {
             runOnUiThread {
                 // 先重探一次，拿到当下真实可用的认证器档位。
                 refreshBiometric()
-                val effectiveAuthenticators = this@MainActivity.lastAuthenticators
+                val effectiveAuthenticators = lastAuthenticators
                 if (isFinishing || isDestroyed) {
                     onError("界面已退出，请重新进入")
                 } else if (effectiveAuthenticators == 0) {

@@ -6,17 +6,16 @@ import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
 
 /**
- * Builds fresh items for the import path with ids of the form `imp-<base>-<seq>`.
+ * Builds fresh items for the import path with ids of the form `imp-<now>-<seq>`.
  */
 class ItemFactory(private val now: Long = nowMillis()) {
-    private val base = now
     private var seq = 0
     private var key = 0L
 
     /**
      * Ids are unique within one factory; seq starts at 0, so the first id ends in -0.
      */
-    fun nextId(): String = "imp-$base-${seq++}"
+    fun nextId(): String = "imp-$now-${seq++}"
     /**
      * Sort keys rise in creation order: with now = 5000, the first two are 6000 and 7000.
      */

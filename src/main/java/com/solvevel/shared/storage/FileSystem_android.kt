@@ -15,10 +15,9 @@ fun initStorage(context: Context) {
 
 fun dataDir(): String {
     // A blank code counts as no account, so files go to the root directory.
-    val acc = com.solvevel.shared.storage.DataDir.accountCode?.takeIf { it.isNotBlank() }
+    val acc = DataDir.accountCode?.takeIf { it.isNotBlank() }
     return if (acc != null) {
-        val d = accountDirOf(acc)
-        d
+        accountDirOf(acc)
     } else appFilesDir
 }
 fun dataBaseDir(): String = appFilesDir
