@@ -13,6 +13,3 @@ object Secure {
     const val KEY_PIN_LEN = "pin_len"
     const val KEY_WEBDAV_PASS = "webdav_pass"
 }
-
-/** 平台上下文：Android 的 Context。 */
-typealias PlatformContext = android.content.Context

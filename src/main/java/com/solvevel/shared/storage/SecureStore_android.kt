@@ -1,12 +1,13 @@
 package com.solvevel.shared.storage
 
+import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
 
 private var prefs: SharedPreferences? = null
 
-fun initSecureStore(context: PlatformContext) {
+fun initSecureStore(context: Context) {
     if (prefs != null) return
     val masterKey = MasterKey.Builder(context, "pm_master_key")
         .setKeyScheme(MasterKey.KeyScheme.AES256_GCM).build()
