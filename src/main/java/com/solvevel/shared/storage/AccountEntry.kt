@@ -2,12 +2,12 @@ package com.solvevel.shared.storage
 
 import kotlinx.serialization.Serializable
 
-/** Один аккаунт на устройстве. */
+/** One account on this device. */
 @Serializable
 data class AccountEntry(
-    val code: String,        // код аккаунта, он же имя папки в accounts/
-    val name: String = "",   // имя пользователя
-    val lastUsed: Long = 0L, // время последнего использования
+    val code: String,        // account code, also its folder name under accounts/
+    val name: String = "",   // user name
+    val lastUsed: Long = 0L, // time of last use
     val pending: Boolean = false,
     val kicked: Boolean = false
 )

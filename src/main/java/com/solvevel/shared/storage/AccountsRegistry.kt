@@ -2,9 +2,9 @@ package com.solvevel.shared.storage
 
 import kotlinx.serialization.Serializable
 
-/** Реестр аккаунтов на устройстве (accounts.json). */
+/** Registry of the accounts on this device (accounts.json). */
 @Serializable
 data class AccountsRegistry(
-    val current: String = "",                 // код текущего аккаунта
+    val current: String = "",                 // code of the current account
     val accounts: List<AccountEntry> = emptyList()
 )

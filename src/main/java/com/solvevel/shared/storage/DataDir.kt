@@ -1,9 +1,9 @@
 package com.solvevel.shared.storage
 
 /**
- * Контекст активного аккаунта для путей данных.
- * vault/user/settings/account/trusted/purged лежат в папке активного аккаунта
- * (accounts/<код>/), если код задан; иначе — в корне.
+ * The active account for data paths.
+ * vault/user/settings/account/trusted/purged live in the active account's folder
+ * (accounts/<code>/) when a code is set; otherwise in the root.
  */
 object DataDir {
     /**
@@ -11,7 +11,7 @@ object DataDir {
      */
     var accountCode: String? = null
 
-    /** Ключи получают префикс активного аккаунта; ключи устройства и ключи без аккаунта — без изменений. */
+    /** Keys get the active account's prefix; device keys, and any key while no account is set, stay unchanged. */
     fun scoped(key: String): String {
         val acc = accountCode ?: return key
         // Device keys are shared by all accounts, so they never get the prefix.

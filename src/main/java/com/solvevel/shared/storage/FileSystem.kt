@@ -1,9 +1,9 @@
 package com.solvevel.shared.storage
 
-/** Имена файлов аккаунта внутри папки accounts/<код>/. */
+/** Names of an account's files inside its accounts/<code>/ folder. */
 val accountDirFiles = listOf("vault.pm", "user.pmu", "settings.json", "account.json", "trusted.json", "purged.json", "avatar_photo")
 
-/** Файлы аккаунта — в папке активного аккаунта (если код задан), иначе в корне. */
+/** Account files: in the active account's folder when a code is set, otherwise in the root. */
 fun vaultFilePath() = joinPath(dataDir(), "vault.pm")
 fun userFilePath() = joinPath(dataDir(), "user.pmu")
 fun settingsFilePath() = joinPath(dataDir(), "settings.json")
@@ -12,7 +12,7 @@ fun trustFilePath() = joinPath(dataDir(), "trusted.json")
 fun purgedFilePath() = joinPath(dataDir(), "purged.json")
 fun avatarFilePath() = joinPath(dataDir(), "avatar_photo")
 
-/** Общие файлы — в корне хранилища. */
+/** Shared files: in the storage root. */
 fun accountsDir() = joinPath(dataBaseDir(), "accounts")
 /**
  * The account code is used as the folder name unchanged, so code "7" gives accounts/7.

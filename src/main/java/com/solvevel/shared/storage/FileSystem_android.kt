@@ -8,7 +8,7 @@ import java.io.File
  */
 private lateinit var appFilesDir: String
 
-/** Инициализация хранилища: pmdata внутри filesDir. */
+/** Sets up storage: pmdata inside filesDir. */
 fun initStorage(context: Context) {
     appFilesDir = File(context.filesDir, "pmdata").absolutePath
 }

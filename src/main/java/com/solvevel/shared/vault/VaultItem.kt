@@ -4,27 +4,27 @@ import com.solvevel.shared.crypto.TotpConfig
 import kotlinx.serialization.Serializable
 
 /**
- * Un elemento del vault: una card con campi fissi noti al client.
+ * One vault item: a card with the fixed fields the client knows.
  */
 @Serializable
 data class VaultItem(
     val id: String,
     val kind: ItemKind = ItemKind.ENTRY,
-    val parentId: String? = null,       // id del contenitore, null = radice
+    val parentId: String? = null,       // id of the containing item, null = top level
     val title: String = "",
     val username: String = "",
     val password: String = "",
-    val pwSetAt: Long = 0L,             // ultimo impostamento della password
-    val pwHistory: List<PwStamp> = emptyList(), // password precedenti; vuoto/omesso = nessuna
-    val url: String = "",               // link della riga; vuoto/omesso = nessuno
-    val note: String = "",              // nota libera — default vuoto
-    val sortKey: Long = 0L,             // ordinamento tra sibling
+    val pwSetAt: Long = 0L,             // when the password was last set
+    val pwHistory: List<PwStamp> = emptyList(), // earlier passwords; empty/omitted = none
+    val url: String = "",               // the row's link; empty/omitted = none
+    val note: String = "",              // free-form note, empty by default
+    val sortKey: Long = 0L,             // order among siblings
     val updatedAt: Long = 0L,
     // ── tombstone ──
     val deleted: Boolean = false,
     val deletedAt: Long = 0L,
-    // configurazione TOTP; null = nessun codice attivo.
+    // TOTP config; null = no active code.
     val totp: TotpConfig? = null,
-    // questa entry e` l'identita` di un host che si autentica con token.
+    // this entry stands for a host that signs in with tokens.
     val tokenHost: Boolean = false,
 )
