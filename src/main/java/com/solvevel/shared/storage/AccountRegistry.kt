@@ -25,12 +25,12 @@ object AccountRegistry {
 
     /** 从磁盘读取注册表；缺失/解析失败则回落默认。 */
     fun load() {
-        val raw = readText(path)?.let {
+        val stored = readText(path)?.let {
             runCatching { jsonCodec.decodeFromString(AccountsRegistry.serializer(), it) }.getOrNull()
         }
         // A missing or unparseable file yields the default registry, and the next save then
         // replaces that file on disk.
-        dataState.value = raw ?: AccountsRegistry()
+        dataState.value = stored ?: AccountsRegistry()
     }
 
     private fun save() {
