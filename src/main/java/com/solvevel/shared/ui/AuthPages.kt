@@ -69,6 +69,7 @@ import com.solvevel.shared.design.PmCard
 import com.solvevel.shared.design.PmDialog
 import com.solvevel.shared.design.ToggleRow
 import com.solvevel.shared.design.TrackModalLayer
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.state.AppState
@@ -565,7 +566,7 @@ object AuthRouter {
             }
             accounts.forEach { a ->
                 Column(
-                    Modifier.fillMaxWidth().clickableNoRippleLocal {
+                    Modifier.fillMaxWidth().clickableNoRipple {
                         onDismiss()
                         AppState.switchAccount(a.code)
                     }.padding(vertical = 10.dp),
@@ -581,7 +582,7 @@ object AuthRouter {
     fun AddModeOption(label: String, icon: @Composable () -> Unit, onClick: () -> Unit) {
         Row(
             Modifier.fillMaxWidth().clip(CardShape).background(AppC.chipGray)
-                .clickableNoRippleLocal { onClick() }.padding(horizontal = 14.dp, vertical = 14.dp),
+                .clickableNoRipple { onClick() }.padding(horizontal = 14.dp, vertical = 14.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             CompositionLocalProvider(LocalContentColor provides AppC.accent) { icon() }

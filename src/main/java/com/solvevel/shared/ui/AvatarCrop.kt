@@ -318,7 +318,7 @@ private fun CropTopAction(
     }
     Box(
         modifier = Modifier
-            .clickableNoRippleLocalEnabled(enabled) { onClick() }
+            .clickableNoRippleEnabled(enabled) { onClick() }
             .padding(horizontal = 12.dp, vertical = 10.dp),
     ) {
         Text(

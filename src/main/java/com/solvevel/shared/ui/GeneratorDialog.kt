@@ -25,6 +25,7 @@ import androidx.compose.ui.unit.sp
 import com.solvevel.shared.crypto.PasswordGenerator
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.PmDialog
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.readableOn
 
 /** 开关（跟随 accent） */
@@ -91,7 +92,7 @@ internal fun GeneratorDialog(onUse: (String) -> Unit, onDismiss: () -> Unit) {
                 }
             }
             Text("换一个", color = AppC.accent, fontSize = 14.sp,
-                modifier = Modifier.padding(top = 6.dp).clickableNoRippleLocal { seq++ }.padding(vertical = 6.dp))
+                modifier = Modifier.padding(top = 6.dp).clickableNoRipple { seq++ }.padding(vertical = 6.dp))
         }
     }
 }

@@ -26,6 +26,7 @@ import com.solvevel.shared.design.ChoicePanel
 import com.solvevel.shared.design.PmGroup
 import com.solvevel.shared.design.choiceDim
 import com.solvevel.shared.design.choiceFg
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.importer.ImportChoice
 import com.solvevel.shared.importer.ImportConflict
 import com.solvevel.shared.importer.ImportPlan
@@ -117,7 +118,7 @@ fun ImportConflictsPage() {
             // Cancelling clears the pending plan before going back, so returning to this page
             // shows only the empty hint.
             Text("取消导入", color = AppC.textMuted, fontSize = 13.sp,
-                modifier = Modifier.clickableNoRippleLocal(onClick = {
+                modifier = Modifier.clickableNoRipple(onClick = {
                     PendingImport.plan = null
                     Nav.goBack()
                 }).padding(horizontal = 12.dp, vertical = 8.dp))

@@ -50,6 +50,7 @@ import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.OobeStepHeader
 import com.solvevel.shared.design.PmCard
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.crypto.PinUnlock
@@ -282,7 +283,7 @@ internal fun PinConfirmButton(text: String, enabled: Boolean, onClick: () -> Uni
     Box(
         Modifier.clip(RoundedCornerShape(8.dp))
             .background(if (enabled) AppC.accentFill else AppC.divider)
-            .then(if (enabled) Modifier.clickableNoRippleLocal { onClick() } else Modifier)
+            .then(if (enabled) Modifier.clickableNoRipple { onClick() } else Modifier)
             .padding(horizontal = 18.dp, vertical = 9.dp),
         contentAlignment = Alignment.Center,
     ) {
@@ -540,7 +541,7 @@ fun SystemBackHandler(enabled: Boolean, onBack: () -> Unit) {
 fun PageTopBar(title: String, onBack: (() -> Unit)?, trailing: (@Composable () -> Unit)? = null) {
     Row(Modifier.fillMaxWidth().height(52.dp).padding(horizontal = 8.dp), verticalAlignment = Alignment.CenterVertically) {
         if (onBack != null) {
-            Box(Modifier.size(40.dp).clickableNoRippleLocal { onBack() }, contentAlignment = Alignment.Center) {
+            Box(Modifier.size(40.dp).clickableNoRipple { onBack() }, contentAlignment = Alignment.Center) {
                 Icon(AppIcons.arrowBack, "返回", Modifier.size(20.dp), tint = AppC.titleDark)
             }
         } else {

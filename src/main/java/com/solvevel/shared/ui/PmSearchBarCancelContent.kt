@@ -13,6 +13,7 @@ import androidx.compose.ui.platform.SoftwareKeyboardController
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
+import com.solvevel.shared.design.clickableNoRipple
 
 // 取消按钮:点击后 onValueChange("") + clearFocus + 收起键盘 + onCancel。
 internal fun PmSearchBarCancelContent(
@@ -25,7 +26,7 @@ internal fun PmSearchBarCancelContent(
         Spacer(Modifier.width(8.dp))
         Text(
             "取消",
-            modifier = Modifier.clickableNoRippleLocal {
+            modifier = Modifier.clickableNoRipple {
                 // The query is cleared before focus is dropped and onCancel runs, so onCancel
                 // already sees an empty value.
                 onValueChange("")

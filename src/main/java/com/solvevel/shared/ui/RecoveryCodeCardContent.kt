@@ -34,6 +34,7 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.CardShape
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
 
@@ -86,7 +87,7 @@ internal class RecoveryCodeCardContent(
                 }
                 Box(
                     Modifier.size(40.dp).clip(CardShape)
-                        .clickableNoRippleLocal(null, onCopy),
+                        .clickableNoRipple(null, onCopy),
                     contentAlignment = Alignment.Center
                 ) {
                     if (copied.value) {

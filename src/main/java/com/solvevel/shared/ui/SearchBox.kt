@@ -33,6 +33,7 @@ import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.appFontFamily
+import com.solvevel.shared.design.clickableNoRipple
 
 // 搜索框内容
 
@@ -72,11 +73,11 @@ internal fun BoxWithConstraintsScope.SearchBox(
             // The clear icon appears only while there is text. Clearing the query brings the
             // placeholder back.
             if (query.isNotEmpty()) Icon(AppIcons.close, "清除搜索", tint = AppC.textSecondary,
-                modifier = Modifier.size(16.dp).clickableNoRippleLocal { Nav.searchQuery = "" })
+                modifier = Modifier.size(16.dp).clickableNoRipple { Nav.searchQuery = "" })
         }
         Spacer(Modifier.weight(1f))
         // The hit area matches the 38dp row height so the whole cancel slot is tappable.
-        Box(Modifier.width(50.dp).height(38.dp).clickableNoRippleLocal { closeSearch() },
+        Box(Modifier.width(50.dp).height(38.dp).clickableNoRipple { closeSearch() },
             contentAlignment = Alignment.CenterEnd) {
             Text("取消", color = AppC.accent, fontSize = 15.sp)
         }

@@ -18,6 +18,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.ThinDivider
+import com.solvevel.shared.design.clickableNoRipple
 
 /**
  * Item content for one search hit in a lazy list. The list passes the item scope and the index,
@@ -34,7 +35,7 @@ fun SearchHitItem(items: List<SearchHit>): @Composable LazyItemScope.(Int) -> Un
         // The same 22dp inset is used for the row and the divider, so the divider lines up with
         // the text.
         Row(
-            Modifier.fillMaxWidth().height(56.dp).clickableNoRippleLocal(null, onClick).padding(horizontal = 22.dp),
+            Modifier.fillMaxWidth().height(56.dp).clickableNoRipple(null, onClick).padding(horizontal = 22.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             // Weight 1 gives the title the width left after the platform name. It stays on one line

@@ -43,6 +43,7 @@ import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.ThinDivider
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
@@ -111,7 +112,7 @@ fun SearchEntryBar(text: String, tokenDomain: Boolean, modifier: Modifier = Modi
             if (Nav.searchBarTopPx != y) Nav.searchBarTopPx = y
         }
         .graphicsLayer { alpha = if (Nav.searchLayerUp) 0f else 1f }
-        .clickableNoRippleLocal {
+        .clickableNoRipple {
             // Clicks are ignored while the layer is still up, including during the exit animation,
             // so a second open cannot start on top of it.
             if (!Nav.searchLayerUp) {
@@ -196,7 +197,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
                 // Child hits are keyed by the child id and parent hits by the parent id, so each
                 // row gets its own key.
                 items(hits, key = { it.accountId ?: it.platformId }) { h ->
-                    Column(Modifier.fillMaxWidth().clickableNoRippleLocal { closeSearch()
+                    Column(Modifier.fillMaxWidth().clickableNoRipple { closeSearch()
                         if (h.tokenDomain) {
                             // Token-domain hits open the token's host on the Tokens tab.
                             AppState.tokenRoute = "tab"; Nav.openFromSearch(h.platformId, true, h.accountId)
@@ -288,7 +289,7 @@ fun GlobalSearchOverlay(onCollapsed: () -> Unit = {}, progress: () -> Float = { 
                     color = AppC.textFaint, fontSize = 13.sp)
                 else -> LazyColumn(Modifier.fillMaxWidth().weight(1f)) {
                     items(hits, key = { it.accountId ?: it.platformId }) { h ->
-                        Column(Modifier.fillMaxWidth().clickableNoRippleLocal { closeSearch()
+                        Column(Modifier.fillMaxWidth().clickableNoRipple { closeSearch()
                             if (h.tokenDomain) {
                                 AppState.tokenRoute = "tab"; Nav.openFromSearch(h.platformId, true, h.accountId)
                             } else {

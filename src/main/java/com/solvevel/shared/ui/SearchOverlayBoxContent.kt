@@ -36,6 +36,7 @@ import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.appFontFamily
+import com.solvevel.shared.design.clickableNoRipple
 
 /**
  * Bundles the overlay's inputs. Enter is a State, so reading enter.value in Content recomposes it
@@ -122,7 +123,7 @@ private class SearchOverlayBoxContent(
                     contentDescription = "清除搜索",
                     modifier = Modifier
                         .size(16.dp)
-                        .clickableNoRippleLocal { Nav.searchQuery = "" },
+                        .clickableNoRipple { Nav.searchQuery = "" },
                     tint = AppC.textSecondary,
                 )
             }
@@ -133,7 +134,7 @@ private class SearchOverlayBoxContent(
             modifier = Modifier
                 .offset(x = 16.dp + searchWidth + 12.dp, y = 0.dp)
                 .height(38.dp)
-                .clickableNoRippleLocal { closeSearch() }
+                .clickableNoRipple { closeSearch() }
                 .padding(horizontal = 12.dp),
             contentAlignment = Alignment.Center,
         ) {

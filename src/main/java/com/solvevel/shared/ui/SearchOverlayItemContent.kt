@@ -17,6 +17,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.ThinDivider
+import com.solvevel.shared.design.clickableNoRipple
 
 // 每条结果 = 一行,左侧 title,右侧 platformName(非空时显示),下方一条分隔线。
 fun SearchOverlayItemContent(
@@ -29,7 +30,7 @@ fun SearchOverlayItemContent(
             modifier = Modifier
                 .fillMaxWidth()
                 .height(56.dp)
-                .clickableNoRippleLocal { onSearchHitClick(hit) }
+                .clickableNoRipple { onSearchHitClick(hit) }
                 .padding(horizontal = 6.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {

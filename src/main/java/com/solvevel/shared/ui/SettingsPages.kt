@@ -151,7 +151,7 @@ fun MinePage() {
                     Box(Modifier, contentAlignment = Alignment.BottomEnd) {
                         Box(
                             Modifier.size(72.dp).clip(CircleShape).background(AppC.avatarBg).border(2.dp, AppC.divider, CircleShape)
-                                .clickableNoRippleLocal { pickAvatar() },
+                                .clickableNoRipple { pickAvatar() },
                             contentAlignment = Alignment.Center
                         ) {
                             if (avatar != null) {
@@ -165,7 +165,7 @@ fun MinePage() {
                         // bottom end. It opens the same picker.
                         Box(
                             Modifier.size(24.dp).clip(CircleShape).background(AppC.accentFill)
-                                .clickableNoRippleLocal { pickAvatar() },
+                                .clickableNoRipple { pickAvatar() },
                             contentAlignment = Alignment.Center
                         ) {
                             Icon(AppIcons.edit, "更换头像", Modifier.size(15.dp), tint = readableOn(AppC.accentFill))
@@ -266,7 +266,7 @@ fun AccountManagePage() {
                 // 账户代码：点整行复制（本地账户也一样）
                 Row(
                     Modifier.fillMaxWidth().height(56.dp)
-                        .clickableNoRippleLocal(null) { if (code.isNotEmpty() &&
+                        .clickableNoRipple(null) { if (code.isNotEmpty() &&
                             runCatching { clipboard.setText(AnnotatedString(code)) }.isSuccess) {
                             // Reached only when the code is non-empty and setText did not throw,
                             // so a failed or empty copy gives no haptic and no "已复制" label.
@@ -288,7 +288,7 @@ fun AccountManagePage() {
                 val onEditName: () -> Unit = { editName = true }
                 Row(
                     Modifier.fillMaxWidth().height(56.dp)
-                        .clickableNoRippleLocal(onClick = onEditName),
+                        .clickableNoRipple(onClick = onEditName),
                     verticalAlignment = Alignment.CenterVertically,
                 ) {
                     Text("账户名", fontSize = 15.sp, color = AppC.textPrimary, modifier = Modifier.weight(1f))
@@ -341,7 +341,7 @@ fun AccountManagePage() {
                 // 底部危险入口：退出登录 —— 红字，点开二次确认
                 Row(
                     Modifier.fillMaxWidth().height(56.dp)
-                        .clickableNoRippleLocal { askExit = true },
+                        .clickableNoRipple { askExit = true },
                     verticalAlignment = Alignment.CenterVertically,
                 ) { Text("退出登录", fontSize = 15.sp, color = AppC.danger) }
             }
@@ -451,7 +451,7 @@ fun MultiAccountPage() {
                         }
                         // 先关闭对话框，再把选中账户交给调用方删除
                         Text("删除", color = AppC.danger, fontSize = 13.sp,
-                            modifier = Modifier.clickableNoRippleLocal { onDismiss(); onPick(ent.code) }.padding(8.dp))
+                            modifier = Modifier.clickableNoRipple { onDismiss(); onPick(ent.code) }.padding(8.dp))
                     }
                 }
             }
@@ -953,7 +953,7 @@ fun AppearancePage() {
                 // The colour row exists only while custom theme colour is on.
                 if (SettingsStore.current.themeCustom) {
                     ThinDivider()
-                    Row(Modifier.fillMaxWidth().height(52.dp).clickableNoRippleLocal { showPicker = true }, verticalAlignment = Alignment.CenterVertically) {
+                    Row(Modifier.fillMaxWidth().height(52.dp).clickableNoRipple { showPicker = true }, verticalAlignment = Alignment.CenterVertically) {
                         Text("主题色", Modifier.weight(1f), color = AppC.textSecondary, fontSize = 15.sp)
                         Box(Modifier.size(26.dp).clip(CircleShape).background(AppC.themeColor))
                         Spacer(Modifier.width(8.dp))
@@ -1003,7 +1003,7 @@ fun ColorPickerDialog(onDismiss: () -> Unit, onPick: (Color) -> Unit) {
                     // hex field and skipping the confirm button.
                     Box(
                         Modifier.size(32.dp).clip(CircleShape).background(color)
-                            .clickableNoRippleLocal { onPick(color) }
+                            .clickableNoRipple { onPick(color) }
                     )
                 }
             }
@@ -1551,7 +1551,7 @@ fun HistoryPasswordPage() {
                     color = AppC.accent,
                     fontSize = 13.sp,
                     modifier = androidx.compose.ui.Modifier
-                        .clickableNoRippleLocal(HapticKind.SUCCESS) { copySecret(stamp.pw) }
+                        .clickableNoRipple(HapticKind.SUCCESS) { copySecret(stamp.pw) }
                         .padding(8.dp),
                 )
             }
@@ -1576,7 +1576,7 @@ private fun SyncChannelRow(
     onClick: () -> Unit
 ) {
     Row(
-        modifier = Modifier.fillMaxWidth().height(56.dp).clickableNoRippleLocal(onClick = onClick),
+        modifier = Modifier.fillMaxWidth().height(56.dp).clickableNoRipple(onClick = onClick),
         verticalAlignment = Alignment.CenterVertically
     ) {
         Text(
@@ -1832,7 +1832,7 @@ fun AccountUsersPage() {
                     }
                 }
                 Text("改名", fontSize = 13.sp, color = AppC.accent,
-                    modifier = Modifier.clickableNoRippleLocal {
+                    modifier = Modifier.clickableNoRipple {
                         editName.value = true
                     }.padding(8.dp))
             }
@@ -1856,7 +1856,7 @@ fun AccountUsersPage() {
                     }
                 }
                 Text("踢出", fontSize = 13.sp, color = AppC.danger,
-                    modifier = Modifier.clickableNoRippleLocal {
+                    modifier = Modifier.clickableNoRipple {
                         kickTarget.value = d.deviceId
                     }.padding(8.dp))
             }
@@ -2055,7 +2055,7 @@ fun ImportExportPage() {
         sorted.forEach { c ->
             PmGroup(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
                 Row(Modifier.fillMaxWidth().height(56.dp).padding(horizontal = 14.dp)
-                    .clickableNoRippleLocal {
+                    .clickableNoRipple {
                         // trashId is set before the push so the pushed page can read it.
                         Nav.trashId = c.pid
                         Nav.push("trashp")

@@ -40,6 +40,7 @@ import com.solvevel.shared.design.PmGroup
 import com.solvevel.shared.design.ThinDivider
 import com.solvevel.shared.design.choiceDim
 import com.solvevel.shared.design.choiceFg
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.importer.PendingImport
 import com.solvevel.shared.state.AppState
@@ -699,7 +700,7 @@ internal fun InfoRow(
 			Modifier
 				.fillMaxWidth()
 				.height(52.dp)
-				.then(if (onClick != null) Modifier.clickableNoRippleLocal(onClick = { onClick() }) else Modifier),
+				.then(if (onClick != null) Modifier.clickableNoRipple(onClick = { onClick() }) else Modifier),
 		verticalAlignment = Alignment.CenterVertically,
 	) {
 		// The label takes all width left over by the value, which pushes the value to the row's

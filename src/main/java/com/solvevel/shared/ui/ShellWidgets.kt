@@ -40,6 +40,7 @@ import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.ChipShape
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.RowShape
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.util.nowMillis
 import kotlinx.coroutines.delay
@@ -68,7 +69,7 @@ fun BigButton(
     }
     Box(
         modifier.height(46.dp).alpha(if (enabled) 1f else 0.45f).clip(RowShape).background(bg)
-            .clickableNoRippleLocalEnabled(enabled, onClick),
+            .clickableNoRippleEnabled(enabled, onClick),
         contentAlignment = Alignment.Center,
     ) {
         Text(text, color = fg, fontSize = 15.sp, fontWeight = FontWeight.SemiBold)
@@ -80,7 +81,7 @@ fun BigButton(
 fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
     Box(
         Modifier.clip(ChipShape).background(if (selected) AppC.accentFill else AppC.chipGray)
-            .clickableNoRippleLocal(HapticKind.TOGGLE, onClick).padding(horizontal = 12.dp, vertical = 6.dp),
+            .clickableNoRipple(HapticKind.TOGGLE, onClick).padding(horizontal = 12.dp, vertical = 6.dp),
         contentAlignment = Alignment.Center,
     ) {
         Text(label, color = if (selected) readableOn(AppC.accentFill) else AppC.textPrimary, fontSize = 13.sp)
@@ -90,7 +91,7 @@ fun Chip(label: String, selected: Boolean, onClick: () -> Unit) {
 /** 行尾的小图标按钮。 */
 @Composable
 fun RowActionIcon(icon: ImageVector, contentDescription: String, tint: Color, onClick: () -> Unit) {
-    Box(Modifier.size(40.dp).clickableNoRippleLocal(onClick = onClick), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(40.dp).clickableNoRipple(onClick = onClick), contentAlignment = Alignment.Center) {
         Icon(icon, contentDescription, Modifier.size(20.dp), tint = tint)
     }
 }
@@ -99,7 +100,7 @@ fun RowActionIcon(icon: ImageVector, contentDescription: String, tint: Color, on
 @Composable
 fun DetailRow(label: String, value: String, onCopy: () -> Unit) {
     Row(
-        Modifier.fillMaxWidth().clickableNoRippleLocal(HapticKind.SUCCESS, onCopy).padding(horizontal = 14.dp, vertical = 10.dp),
+        Modifier.fillMaxWidth().clickableNoRipple(HapticKind.SUCCESS, onCopy).padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {
         Column(Modifier.weight(1f)) {
@@ -123,7 +124,7 @@ fun TotpCodeRow(config: TotpConfig) {
     val periodMs = config.period.coerceAtLeast(1) * 1000L
     val left = totpRemainingMs(config, now)
     Row(
-        Modifier.fillMaxWidth().clickableNoRippleLocal(HapticKind.SUCCESS) { if (code != null) copySecret(code) }
+        Modifier.fillMaxWidth().clickableNoRipple(HapticKind.SUCCESS) { if (code != null) copySecret(code) }
             .padding(horizontal = 14.dp, vertical = 10.dp),
         verticalAlignment = Alignment.CenterVertically,
     ) {

@@ -40,6 +40,7 @@ import com.solvevel.shared.design.PmGroup
 import com.solvevel.shared.design.QuickAction
 import com.solvevel.shared.design.QuickActionsSheet
 import com.solvevel.shared.design.ThinDivider
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.vault.ItemKind
 import com.solvevel.shared.vault.VaultItem
@@ -93,7 +94,7 @@ internal fun TokenListPage() {
                 val tokens = listOfNotNull(h.takeIf { it.isToken() }) +
                     vault.live().filter { it.parentId == h.id && it.isToken() }.sortedBy { it.sortKey }
                 PmGroup(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
-                    Row(Modifier.fillMaxWidth().clickableNoRippleLocal { Nav.openItem(h.id) }
+                    Row(Modifier.fillMaxWidth().clickableNoRipple { Nav.openItem(h.id) }
                         .padding(horizontal = 14.dp, vertical = 12.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(h.title.ifBlank { "（未命名）" }, Modifier.weight(1f), color = AppC.textPrimary,
                             fontSize = 15.sp, fontWeight = FontWeight.SemiBold, maxLines = 1, overflow = TextOverflow.Ellipsis)

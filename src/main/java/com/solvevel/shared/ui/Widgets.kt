@@ -57,6 +57,7 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.AppIcons
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.appFontFamily
+import com.solvevel.shared.design.clickableNoRipple
 import com.solvevel.shared.design.haptic
 
 /** 各字段类型对应的软键盘类型。 */
@@ -181,7 +182,7 @@ fun SecretField(
         next = next,
         trailing = {
             Box(
-                modifier = Modifier.size(38.dp).clickableNoRippleLocal { onToggleVisible() },
+                modifier = Modifier.size(38.dp).clickableNoRipple { onToggleVisible() },
                 contentAlignment = Alignment.Center,
             ) {
                 // The icon shows the action a tap performs: while visible it offers hiding

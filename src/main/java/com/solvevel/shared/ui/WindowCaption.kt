@@ -53,7 +53,7 @@ fun WindowCaptionBar(showBack: Boolean) {
             // The 40dp box stays in the layout when disabled, so the title does not shift as back
             // history changes.
             Box(Modifier.padding(start = 8.dp).size(40.dp)
-                    .clickableNoRippleLocalEnabled(enabled = canBack) { Nav.goBack() },
+                    .clickableNoRippleEnabled(enabled = canBack) { Nav.goBack() },
                 contentAlignment = Alignment.Center) {
                 // A disabled arrow is faded rather than hidden.
                 val tc = if (canBack) AppC.titleDark
