@@ -78,9 +78,9 @@ object AccountMigrate {
      */
     fun verifyLocalMaster(master: String): String? {
         if (master.isEmpty()) return "请输入账户密码"
-        val bytes = readText(userFilePath())
+        val text = readText(userFilePath())
             ?: return "读不到本机的账户身份文件，先重新解锁一次"
-        val parsed = runCatching { parseUserFile(bytes) }.getOrNull()
+        val parsed = runCatching { parseUserFile(text) }.getOrNull()
             ?: return "本机的账户身份文件读不出来"
         val session = runCatching { openUserWithMaster(parsed, master, AppState.cachedPepper()) }.getOrNull()
             ?: return "账户密码不对"
@@ -109,13 +109,13 @@ object AccountMigrate {
             // wizard.
             staged?.listAccounts()
             val b = box() ?: return Preflight(Slot.ERROR, "WebDAV 还没配齐：地址、账号、网盘密码三样都要填")
-            val bytes = b.get("user.pmu")
-            if (bytes.isNullOrBlank()) {
+            val text = b.get("user.pmu")
+            if (text.isNullOrBlank()) {
                 // 没有账户身份：目录空则可用，有文件则是别的数据
                 val files = runCatching { b.list("items") + b.list("trash") }.getOrElse { emptyList() }
                 return if (files.isEmpty()) Preflight(Slot.EMPTY) else Preflight(Slot.FOREIGN, "这个号位里有 ${files.size} 个文件，但没有账户身份")
             }
-            val parsed = runCatching { parseUserFile(bytes) }.getOrNull()
+            val parsed = runCatching { parseUserFile(text) }.getOrNull()
                 ?: return Preflight(Slot.FOREIGN, "这个号位上的文件不是本程序的账户身份")
             // A missing or unreadable local identity gives null, which yields OTHER.
             Preflight(if (localUserId() == parsed.userId) Slot.MINE else Slot.OTHER, remoteUserId = parsed.userId)
@@ -136,9 +136,9 @@ object AccountMigrate {
     fun verifyRemoteMaster(master: String): RemoteCheck {
         if (master.isEmpty()) return RemoteCheck(false, false, "请输入账户密码")
         val b = box() ?: return RemoteCheck(false, false, "网盘通道不可用，请返回重填")
-        val bytes = runCatching { b.get("user.pmu") }.getOrNull()
+        val text = runCatching { b.get("user.pmu") }.getOrNull()
             ?: return RemoteCheck(false, false, "读不到云端的账户身份")
-        val parsed = runCatching { parseUserFile(bytes) }.getOrNull()
+        val parsed = runCatching { parseUserFile(text) }.getOrNull()
             ?: return RemoteCheck(false, false, "云端的账户身份读不出来")
         val session = runCatching { openUserWithMaster(parsed, master, null) }.getOrNull()
             ?: return RemoteCheck(false, false, "账户密码不对")
@@ -192,7 +192,7 @@ object AccountMigrate {
             val local = localByHash[hash] ?: continue
             // An equal updatedAt counts as unchanged, and the remote copy is not decrypted.
             if (ver.first == local.updatedAt) continue
-            val remote = cselOf(b, vk, hash, ver) ?: continue
+            val remote = remoteItemOf(b, vk, hash, ver) ?: continue
             // Aligns updatedAt first, so a remote copy that differs only in its timestamp is not
             // reported.
             if (remote.copy(updatedAt = local.updatedAt) == local) continue
@@ -223,7 +223,7 @@ object AccountMigrate {
             // Which 200 get tried follows HashMap iteration order.
             if (decrypted >= 200) break
             decrypted++
-            val remote = cselOf(b, vk, hash, ver) ?: continue
+            val remote = remoteItemOf(b, vk, hash, ver) ?: continue
             if (remote.parentId != null || remote.deleted) continue
             remoteOnly.add(remote)
         }
@@ -251,7 +251,7 @@ object AccountMigrate {
             // Decrypts every indexed item, reusing remoteCache hits. This pass runs only when at
             // least one SAME_INFO pair exists.
             for ((hash, ver) in index) {
-                val item = cselOf(b, vk, hash, ver) ?: continue
+                val item = remoteItemOf(b, vk, hash, ver) ?: continue
                 val parentId = item.parentId
                 if (parentId == null || parentId !in parents || item.deleted) continue
                 kids.getOrPut(parentId) { ArrayList() }.add(item)
@@ -285,13 +285,13 @@ object AccountMigrate {
     private var remoteIndex: Map<String, Pair<Long, String>> = emptyMap()
 
     // 读一条远端条目并解密，结果缓存在 remoteCache
-    private fun cselOf(b: ItemBox, vk: ByteArray, hash: String, ver: Pair<Long, String>): VaultItem? =
+    private fun remoteItemOf(b: ItemBox, vk: ByteArray, hash: String, ver: Pair<Long, String>): VaultItem? =
         remoteCache[hash] ?: runCatching { b.get("${ver.second}/${itemFileName(hash, ver.first)}") }.getOrNull()
             ?.let { decryptItem(vk, it) }?.let { decodeItemJson(it) }?.also { remoteCache[hash] = it }
 
     /** 远端平台的标题；远端读不到时用本地同 id 的标题。 */
     private fun remoteTitle(b: ItemBox, vk: ByteArray, platformId: String, localTitles: Map<String, String>): String =
-        remoteIndex[itemIdHash(vk, platformId)]?.let { cselOf(b, vk, itemIdHash(vk, platformId), it)?.title }
+        remoteIndex[itemIdHash(vk, platformId)]?.let { remoteItemOf(b, vk, itemIdHash(vk, platformId), it)?.title }
             ?: localTitles[platformId].orEmpty()
 
     // 比较前的规范化：去首尾空白、转小写
@@ -328,9 +328,9 @@ object AccountMigrate {
             ?: return Result(false, "请先用账户密码解锁一次，再迁移账户")
         val code = SettingsStore.current.accountCode.trim()
         if (code.isEmpty()) return Result(false, "本机还没有账户代码，先完成建档")
-        val bytes = readText(userFilePath())
+        val text = readText(userFilePath())
             ?: return Result(false, "读不到本机的账户身份文件，先重新解锁一次")
-        val parsed = runCatching { parseUserFile(bytes) }.getOrNull()
+        val parsed = runCatching { parseUserFile(text) }.getOrNull()
             ?: return Result(false, "本机的账户身份文件读不出来")
 
         if (master.isNotEmpty()) verifyLocalMaster(master)?.let { return Result(false, it) }
@@ -350,11 +350,11 @@ object AccountMigrate {
             staged?.listAccounts()
             val b = box() ?: throw Exception("WebDAV 还没配齐：地址、账号、网盘密码三样都要填")
             // 网盘上已有别的账户身份就拒绝
-            val fileBytes = b.get("user.pmu")
+            val remoteText = b.get("user.pmu")
             // An empty remote file means a fresh slot. A file that will not parse gives a null id,
             // which differs from the local id, so it is rejected.
-            if (!fileBytes.isNullOrEmpty()) {
-                val remoteId = runCatching { parseUserFile(fileBytes) }.getOrNull()?.userId
+            if (!remoteText.isNullOrEmpty()) {
+                val remoteId = runCatching { parseUserFile(remoteText) }.getOrNull()?.userId
                 if (remoteId != parsed.userId)
                     return failRollback(snapshot, "网盘上已经有一个账户代码为 $code 的账户，换一个网盘目录再试")
             }
@@ -510,9 +510,9 @@ object AccountMigrate {
         if (old.isEmpty()) return Result(false, "本机还没有账户代码，先完成建档")
         // 首次建档的账户还在 data 根目录：先搬进 accounts/<old>/，下面才搬得动。
         AccountRegistry.migrateLegacyIfNeeded()
-        val bytes = readText(userFilePath())
+        val text = readText(userFilePath())
             ?: return Result(false, "读不到本机的账户身份文件")
-        val parsed = runCatching { parseUserFile(bytes) }.getOrNull()
+        val parsed = runCatching { parseUserFile(text) }.getOrNull()
             ?: return Result(false, "本机的账户身份文件读不出来")
         val prof = openProfile(parsed, userSession.vk)
             ?: return Result(false, "本机的账户身份解不开")
@@ -539,7 +539,7 @@ object AccountMigrate {
             // back and stops before the old directory is touched.
             val payload = readBytes(src) ?: continue   // 读不出的文件跳过
             if (!writeBytes(joinPath(newDir, name), payload)) {
-                writeText(userFilePath(), bytes)   // 身份文件退回旧代码
+                writeText(userFilePath(), text)   // 身份文件退回旧代码
                 return Result(false, "搬账户目录失败（$name）")
             }
         }

@@ -16,10 +16,10 @@ object IdentityEventDetector {
         val startedCode = DataDir.accountCode
         val localText = runCatching { readText(userFilePath()) }.getOrNull()
         val local = localText?.let { runCatching { parseUserFile(it) }.getOrNull() }
-        val cloudTxt  = runCatching { box.get("user.pmu") }.getOrNull()
+        val cloudText = runCatching { box.get("user.pmu") }.getOrNull()
         // A missing or unparsable cloud user file yields NONE. A missing local file only skips the
         // checks that compare against it.
-        val cloud = cloudTxt?.let { runCatching { parseUserFile(it) }.getOrNull() }
+        val cloud = cloudText?.let { runCatching { parseUserFile(it) }.getOrNull() }
             ?: return IdentityEvent.NONE
         // Revocation is checked first, so it wins over any rotation signal.
         if (local != null && localRevoked(cloud, local, vk)) {

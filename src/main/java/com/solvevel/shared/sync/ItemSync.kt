@@ -98,7 +98,7 @@ object ItemSync {
         val localLive = HashMap<String, VaultItem>()
         // Hashes are keyed by vk, so the same item id maps to a different hash under a rotated
         // key.
-        for (it in AppState.itemsForSync(now)) localLive[itemIdHash(vk, it.id)] = it
+        for (item in AppState.itemsForSync(now)) localLive[itemIdHash(vk, item.id)] = item
         val localPurged = HashMap<String, Long>()
         for ((id, ts) in AppState.purgedSnapshot()) localPurged[itemIdHash(vk, id)] = ts
 
@@ -193,7 +193,7 @@ object ItemSync {
 
         // 6) 按合并后的本地状态加密待上传条目
         val finalLive = HashMap<String, VaultItem>()
-        for (it in AppState.itemsForSync(now)) finalLive[itemIdHash(vk, it.id)] = it
+        for (item in AppState.itemsForSync(now)) finalLive[itemIdHash(vk, item.id)] = item
 
         val activeUpload = ArrayList<Triple<String, String, String>>()   // (itemHash, key, sealed)
         for ((h, _) in pendingUpload) {

@@ -272,24 +272,24 @@ object WebDavBox {
         reqBuilder.append("$method $path HTTP/1.1\r\nHost: $host:$port\r\n")
         for ((k, v) in headers) reqBuilder.append("$k: $v\r\n")
         reqBuilder.append("Content-Length: ").append(body.size).append("\r\nConnection: close\r\n\r\n")
-        val raw0 = Socket()
-        raw0.connect(InetSocketAddress(host, port), 15000)
-        raw0.soTimeout = 30000
+        val plainSocket = Socket()
+        plainSocket.connect(InetSocketAddress(host, port), 15000)
+        plainSocket.soTimeout = 30000
         val rawSocket = if (https) {
             try {
                 val sslContext = SSLContext.getInstance("TLS")
                 sslContext.init(null, null, null) // 系统默认信任链
-                val sock = sslContext.socketFactory.createSocket(raw0, host, port, true) as SSLSocket
+                val sock = sslContext.socketFactory.createSocket(plainSocket, host, port, true) as SSLSocket
                 val sp = sock.sslParameters
                 sp.endpointIdentificationAlgorithm = "HTTPS"
                 sock.sslParameters = sp
                 sock.startHandshake() // 显式握手
                 sock
             } catch (e: Exception) {
-                runCatching { raw0.close() }
+                runCatching { plainSocket.close() }
                 throw e
             }
-        } else raw0
+        } else plainSocket
         rawSocket.use { socket ->
             val out = socket.getOutputStream()
             out.write(reqBuilder.toString().encodeToByteArray())
