@@ -1,8 +1,18 @@
 package com.solvevel.shared.sync
 
+import com.solvevel.shared.crypto.DeviceIdentity
+import com.solvevel.shared.crypto.ParsedUserFile
+import com.solvevel.shared.crypto.UserSession
+import com.solvevel.shared.crypto.diagnoseUserOpen
+import com.solvevel.shared.crypto.openProfile
+import com.solvevel.shared.crypto.openUserWithMaster
+import com.solvevel.shared.crypto.parseUserFile
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.SettingsStore
 import com.solvevel.shared.storage.DataDir
+import com.solvevel.shared.storage.readText
+import com.solvevel.shared.storage.securePut
+import com.solvevel.shared.storage.userFilePath
 
 /**
  * WebDAV 接入：列出网盘上的账户、选定账户目录，再用账户密码取回并解开云端身份。
@@ -30,14 +40,14 @@ object WebdavJoin {
 
     /** 保存凭据与同步开关，仅写字段、不连网。 */
     fun saveCredentials(url: String, user: String, pass: String) {
-        com.solvevel.shared.state.SettingsStore.update {
+        SettingsStore.update {
             it.webdavUrl = url.trim()
             it.webdavUser = user.trim()
             it.syncEnabled = true
             it.webdavAutoSync = true
         }
         // An empty password keeps the previously stored one.
-        if (pass.isNotEmpty()) com.solvevel.shared.storage.securePut("webdav_pass", pass)
+        if (pass.isNotEmpty()) securePut("webdav_pass", pass)
     }
 
     /**
@@ -54,7 +64,7 @@ object WebdavJoin {
 
     /** 选中一个账户→把接入目标锁定到它的目录。 */
     fun selectAccount(folder: String) {
-        com.solvevel.shared.state.SettingsStore.update {
+        SettingsStore.update {
             it.accountFolder = folder
             // An empty folder keeps the previous account name.
             it.accountName = if (folder.isEmpty()) it.accountName else folder
@@ -79,7 +89,7 @@ object WebdavJoin {
             return Probe.ERROR
         }
         if (blob.isNullOrBlank()) return Probe.EMPTY
-        val parsed = runCatching { com.solvevel.shared.crypto.parseUserFile(blob) }.getOrNull()
+        val parsed = runCatching { parseUserFile(blob) }.getOrNull()
             ?: return Probe.UNREADABLE
         val entries = parsed.entries
         if (entries.isEmpty()) return Probe.NO_PASSWORD_SLOT
@@ -93,17 +103,17 @@ object WebdavJoin {
      *  临时切 accountFolder 去读，结束后切回原值。读不到 / 解析不了 → false。 */
     fun accountNeedsRecovery(folder: String): Boolean {
         if (folder.isBlank()) return false
-        val saved = com.solvevel.shared.state.SettingsStore.current.accountFolder
-        com.solvevel.shared.state.SettingsStore.update { it.accountFolder = folder }
+        val saved = SettingsStore.current.accountFolder
+        SettingsStore.update { it.accountFolder = folder }
         try {
             val box = cloudBox() ?: return false
             val blob = runCatching { box.get("user.pmu") }.getOrNull() ?: return false
-            val parsed = runCatching { com.solvevel.shared.crypto.parseUserFile(blob) }.getOrNull() ?: return false
+            val parsed = runCatching { parseUserFile(blob) }.getOrNull() ?: return false
             // An entry list with no type 2 slot, including an empty list, counts as needing
             // recovery.
             return parsed.entries.none { it.type == 2 }
         } finally {
-            com.solvevel.shared.state.SettingsStore.update { it.accountFolder = saved }
+            SettingsStore.update { it.accountFolder = saved }
         }
     }
 
@@ -120,8 +130,8 @@ object WebdavJoin {
     ): String? {
         if (master.isEmpty()) return "请输入账户密码"
         // 接入失败时要恢复的账户目录 / 代码
-        val prevFolder = com.solvevel.shared.state.SettingsStore.current.accountFolder
-        val prevCode = com.solvevel.shared.state.SettingsStore.current.accountCode
+        val prevFolder = SettingsStore.current.accountFolder
+        val prevCode = SettingsStore.current.accountCode
         val pinnedCode = pinnedCode()
         // This mismatch returns before any setting is touched, so there is nothing for joinAbort
         // to restore.
@@ -135,8 +145,8 @@ object WebdavJoin {
         if (webdavInsecureBlocked()) {
             return "地址是 http://：先打开「允许明文连接」，否则程序不会发出任何数据"
         }
-        val pepper: ByteArray? = com.solvevel.shared.state.AppState.userSession?.pepper
-            ?: com.solvevel.shared.state.AppState.cachedPepper()
+        val pepper: ByteArray? = AppState.userSession?.pepper
+            ?: AppState.cachedPepper()
         val located = try { locateIdentity(accountCode, master, pepper) }
             catch (e: IdentityAccessError) { return joinAbort(prevFolder, prevCode, e.message ?: "网盘读取失败") }
         if (located == null) {
@@ -163,14 +173,14 @@ object WebdavJoin {
         onAdopted?.invoke()
         // 本机 user.pmu 能用本会话的 vk 打开时，把它推到网盘
         runCatching {
-            val local = com.solvevel.shared.storage.readText(com.solvevel.shared.storage.userFilePath())
+            val local = readText(userFilePath())
             if (local != null) {
-                val lp = runCatching { com.solvevel.shared.crypto.parseUserFile(local) }.getOrNull()
-                if (lp != null && com.solvevel.shared.crypto.openProfile(lp, session.vk) != null)
+                val lp = runCatching { parseUserFile(local) }.getOrNull()
+                if (lp != null && openProfile(lp, session.vk) != null)
                     cloudBox()?.put("user.pmu", local)
             }
         }
-        com.solvevel.shared.state.AppState.clearReauthGate()
+        AppState.clearReauthGate()
         // Sync failures are ignored, and the join still reports success.
         runCatching { SyncManager.syncNowBlocking(true) }
         return null
@@ -187,7 +197,7 @@ object WebdavJoin {
 
     /** 当前已对齐的账户代码：数据目录的账户代码优先，设置只作兜底。 */
     private fun pinnedCode(): String = DataDir.accountCode
-        ?: com.solvevel.shared.state.SettingsStore.current.accountCode
+        ?: SettingsStore.current.accountCode
 
     /**
      * 重新认证本机已对齐的同一账户：输入的账户代码必须与它一致。
@@ -212,7 +222,7 @@ object WebdavJoin {
         accountCode: String,
         master: String,
         pepper: ByteArray?,
-    ): Triple<String, com.solvevel.shared.crypto.ParsedUserFile, com.solvevel.shared.crypto.UserSession>? {
+    ): Triple<String, ParsedUserFile, UserSession>? {
         val normalized = accountCode.trim()
         // The typed code is tried first, then the scanned folders without repeating it. If the
         // scan fails, only the typed folder is tried, and with no code typed that means no folder
@@ -239,7 +249,7 @@ object WebdavJoin {
                 continue
             }
             if (blob.isNullOrBlank()) continue
-            val parsed = com.solvevel.shared.crypto.parseUserFile(blob)
+            val parsed = parseUserFile(blob)
             if (parsed == null) {
                 if (folder == normalized && preferredProblem == null)
                     preferredProblem = "目录 ${folder} 下的 user.pmu 读到了（${blob.length} 字符）" +
@@ -247,7 +257,7 @@ object WebdavJoin {
                 continue
             }
             parsedAny = true
-            val session = try { com.solvevel.shared.crypto.openUserWithMaster(parsed, master, pepper) }
+            val session = try { openUserWithMaster(parsed, master, pepper) }
                 catch (error: Throwable) {
                     if (openProblem == null)
                         openProblem = error.message ?: error::class.simpleName ?: "解密失败"
@@ -255,7 +265,7 @@ object WebdavJoin {
                 }
             if (session == null) {
                 if (folder == normalized && preferredProblem == null)
-                    preferredProblem = com.solvevel.shared.crypto.diagnoseUserOpen(parsed, master)
+                    preferredProblem = diagnoseUserOpen(parsed, master)
                 continue
             }
             val sessionCode = session.profile.accountCode
@@ -287,19 +297,19 @@ object WebdavJoin {
 
     private class IdentityAccessError(message: String) : Exception(message)
 
-    private fun cloudBox(): com.solvevel.shared.sync.ItemBox? =
-        com.solvevel.shared.sync.platformItemBoxes().firstOrNull { it.isConfigured }
+    private fun cloudBox(): ItemBox? =
+        platformItemBoxes().firstOrNull { it.isConfigured }
 
     /** 本设备的 deviceId。 */
-    fun myDeviceId(): String = com.solvevel.shared.crypto.DeviceIdentity.deviceId()
+    fun myDeviceId(): String = DeviceIdentity.deviceId()
 
     /**
      * 把给定 user.pmu blob 直接推到网盘覆盖 user.pmu——不掺数据同步。
      * 只有 blob 能解析且能用 vk 打开时才推。
      */
     fun pushIdentityNow(blob: String, vk: ByteArray): Boolean {
-        val parsed = runCatching { com.solvevel.shared.crypto.parseUserFile(blob) }.getOrNull() ?: return false
-        if (com.solvevel.shared.crypto.openProfile(parsed, vk) == null) return false
+        val parsed = runCatching { parseUserFile(blob) }.getOrNull() ?: return false
+        if (openProfile(parsed, vk) == null) return false
         val box = cloudBox() ?: return false
         // The result is false when put throws, otherwise whatever put returns.
         return runCatching { box.put("user.pmu", blob) }.getOrDefault(false)
