@@ -109,10 +109,10 @@ object AccountMigrate {
             // wizard.
             staged?.listAccounts()
             val b = box() ?: return Preflight(Slot.ERROR, "WebDAV 还没配齐：地址、账号、网盘密码三样都要填")
-            val text = b.get("user.pmu")
+            val text = b.get(IDENTITY_FILE)
             if (text.isNullOrBlank()) {
                 // 没有账户身份：目录空则可用，有文件则是别的数据
-                val files = runCatching { b.list("items") + b.list("trash") }.getOrElse { emptyList() }
+                val files = runCatching { b.list(DIR_ITEMS) + b.list(DIR_TRASH) }.getOrElse { emptyList() }
                 return if (files.isEmpty()) Preflight(Slot.EMPTY) else Preflight(Slot.FOREIGN, "这个号位里有 ${files.size} 个文件，但没有账户身份")
             }
             val parsed = runCatching { parseUserFile(text) }.getOrNull()
@@ -136,7 +136,7 @@ object AccountMigrate {
     fun verifyRemoteMaster(master: String): RemoteCheck {
         if (master.isEmpty()) return RemoteCheck(false, false, "请输入账户密码")
         val b = box() ?: return RemoteCheck(false, false, "网盘通道不可用，请返回重填")
-        val text = runCatching { b.get("user.pmu") }.getOrNull()
+        val text = runCatching { b.get(IDENTITY_FILE) }.getOrNull()
             ?: return RemoteCheck(false, false, "读不到云端的账户身份")
         val parsed = runCatching { parseUserFile(text) }.getOrNull()
             ?: return RemoteCheck(false, false, "云端的账户身份读不出来")
@@ -167,7 +167,7 @@ object AccountMigrate {
         remoteCache.clear()
         // 同一条在 items 和 trash 里都有时，只认更新时间更新的那代
         val index = HashMap<String, Pair<Long, String>>()
-        for (dir in arrayOf("items", "trash")) {
+        for (dir in arrayOf(DIR_ITEMS, DIR_TRASH)) {
             val names = runCatching { b.list(dir) }.getOrElse { emptyList() }
             for (name in names) {
                 val (hash, updatedAt) = parseItemName(name) ?: continue
@@ -350,7 +350,7 @@ object AccountMigrate {
             staged?.listAccounts()
             val b = box() ?: throw Exception("WebDAV 还没配齐：地址、账号、网盘密码三样都要填")
             // 网盘上已有别的账户身份就拒绝
-            val remoteText = b.get("user.pmu")
+            val remoteText = b.get(IDENTITY_FILE)
             // An empty remote file means a fresh slot. A file that will not parse gives a null id,
             // which differs from the local id, so it is rejected.
             if (!remoteText.isNullOrEmpty()) {
@@ -372,7 +372,7 @@ object AccountMigrate {
             val result = ItemSync.runOnce(b, vk)
             // Success is judged by reading user.pmu back from the server, not by the sync counts.
             // A missing or unparseable file counts as failure.
-            val landed = runCatching { parseUserFile(b.get("user.pmu") ?: "") }.getOrNull()
+            val landed = runCatching { parseUserFile(b.get(IDENTITY_FILE) ?: "") }.getOrNull()
             if (landed == null || landed.userId != parsed.userId)
                 return failRollback(snapshot, result.identityNote.ifBlank { "账户身份没能传上网盘，已退回本地账户" })
             // 身份已落到网盘：保存连接信息

@@ -16,7 +16,7 @@ object IdentityEventDetector {
         val startedCode = DataDir.accountCode
         val localText = runCatching { readText(userFilePath()) }.getOrNull()
         val local = localText?.let { runCatching { parseUserFile(it) }.getOrNull() }
-        val cloudText = runCatching { box.get("user.pmu") }.getOrNull()
+        val cloudText = runCatching { box.get(IDENTITY_FILE) }.getOrNull()
         // A missing or unparsable cloud user file yields NONE. A missing local file only skips the
         // checks that compare against it.
         val cloud = cloudText?.let { runCatching { parseUserFile(it) }.getOrNull() }

@@ -13,6 +13,7 @@ import com.solvevel.shared.state.encodeItemJson
 import com.solvevel.shared.state.jsonCodec
 import com.solvevel.shared.storage.DataDir
 import com.solvevel.shared.util.nowMillis
+import com.solvevel.shared.vault.TOMBSTONE_KEEP_MS
 import com.solvevel.shared.vault.VaultItem
 import com.solvevel.shared.vault.needsWholeVaultUpload
 
@@ -82,12 +83,12 @@ object ItemSync {
         val accountCode = DataDir.accountCode
         // 0) 顺手把可能残留的旧式整本 vault.pm 合并一次
         val legacy = mergeLegacyBlob(box, vk)
-        val migrated = legacy == "migrated"
+        val migrated = legacy == LEGACY_MIGRATED
         val legacyNote = if (legacy.startsWith("skip:")) legacy.removePrefix("skip:") else ""
 
         // 1) 扫云端：按条目哈希归组（items/ 活的，trash/ 墓碑）
         val remote = HashMap<String, Versions>()
-        for (dir in arrayOf("items", "trash")) {
+        for (dir in arrayOf(DIR_ITEMS, DIR_TRASH)) {
             for (name in box.list(dir)) {
                 val (h, ts) = parseItemName(name) ?: continue
                 remote.getOrPut(h) { Versions() }.add(ts, dir)
@@ -133,7 +134,7 @@ object ItemSync {
                 pendingUpload.add(h to local)
             } else {
                 // 两边都有：ts 更高的一边赢；平局时墓碑赢（删除要传播）
-                val inTrash = rv.dir == "trash"
+                val inTrash = rv.dir == DIR_TRASH
                 // On equal timestamps a tombstone beats a live copy, so deletes spread. If both
                 // sides are live, or both are tombstones, neither side wins and the item is left
                 // alone this round.
@@ -200,7 +201,7 @@ object ItemSync {
             // The key and body come from the merged state, not the earlier snapshot. If the merge
             // changed updatedAt or deleted, the file name follows the new values.
             val vi = finalLive[h] ?: continue                   // 条目已不在待同步集合里，跳过
-            val dir = if (vi.deleted) "trash" else "items"
+            val dir = if (vi.deleted) DIR_TRASH else DIR_ITEMS
             val key = "$dir/${itemFileName(h, vi.updatedAt)}"
             val sealed = encryptItem(vk, encodeItemJson(vi))
             activeUpload.add(Triple(h, key, sealed))
@@ -241,8 +242,8 @@ object ItemSync {
         // 废纸篓保存期回收：trash/ 墓碑满 30 天就删
         for ((h, vs) in remote) {
             // Only the newest version per hash is checked. 30 days is 2,592,000,000 ms.
-            if (vs.dir == "trash" && now - vs.ts > 30L * 24 * 3600 * 1000) {
-                runCatching { box.del("trash/${itemFileName(h, vs.ts)}") }
+            if (vs.dir == DIR_TRASH && now - vs.ts > TOMBSTONE_KEEP_MS) {
+                runCatching { box.del("$DIR_TRASH/${itemFileName(h, vs.ts)}") }
                 swept++
             }
         }
@@ -285,7 +286,7 @@ object ItemSync {
     private fun mergeLegacyBlob(box: ItemBox, vk: ByteArray): String {
         // An empty return means nothing migrated, and no note is shown.
         if (!AppState.vault.needsWholeVaultUpload()) return ""
-        val envText = runCatching { box.get("vault.pm") }.getOrNull() ?: return ""
+        val envText = runCatching { box.get(LEGACY_VAULT_FILE) }.getOrNull() ?: return ""
         // 带签名封套的只在校验通过时合并；不可信 / 签名不对的跳过；不是封套的按裸库文件处理
         when (val check = parseAndVerifyEnvelope(envText)) {
             is EnvelopeCheck.Ok -> {
@@ -308,7 +309,7 @@ object ItemSync {
                 AppState.applyMergedRemote(body)
             }
         }
-        return "migrated"
+        return LEGACY_MIGRATED
     }
 
 }

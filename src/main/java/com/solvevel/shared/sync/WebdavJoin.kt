@@ -84,7 +84,7 @@ object WebdavJoin {
     fun probe(): Probe {
         val box = cloudBox() ?: return Probe.ERROR
         val blob = try {
-            box.get("user.pmu")
+            box.get(IDENTITY_FILE)
         } catch (e: Exception) {
             return Probe.ERROR
         }
@@ -107,7 +107,7 @@ object WebdavJoin {
         SettingsStore.update { it.accountFolder = folder }
         try {
             val box = cloudBox() ?: return false
-            val blob = runCatching { box.get("user.pmu") }.getOrNull() ?: return false
+            val blob = runCatching { box.get(IDENTITY_FILE) }.getOrNull() ?: return false
             val parsed = runCatching { parseUserFile(blob) }.getOrNull() ?: return false
             // An entry list with no type 2 slot, including an empty list, counts as needing
             // recovery.
@@ -177,7 +177,7 @@ object WebdavJoin {
             if (local != null) {
                 val lp = runCatching { parseUserFile(local) }.getOrNull()
                 if (lp != null && openProfile(lp, session.vk) != null)
-                    cloudBox()?.put("user.pmu", local)
+                    cloudBox()?.put(IDENTITY_FILE, local)
             }
         }
         AppState.clearReauthGate()
@@ -243,7 +243,7 @@ object WebdavJoin {
             // A missing box aborts the whole search instead of skipping this folder.
             val box = cloudBox() ?: throw IdentityAccessError(
                 "网盘还没连上：地址 / 账号 / 网盘密码缺一样，或 http 地址没开「允许明文连接」")
-            val blob = try { box.get("user.pmu") } catch (error: Throwable) {
+            val blob = try { box.get(IDENTITY_FILE) } catch (error: Throwable) {
                 if (firstReadProblem == null)
                     firstReadProblem = error.message ?: error::class.simpleName ?: "读取失败"
                 continue
@@ -312,12 +312,12 @@ object WebdavJoin {
         if (openProfile(parsed, vk) == null) return false
         val box = cloudBox() ?: return false
         // The result is false when put throws, otherwise whatever put returns.
-        return runCatching { box.put("user.pmu", blob) }.getOrDefault(false)
+        return runCatching { box.put(IDENTITY_FILE, blob) }.getOrDefault(false)
     }
 
     /** 删除一台设备在网盘上的设备文件。 */
     fun deleteDeviceFile(deviceId: String) {
-        cloudBox()?.let { box -> runCatching { box.del("devices/$deviceId.pm") } }
+        cloudBox()?.let { box -> runCatching { box.del("$DIR_DEVICES/$deviceId.pm") } }
     }
 
     enum class Probe {
