@@ -1,8 +1,5 @@
 package com.solvevel.shared.sync
 
-import kotlin.random.Random
-import kotlin.text.Regex
-
 /** Length of a numeric account code. */
 const val ACCOUNT_CODE_LEN = 8
 
@@ -29,9 +26,9 @@ fun accountFolderOf(name: String): String {
     var filtered = name.trim()
     for (c in "/\\:*?\"<>|") filtered = filtered.replace(c, '_')
     val collapsed = filtered.replace(Regex("\\s+"), " ")
-    val folder = collapsed.trim().trim(*charArrayOf('_'))
+    val folder = collapsed.trim().trim('_')
     if (folder.isEmpty() || folder == "." || folder == "..") return ""
-    val capped = if (folder.length <= 128) folder else folder.substring(0, 128).trim().trim(*charArrayOf('_'))
+    val capped = if (folder.length <= 128) folder else folder.substring(0, 128).trim().trim('_')
     if (capped.isEmpty() || capped == "." || capped == "..") return ""
     return capped
 }

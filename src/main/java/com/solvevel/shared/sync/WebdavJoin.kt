@@ -57,9 +57,8 @@ object WebdavJoin {
     fun scanAccounts(): List<Pair<String, String>> {
         if (webdavInsecureBlocked())
             throw Exception("地址是 http:// 而没开「允许明文连接」")
-        val list = webdavListAccounts()
+        return webdavListAccounts()
             ?: throw Exception("WebDAV 还没配齐：地址、账号、网盘密码三样都要填")
-        return list
     }
 
     /** 选中一个账户→把接入目标锁定到它的目录。 */
