@@ -1,5 +1,3 @@
-@file:JvmName("WebDavBox_jvmKt")
-
 package com.solvevel.shared.sync
 
 // WebDavBox 的短名封装
