@@ -173,7 +173,6 @@ object SyncManager {
         val toRun = configured.filter { force || (now - (lastRun[it.name] ?: 0L) >= channelPullEveryMs(it) && autoSyncEnabled()) }
         // Nothing is due, so phase and message keep the previous round's result.
         if (toRun.isEmpty() && configured.isNotEmpty()) {
-            // Nothing due.
             refreshVisible = false
             flushUiState()
             return

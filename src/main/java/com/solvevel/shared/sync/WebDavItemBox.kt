@@ -6,8 +6,6 @@ import com.solvevel.shared.crypto.encryptItem
 import com.solvevel.shared.state.AppState
 import java.io.IOException
 
-// === WebDAV 的 ItemBox 实现（包 WebDavBox） ===
-
 /** WebDAV 的 ItemBox；迁移探针可传 cfg，默认走 WebDavBox 单例 cfg */
 class WebDavItemBox(private val cfg: Triple<String, String, String>? = null) : ItemBox {
     override val name: String = "WebDAV 网盘"
