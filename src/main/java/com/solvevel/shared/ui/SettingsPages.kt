@@ -189,7 +189,7 @@ fun MinePage() {
 
             Spacer(Modifier.height(14.dp))
             PmGroup(Modifier.fillMaxWidth()) {
-                SettingsPagesLambda5()
+                MinePageEntries()
             }
 
             // The bottom space is 24dp plus glassBottomSpace(), so the last group can scroll clear
@@ -934,14 +934,14 @@ fun AppearancePage() {
         SectionLabel("深色模式")
         PmGroup(Modifier.fillMaxWidth()) {
             // 主题模式（跟随系统 / 浅色 / 深色）与纯黑模式。
-            ComposableSingletonsSettingsPages15(this)
+            ThemeModeGroup(this)
         }
         // The backdrop choices appear only where mica is supported or the platform label is
         // exactly "Android".
         if (micaSupported || platformLabel == "Android") {
             Spacer(Modifier.height(14.dp)); SectionLabel("背景效果")
             PmGroup(Modifier.fillMaxWidth()) {
-                ComposableSingletonsSettingsPages16(this)
+                BackdropEffectGroup(this)
             }
         }
         Spacer(Modifier.height(14.dp)); SectionLabel("主题色")

@@ -14,7 +14,7 @@ import com.solvevel.shared.design.ToggleRow
 import com.solvevel.shared.state.SettingsStore
 
 /** 窗口背景效果设置组：支持云母时显示云母选项，否则显示高斯模糊。 */
-object ComposableSingletonsSettingsPages16 {
+object BackdropEffectGroup {
     @Composable operator fun invoke(it: ColumnScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),

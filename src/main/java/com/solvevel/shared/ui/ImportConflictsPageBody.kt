@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. Import conflict handling lives entirely inside the page it calls.
  */
 @Composable
-internal fun SettingsPagesLambda14() {
+internal fun ImportConflictsPageBody() {
     ImportConflictsPage()
 }

@@ -3,7 +3,7 @@ package com.solvevel.shared.ui
 import androidx.compose.runtime.Composable
 
 /** 关于页。 */
-object ComposableSingletonsSettingsPages14 : @Composable () -> Unit {
+object AboutPageBody : @Composable () -> Unit {
     /**
      * Shared composable with no arguments; calling it renders AboutPage.
      */

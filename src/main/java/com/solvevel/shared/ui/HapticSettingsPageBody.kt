@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. It renders haptic settings regardless of motor availability here.
  */
 @Composable
-internal fun SettingsPagesLambda15() {
+internal fun HapticSettingsPageBody() {
     HapticSettingsPage()
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. Any appearance state lives in the page it calls.
  */
 @Composable
-internal fun SettingsPagesLambda9() {
+internal fun AppearancePageBody() {
     AppearancePage()
 }

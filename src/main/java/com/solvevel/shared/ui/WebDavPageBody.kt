@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. It draws only the WebDAV page, with no state here.
  */
 @Composable
-internal fun SettingsPagesLambda12() {
+internal fun WebDavPageBody() {
     WebDavPage()
 }

@@ -11,7 +11,7 @@ import com.solvevel.shared.design.HapticPref
 import com.solvevel.shared.design.ThinDivider
 
 @Composable
-internal fun ColumnScope.SettingsPagesLambda5() {
+internal fun ColumnScope.MinePageEntries() {
     // Dividers go only between rows, never first or last. Keep that pattern when inserting new
     // entries.
     Column(Modifier.padding(horizontal = 16.dp)) {

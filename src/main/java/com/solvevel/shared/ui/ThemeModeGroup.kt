@@ -15,7 +15,7 @@ import com.solvevel.shared.design.ToggleRow
 import com.solvevel.shared.state.SettingsStore
 
 /** 主题与纯黑模式设置组。 */
-object ComposableSingletonsSettingsPages15 {
+object ThemeModeGroup {
     /**
      * The ColumnScope argument is unused; the content sits in its own Column with 16dp horizontal
      * padding.

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. It draws only the account migration page, adding no layout.
  */
 @Composable
-internal fun SettingsPagesLambda8() {
+internal fun AccountMigratePageBody() {
     AccountMigratePage()
 }

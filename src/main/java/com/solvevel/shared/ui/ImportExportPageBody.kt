@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. Import and export state lives in the page it calls.
  */
 @Composable
-internal fun SettingsPagesLambda13() {
+internal fun ImportExportPageBody() {
     ImportExportPage()
 }

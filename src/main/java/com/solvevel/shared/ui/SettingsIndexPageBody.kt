@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Takes no parameters and holds no state. It only renders the settings index.
  */
 @Composable
-internal fun SettingsPagesLambda6() {
+internal fun SettingsIndexPageBody() {
     SettingsIndexPage()
 }

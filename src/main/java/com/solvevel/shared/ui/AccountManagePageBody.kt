@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. Account management state lives entirely inside the page it calls.
  */
 @Composable
-internal fun SettingsPagesLambda7() {
+internal fun AccountManagePageBody() {
     AccountManagePage()
 }

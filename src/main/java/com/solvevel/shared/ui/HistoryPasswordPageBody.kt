@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. It draws only the password history page, adding nothing.
  */
 @Composable
-internal fun SettingsPagesLambda16() {
+internal fun HistoryPasswordPageBody() {
     HistoryPasswordPage()
 }

@@ -6,6 +6,6 @@ import androidx.compose.runtime.Composable
  * Parameterless wrapper. Trash state lives entirely inside the page it calls.
  */
 @Composable
-internal fun SettingsPagesLambda17() {
+internal fun TrashPageBody() {
     TrashPage()
 }

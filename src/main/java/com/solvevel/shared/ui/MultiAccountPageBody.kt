@@ -3,7 +3,7 @@ package com.solvevel.shared.ui
 import androidx.compose.runtime.Composable
 
 /** 多账号设置页。 */
-object ComposableSingletonsSettingsPages13 : @Composable () -> Unit {
+object MultiAccountPageBody : @Composable () -> Unit {
     /**
      * Shared composable with no arguments; calling it renders MultiAccountPage.
      */
