@@ -7,8 +7,8 @@ import androidx.compose.ui.unit.sp
 
 import com.solvevel.shared.design.AppC
 
-/** Compose lambda for PinPad.kt. */
-internal val PinPadLambda1: @Composable RowScope.() -> Unit = {
+/** Label of the action that exits to the login / register page. */
+internal val exitToWizardLabel: @Composable RowScope.() -> Unit = {
     Text(
         "退出到登录 / 注册",
         color = AppC.textMuted,
