@@ -174,7 +174,7 @@ object AuthRouter {
                 )
             } else {
                 BoxWithConstraints(Modifier.fillMaxWidth().weight(1f)) {
-                    AuthRouterOobeFrameContent(step.value) { i ->
+                    AuthRouterOobeFrame(step.value) { i ->
                         SetupPageStep(i, loginMode, localMode, step, accounts)
                     }.run { invoke() }
                 }
@@ -288,7 +288,7 @@ object AuthRouter {
             )
             Spacer(Modifier.height(16.dp))
             PmCard(Modifier.fillMaxWidth()) {
-                AuthRouterOobeCreate1(longEnough, mixedEnough, strongEnough, ok, local, account, master, showMaster, confirm, showConfirm, err)(this)
+                AuthRouterOobeCreateForm(longEnough, mixedEnough, strongEnough, ok, local, account, master, showMaster, confirm, showConfirm, err)(this)
             }
             if (err.value.isNotEmpty()) Text(err.value, color = AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             Spacer(Modifier.height(16.dp))
@@ -431,7 +431,7 @@ object AuthRouter {
                 }, onBack = { pin.value = pin.value.dropLast(1) }, enabled = !AppState.busy)
                 TextButton(onClick = { usePin.value = false }) { Text("用账户密码解锁", color = AppC.accent, fontSize = 13.sp) }
             } else {
-                PmCard(Modifier.widthIn(max = 420.dp).fillMaxWidth()) { AuthRouterMasterLoginForm1(master, err, showMaster)(this) }
+                PmCard(Modifier.widthIn(max = 420.dp).fillMaxWidth()) { AuthRouterMasterLoginForm(master, err, showMaster)(this) }
                 if (AppState.pinConfigured) {
                     TextButton(onClick = { usePin.value = true }) { Text("用 PIN 解锁", color = AppC.accent, fontSize = 13.sp) }
                 }

@@ -19,7 +19,7 @@ import com.solvevel.shared.design.AppC
  * Create-account form. The strength flags and ok are computed by the caller, and this class only
  * shows them and passes them to submit.
  */
-internal class AuthRouterOobeCreate1(
+internal class AuthRouterOobeCreateForm(
     private val longEnough: Boolean,
     private val mixedEnough: Boolean,
     private val strongEnough: Boolean,

@@ -26,7 +26,7 @@ import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.state.AppState
 
 // Trailing slot of the password field: switches between showing and hiding the password.
-private class AuthRouterMasterLoginForm1Content3(private val showMaster: MutableState<Boolean>) : @Composable () -> Unit {
+private class MasterLoginVisibilityToggle(private val showMaster: MutableState<Boolean>) : @Composable () -> Unit {
     @Composable
     override fun invoke() {
         // Each tap writes the negation of the current value, so the toggle flips on every press
@@ -41,7 +41,7 @@ private class AuthRouterMasterLoginForm1Content3(private val showMaster: Mutable
  * Unlock form. The password, error and visibility states belong to the caller, and this class only
  * reads and writes them through AuthRouter.
  */
-internal class AuthRouterMasterLoginForm1(
+internal class AuthRouterMasterLoginForm(
     private val master: MutableState<String>,
     private val err: MutableState<String>,
     private val showMaster: MutableState<Boolean>,
@@ -52,7 +52,7 @@ internal class AuthRouterMasterLoginForm1(
             FieldLabel("账户密码")
             // Any edit clears the error, so a message from a failed unlock goes away as soon as
             // the user types. Submitting from the keyboard runs the same unlock as the button.
-            PmField(AuthRouter.masterLoginFormMasterValue(master), { AuthRouter.setMasterLoginFormMaster(master, it); AuthRouter.setMasterLoginFormErr(err, "") }, "输入账户密码解锁", FieldKind.SECRET, AuthRouter.masterLoginFormShowMaster(showMaster), onDone = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { AuthRouterMasterLoginForm1Content3(showMaster)() }
+            PmField(AuthRouter.masterLoginFormMasterValue(master), { AuthRouter.setMasterLoginFormMaster(master, it); AuthRouter.setMasterLoginFormErr(err, "") }, "输入账户密码解锁", FieldKind.SECRET, AuthRouter.masterLoginFormShowMaster(showMaster), onDone = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { MasterLoginVisibilityToggle(showMaster)() }
             // An empty string means no error, so nothing is shown in that case.
             if (AuthRouter.masterLoginFormErr(err).isNotEmpty()) Text(AuthRouter.masterLoginFormErr(err), color = AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             Spacer(Modifier.height(14.dp))

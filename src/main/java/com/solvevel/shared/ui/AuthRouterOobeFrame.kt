@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Hosts the steps in one scrollable frame. The content lambda receives the step index.
  */
-internal class AuthRouterOobeFrameContent(
+internal class AuthRouterOobeFrame(
     private val step: Int,
     private val content: @Composable ColumnScope.(Int) -> Unit,
 ) {
