@@ -474,7 +474,7 @@ object AuthRouter {
             onDismiss = onDismiss,
             confirmText = if (AppState.busy) "正在重设…" else "重设",
             confirmEnabled = ok,
-            onConfirm = { submit(ok, err, code, pwd, onDismiss) },
+            onConfirm = { submitRecoveryReset(ok, err, code, pwd, onDismiss) },
         ) {
             RecoveryResetDialogContent(ok, onDismiss, longEnough, mixedEnough, strongEnough, code, err, pwd, showPwd, confirm)
         }
@@ -727,7 +727,7 @@ internal fun probe(
 }
 
 /** 忘记密码：用账户密钥重设账户密码；成功关闭弹窗（随后展示新的账户密钥）。 */
-internal fun submit(
+internal fun submitRecoveryReset(
     ok: Boolean,
     err: MutableState<String>,
     code: MutableState<String>,

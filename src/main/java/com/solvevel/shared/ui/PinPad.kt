@@ -243,8 +243,8 @@ fun SetPinFlow(
 internal fun DesktopPinFields(state: PinFlowState, onComplete: () -> Unit) {
     // Each field has its own visibility flag, so revealing one does not reveal the other; both
     // reset to hidden when this composable leaves the composition.
-    var vP by remember { mutableStateOf(false) }
-    var vC by remember { mutableStateOf(false) }
+    var showPin by remember { mutableStateOf(false) }
+    var showConfirm by remember { mutableStateOf(false) }
 
     // Keeps only the characters '0'..'9' and truncates to [max].
     fun digitsOnly(max: Int, s: String): String = s.filter { it in '0'..'9' }.take(max)
@@ -259,14 +259,14 @@ internal fun DesktopPinFields(state: PinFlowState, onComplete: () -> Unit) {
             value = state.typed,
             onValueChange = { state.setPin(digitsOnly(16, it)) },
             placeholder = "6-16 位数字",
-            visible = vP, onToggleVisible = { vP = !vP },
+            visible = showPin, onToggleVisible = { showPin = !showPin },
         )
         FieldLabel("确认 PIN")
         // Only this field wires the IME Done action to onComplete.
         SecretField(
             value = state.typedConfirm,
             onValueChange = { state.setConfirm(digitsOnly(16, it)) },
-            visible = vC, onToggleVisible = { vC = !vC },
+            visible = showConfirm, onToggleVisible = { showConfirm = !showConfirm },
             onDone = onComplete,
         )
     }
@@ -405,8 +405,8 @@ fun BiometricPromptOverlay() {
     val status = remember { mutableStateOf("") }
     Column(Modifier.fillMaxSize().background(AppC.bg).windowInsetsPadding(WindowInsets.systemBars),
         verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
-        val acctStep0 = AppState.accountSetupStep
-        val inAcctFlow = acctStep0 > 0
+        val accountStep = AppState.accountSetupStep
+        val inAcctFlow = accountStep > 0
         // 返回：设置流程中（账号流或 setupFlowBiometric）回到锁屏（AppState.lock()），否则视为跳过；
         // 仅设置流程中顶栏显示返回按钮。
         val inSetupFlow = AppState.setupFlowBiometric || inAcctFlow
@@ -418,8 +418,8 @@ fun BiometricPromptOverlay() {
         // 否则用 OOBE 的第 4 步（登录流）或第 5 步，总数为 oobeTotalSteps。
         if (inSetupFlow) {
             // The account flow takes precedence, even when setupFlowBiometric is also set.
-            val rawStep = if (acctStep0 > 0) acctStep0 else if (AppState.oobeLoginFlow) 4 else 5
-            val rawTotal = if (acctStep0 > 0) AppState.accountSetupTotal.coerceAtLeast(1) else AppState.oobeTotalSteps
+            val rawStep = if (accountStep > 0) accountStep else if (AppState.oobeLoginFlow) 4 else 5
+            val rawTotal = if (accountStep > 0) AppState.accountSetupTotal.coerceAtLeast(1) else AppState.oobeTotalSteps
             OobeStepHeader(
                 filled = rawStep,
                 modifier = Modifier.padding(bottom = 4.dp),

@@ -60,7 +60,7 @@ internal fun RecoveryResetDialogContent(
             onToggleVisible = {
                 showPwd.value = !showPwd.value
             },
-            onDone = { submit(ok, err, code, pwd, onDismiss) }
+            onDone = { submitRecoveryReset(ok, err, code, pwd, onDismiss) }
         )
         StrengthBar(pwd.value)
         // The requirement rows appear only after typing starts. Their flags are computed by the
@@ -83,7 +83,7 @@ internal fun RecoveryResetDialogContent(
             onToggleVisible = {
                 showPwd.value = !showPwd.value
             },
-            onDone = { submit(ok, err, code, pwd, onDismiss) }
+            onDone = { submitRecoveryReset(ok, err, code, pwd, onDismiss) }
         )
         // The match hint appears only once confirmation text exists, and compares the exact
         // strings.

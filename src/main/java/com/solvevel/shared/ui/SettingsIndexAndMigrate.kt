@@ -285,7 +285,7 @@ internal fun giveUp(
     setDoneToCloud(doneToCloud, false)
 }
 
-internal fun submit(
+internal fun submitMigration(
     busy: MutableState<Boolean>,
     err: MutableState<String>,
     master: MutableState<String>,
@@ -564,16 +564,16 @@ internal fun exportFileName(fmt: String): String {
     return "密码管家-$stamp.$fmt"
 }
 
-// Clears the message on success, otherwise shows a retry hint.
+// Clears the target on success, otherwise shows a retry hint.
 internal fun kickDevice(
-    accountId: String,
-    message: MutableState<String?>,
+    deviceId: String,
+    kickTarget: MutableState<String?>,
     error: MutableState<String>,
 ) {
     // Every result other than OK shows the same retry hint. On success the error state is left as
     // it was.
-    when (AppState.revokeDevice(accountId)) {
-        RevokeResult.OK -> message.value = null
+    when (AppState.revokeDevice(deviceId)) {
+        RevokeResult.OK -> kickTarget.value = null
         RevokeResult.FAILED -> error.value = "操作失败，请重试"
         else -> error.value = "操作失败，请重试"
     }
@@ -716,7 +716,7 @@ internal fun InfoRow(
 }
 
 /**
- * 迁移账户（自带滚动）。本地账户：填账户密码和网盘，[submit] 预检号位；号位有人时问是不是自己的
+ * 迁移账户（自带滚动）。本地账户：填账户密码和网盘，[submitMigration] 预检号位；号位有人时问是不是自己的
  * （是 → 验云端账户密码，[remoteCheckFlow]；否 → 换账户代码，[changeCodeFlow]），云端密钥要接管时先确认，
  * 有冲突时逐条选（[ConflictPager]），最后 [upload]。网盘账户：验账户密码后 [migrateToLocal]。
  * 没落定就离开页面时，[AccountMigrateDisposable] 清掉向导。
@@ -748,7 +748,7 @@ fun AccountMigratePage() {
     val scanPrompt = remember { mutableStateOf(false) }
     val selecting = remember { mutableStateOf(false) }
     val chosen = remember { mutableStateOf<Map<String, AccountMigrate.Pick>>(emptyMap()) }
-    val form = remember { AccountMigrateColumnContent(master, err, showMaster, busy, url, user, pass, settled, done, doneToCloud, askOurs, showPass, ::submit) }
+    val form = remember { AccountMigrateColumnContent(master, err, showMaster, busy, url, user, pass, settled, done, doneToCloud, askOurs, showPass, ::submitMigration) }
     DisposableEffect(Unit) { AccountMigrateDisposable(settled, busy) }
     fun quit() = giveUp(settled, scan, gaveUp, done, doneToCloud)
 
@@ -779,7 +779,7 @@ fun AccountMigratePage() {
                     PmGroup(Modifier.fillMaxWidth().padding(top = 10.dp)) { with(form) { Content() } }
                     Spacer(Modifier.height(14.dp))
                     BigButton(if (isBusy(busy)) "正在连接…" else "迁至 WebDAV 网盘", Modifier.fillMaxWidth(), true) {
-                        submit(busy, err, master, url, user, pass, settled, done, doneToCloud, askOurs)
+                        submitMigration(busy, err, master, url, user, pass, settled, done, doneToCloud, askOurs)
                     }
                 }
                 else -> {
