@@ -421,7 +421,7 @@ internal fun EntrySide(
             overflow = TextOverflow.Ellipsis,
         )
         Text(
-            item.title?.ifBlank { "（未命名）" } ?: "（未命名）",
+            item.title.ifBlank { "（未命名）" },
             fontSize = 13.sp,
             color = main,
             fontWeight = FontWeight.Medium,

@@ -407,8 +407,7 @@ fun MultiAccountPage() {
         }
     }
     if (showSwitch) {
-        val router = AuthRouter
-        router.AccountSwitchDialog(onDismiss = { showSwitch = false }, isMultiAccount = true)
+        AuthRouter.AccountSwitchDialog(onDismiss = { showSwitch = false }, isMultiAccount = true)
     }
     if (showDelete) {
         AccountDeleteDialog(
@@ -1235,9 +1234,8 @@ private fun MasterGateDialog(onDismiss: () -> Unit, onPass: () -> Unit) {
             )
             // The error line appears only when the error text is non-empty.
             if (masterError(errorState).length > 0) {
-                val s2 = masterError(errorState)
                 Text(
-                    text = s2,
+                    text = masterError(errorState),
                     modifier = Modifier.padding(top = 6.dp),
                     color = AppC.danger,
                     fontSize = 12.sp
@@ -1314,7 +1312,7 @@ internal fun securityPageGuard(state: MutableState<(() -> Unit)?>, action: () ->
  * new pending action is not wiped out.
  */
 private fun securityPageClearAndInvoke(action: () -> Unit, state: MutableState<(() -> Unit)?>) {
-    setSecurityPageAction(state, null as (() -> Unit)?)
+    setSecurityPageAction(state, null)
     action()
 }
 
@@ -1497,16 +1495,16 @@ fun HistoryPasswordPage() {
             text = "这个条目已经不在了",
             color = AppC.textFaint,
             fontSize = 13.sp,
-            modifier = androidx.compose.ui.Modifier.padding(top = 20.dp),
+            modifier = Modifier.padding(top = 20.dp),
         )
         // With no matching entry, only the message is shown and nothing below is composed.
         return
     }
 
     val stamps = pwStampsOf(item)
-    PmGroup(androidx.compose.ui.Modifier.fillMaxWidth().padding(top = 10.dp)) {
-        androidx.compose.foundation.layout.Column(
-            androidx.compose.ui.Modifier.padding(horizontal = 16.dp),
+    PmGroup(Modifier.fillMaxWidth().padding(top = 10.dp)) {
+        Column(
+            Modifier.padding(horizontal = 16.dp),
         ) {
             ToggleRow(
                 label = "显示密码",
@@ -1515,19 +1513,19 @@ fun HistoryPasswordPage() {
             )
         }
     }
-    androidx.compose.foundation.layout.Spacer(androidx.compose.ui.Modifier.height(12.dp))
+    Spacer(Modifier.height(12.dp))
 
     stamps.forEachIndexed { index, stamp ->
-        PmGroup(androidx.compose.ui.Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
+        PmGroup(Modifier.fillMaxWidth().padding(bottom = 8.dp)) {
             Row(
-                androidx.compose.ui.Modifier.fillMaxWidth()
+                Modifier.fillMaxWidth()
                     .padding(horizontal = 14.dp, vertical = 12.dp),
                 horizontalArrangement = Arrangement.Start,
                 verticalAlignment = Alignment.CenterVertically,
             ) {
                 // The weighted column takes the width left after the copy action, so long
                 // passwords are cut with an ellipsis instead of pushing the action off the row.
-                Column(androidx.compose.ui.Modifier.weight(1f)) {
+                Column(Modifier.weight(1f)) {
                     // Hidden passwords show at most 14 bullets.
                     Text(
                         text = if (reveal.value) stamp.pw else "•".repeat(stamp.pw.length.coerceAtMost(14)),
@@ -1542,7 +1540,7 @@ fun HistoryPasswordPage() {
                         text = (if (index == 0) "当前密码 · " else "用过 · ") + formatStamp(stamp.at),
                         color = AppC.textFaint,
                         fontSize = 11.sp,
-                        modifier = androidx.compose.ui.Modifier.padding(top = 2.dp),
+                        modifier = Modifier.padding(top = 2.dp),
                     )
                 }
                 // Copying always uses the full stamp.pw, even while the bullets are shown.
@@ -1550,7 +1548,7 @@ fun HistoryPasswordPage() {
                     text = "复制",
                     color = AppC.accent,
                     fontSize = 13.sp,
-                    modifier = androidx.compose.ui.Modifier
+                    modifier = Modifier
                         .clickableNoRipple(HapticKind.SUCCESS) { copySecret(stamp.pw) }
                         .padding(8.dp),
                 )
@@ -1563,7 +1561,7 @@ fun HistoryPasswordPage() {
             text = "只保留最近 5 条。",
             color = AppC.textFaint,
             fontSize = 11.sp,
-            modifier = androidx.compose.ui.Modifier.padding(start = 6.dp, top = 2.dp),
+            modifier = Modifier.padding(start = 6.dp, top = 2.dp),
         )
     }
 }
