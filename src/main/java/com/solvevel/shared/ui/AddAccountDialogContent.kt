@@ -43,6 +43,7 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.TrackModalLayer
 import com.solvevel.shared.design.haptic
+import com.solvevel.shared.sync.ACCOUNT_CODE_LEN
 import com.solvevel.shared.sync.WebdavJoin
 
 /**
@@ -150,7 +151,7 @@ internal fun AddAccountDialogContent(
                 FieldLabel("账户代码")
                 // Input is cut down to at most 8 digits. Pasting "12-34 5678 9" keeps only the
                 // digits and truncates them, storing "12345678".
-                PmField(code.value, { code.value = it.filter(Char::isDigit).take(8); err.value = "" }, "8 位数字", next = true)
+                PmField(code.value, { code.value = it.filter(Char::isDigit).take(ACCOUNT_CODE_LEN); err.value = "" }, "8 位数字", next = true)
                 FieldLabel("账户密码")
                 // This password field has no onDone, so on the login page only the footer button
                 // submits.

@@ -74,6 +74,7 @@ import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
 import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.SettingsStore
+import com.solvevel.shared.sync.ACCOUNT_CODE_LEN
 import com.solvevel.shared.sync.SyncManager
 import com.solvevel.shared.sync.WebdavJoin
 import com.solvevel.shared.util.AppInfo
@@ -246,7 +247,7 @@ object AuthRouter {
             Spacer(Modifier.height(16.dp))
             BigButton(
                 if (busy.value) "正在登录…" else "登录", Modifier.fillMaxWidth(), primary = true,
-                enabled = code.value.length == 8 && master.value.isNotEmpty() && !busy.value,
+                enabled = code.value.length == ACCOUNT_CODE_LEN && master.value.isNotEmpty() && !busy.value,
             ) {
                 busy.value = true
                 err.value = ""
@@ -689,7 +690,7 @@ internal fun doLogin(
 ) {
     if (busy.value) return
     val msg = when {
-        code.value.length != 8 -> "账户代码是 8 位数字"
+        code.value.length != ACCOUNT_CODE_LEN -> "账户代码是 8 位数字"
         master.value.isEmpty() -> "请输入账户密码"
         else -> null
     }
@@ -749,7 +750,7 @@ internal fun submitReauth(
     master: MutableState<String>,
     err: MutableState<String>,
 ) {
-    if (busy.value || code.value.length != 8 || master.value.isEmpty()) return
+    if (busy.value || code.value.length != ACCOUNT_CODE_LEN || master.value.isEmpty()) return
     haptic(HapticKind.TAP)
     busy.value = true
     err.value = ""

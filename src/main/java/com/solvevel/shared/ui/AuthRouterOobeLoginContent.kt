@@ -10,6 +10,8 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
+import com.solvevel.shared.sync.ACCOUNT_CODE_LEN
+
 /**
  * Login form. The caller owns all of its state; this class only reads and writes it.
  */
@@ -35,7 +37,7 @@ internal class AuthRouterOobeLoginContent(
             PmField(
                 value = code.value,
                 onValueChange = { v ->
-                    code.value = v.filter { it.isDigit() }.take(8)
+                    code.value = v.filter { it.isDigit() }.take(ACCOUNT_CODE_LEN)
                     err.value = ""
                 },
                 next = true,

@@ -19,11 +19,11 @@ class PinFlowState(val twoFields: Boolean = isDesktopPlatform()) {
   // Two fields: valid when the PIN meets the PIN rule and matches its confirmation.
   // Otherwise: first press captures the PIN; second press must confirm exactly.
   val ready: Boolean get() = if (twoFields) PinUnlock.looksLikePin(typed) && typed == typedConfirm
-    else if (first.isNotEmpty()) typed.length == first.length else typed.length >= 6
+    else if (first.isNotEmpty()) typed.length == first.length else typed.length >= PinUnlock.MIN_LEN
   /**
    * Caps input at 16 digits, and a repeat at the first PIN's length so it cannot run past it.
    */
-  private val limit get() = if (first.isNotEmpty()) first.length else 16
+  private val limit get() = if (first.isNotEmpty()) first.length else PinUnlock.MAX_LEN
 
   internal fun push(d: String) {
     if (typed.length >= limit) return

@@ -257,7 +257,7 @@ internal fun DesktopPinFields(state: PinFlowState, onComplete: () -> Unit) {
         // Every edit is filtered before it is stored, so pasting "12 34-56" stores "123456".
         SecretField(
             value = state.typed,
-            onValueChange = { state.setPin(digitsOnly(16, it)) },
+            onValueChange = { state.setPin(digitsOnly(PinUnlock.MAX_LEN, it)) },
             placeholder = "6-16 位数字",
             visible = showPin, onToggleVisible = { showPin = !showPin },
         )
@@ -265,7 +265,7 @@ internal fun DesktopPinFields(state: PinFlowState, onComplete: () -> Unit) {
         // Only this field wires the IME Done action to onComplete.
         SecretField(
             value = state.typedConfirm,
-            onValueChange = { state.setConfirm(digitsOnly(16, it)) },
+            onValueChange = { state.setConfirm(digitsOnly(PinUnlock.MAX_LEN, it)) },
             visible = showConfirm, onToggleVisible = { showConfirm = !showConfirm },
             onDone = onComplete,
         )

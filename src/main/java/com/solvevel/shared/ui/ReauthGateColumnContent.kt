@@ -27,6 +27,7 @@ import com.solvevel.shared.design.AppC
 import com.solvevel.shared.design.HapticKind
 import com.solvevel.shared.design.haptic
 import com.solvevel.shared.design.readableOn
+import com.solvevel.shared.sync.ACCOUNT_CODE_LEN
 
 @Composable
 private fun ColumnScope.ReauthGateColumnContent(
@@ -52,7 +53,7 @@ private fun ColumnScope.ReauthGateColumnContent(
         FieldLabel("账户代码")
         PmField(
             code.value,
-            { code.value = it.filter(Char::isDigit).take(8) },
+            { code.value = it.filter(Char::isDigit).take(ACCOUNT_CODE_LEN) },
             "8 位数字",
             FieldKind.DIGITS,
             onDone = { submitReauth(busy, code, master, err) },
@@ -74,7 +75,7 @@ private fun ColumnScope.ReauthGateColumnContent(
 
         // The code must be exactly 8 digits and the password non-empty. The button stays disabled
         // while a request runs, so a click cannot send it twice.
-        val canSubmit = code.value.length == 8 && master.value.isNotEmpty() && !busy.value
+        val canSubmit = code.value.length == ACCOUNT_CODE_LEN && master.value.isNotEmpty() && !busy.value
         Button(
             onClick = { submitReauth(busy, code, master, err) },
             modifier = Modifier.fillMaxWidth().padding(top = 14.dp),

@@ -47,6 +47,7 @@ import com.solvevel.shared.state.AppState
 import com.solvevel.shared.state.RevokeResult
 import com.solvevel.shared.state.SettingsStore
 import com.solvevel.shared.state.isLocalAccount
+import com.solvevel.shared.storage.Secure
 import com.solvevel.shared.storage.secureGet
 import com.solvevel.shared.storage.securePut
 import com.solvevel.shared.sync.AccountMigrate
@@ -632,14 +633,14 @@ fun DavFields(url: String, onUrl: (String) -> Unit) {
 @Composable
 fun WebdavPassField(onDone: (() -> Unit)? = null) {
     // A missing stored password shows as empty. Each keystroke is saved to secure storage at once.
-    var pass by remember { mutableStateOf(secureGet("webdav_pass").orEmpty()) }
+    var pass by remember { mutableStateOf(secureGet(Secure.KEY_WEBDAV_PASS).orEmpty()) }
     val showPass = remember { mutableStateOf(false) }
     var show by showPass
     PmField(
         value = pass,
         onValueChange = {
             pass = it
-            securePut("webdav_pass", it)
+            securePut(Secure.KEY_WEBDAV_PASS, it)
         },
         kind = FieldKind.SECRET,
         visible = show,

@@ -1994,11 +1994,11 @@ fun ImportExportPage() {
         val actions = listOf(
             QuickAction("导出含密码的表格") {
                 if (!busy) { busy = true
-                    save("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", exportTableBytes(true)) }
+                    save("xlsx", XLSX_MIME, exportTableBytes(true)) }
             },
             QuickAction("导出不含密码的表格") {
                 if (!busy) { busy = true
-                    save("xlsx", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet", exportTableBytes(false)) }
+                    save("xlsx", XLSX_MIME, exportTableBytes(false)) }
             },
         )
         QuickActionsSheet(actions = actions, onDismiss = { askXlsx = false })
