@@ -8,4 +8,4 @@ fun deriveKek(master: String, salt: ByteArray, spec: KekSpec): ByteArray = when 
 /**
  * Every spec maps to tag 1, whatever its parameters.
  */
-fun headerTag(spec: KekSpec): Int = 1
+fun headerTag(spec: KekSpec): Int = KekSpec.ARGON2_TAG

@@ -228,13 +228,13 @@ fun parseUserFile(blob: String): ParsedUserFile? {
     val tag = readInt(b, p); p += 4
     // Only tag 1 carries the 6 parameter bytes. Every other tag is read with zero parameters, so
     // its layout must have no extra header bytes.
-    val kekSpec: KekSpec = if (tag == 1) {
+    val kekSpec: KekSpec = if (tag == KekSpec.ARGON2_TAG) {
         // Argon2id：再吃 6 字节参数
         if (p + 6 > b.size) return null
         val memKb = readInt(b, p); p += 4
         val iters = b[p].toInt() and 0xFF; p += 1
         val par = b[p].toInt() and 0xFF; p += 1
-        KekSpec.fromHeader(1, memKb, iters, par) ?: return null
+        KekSpec.fromHeader(KekSpec.ARGON2_TAG, memKb, iters, par) ?: return null
     } else {
         KekSpec.fromHeader(tag, 0, 0, 0) ?: return null
     }
