@@ -76,13 +76,13 @@ fun passwordStrength(pw: String, commonWords: List<String> = COMMON_PASSWORDS): 
 fun passwordMeetsPolicy(pw: String): Boolean = passwordPolicyError(pw) == null
 fun passwordPolicyError(pw: String): String? {
     if (pw.length < 8) return "账户密码至少 8 位"
-    val variant = listOf(
+    val classCount = listOf(
         pw.any { it.isLowerCase() },
         pw.any { it.isUpperCase() },
         pw.any { it.isDigit() },
         pw.any { !it.isLetterOrDigit() },
     ).count { it }
-    if (variant < 3) return "账户密码要混用大小写、数字、符号里的至少 3 类"
+    if (classCount < 3) return "账户密码要混用大小写、数字、符号里的至少 3 类"
     // Example: 3 classes give 62 symbols, about 5.95 bits each, so 10 chars reach 59.5 bits and
     // fail; 11 reach 65.5. An 8-char password never passes here.
     if (passwordStrength(pw) < Strength.GOOD) return "账户密码强度不够：至少要达到「良好」"

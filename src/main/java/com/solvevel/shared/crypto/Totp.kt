@@ -84,10 +84,10 @@ fun parseOtpAuthUri(raw: String): OtpAuth? {
     val q = HashMap<String, String>()
     for (pair in queryRaw.split('&')) {
         if (pair.isEmpty()) continue
-        val eq = pair.substringBefore('=').lowercase()
-        if (eq.isEmpty()) continue
+        val key = pair.substringBefore('=').lowercase()
+        if (key.isEmpty()) continue
         // Keys are case-insensitive, and a repeated key keeps its last value.
-        q[eq] = pair.substringAfter('=', "")
+        q[key] = pair.substringAfter('=', "")
     }
     val secret = normalizeBase32(pctDecode(q["secret"] ?: return null)) ?: return null
     if (base32Decode(secret) == null) return null

@@ -205,7 +205,7 @@ private fun hexVal(c: Char): Int {
 val userJson = Json { ignoreUnknownKeys = true; encodeDefaults = true }
 
 /** 设备槽里封的 VK 长度 */
-private const val DEVICE_SLOT_VK_ONLY: Int = 32
+private const val DEVICE_SLOT_VK_LEN: Int = 32
 
 /** 解析账户文件 blob → ParsedUserFile（verify 签名由调用方决定，这里只做格式解） */
 fun parseUserFile(blob: String): ParsedUserFile? {
@@ -534,7 +534,7 @@ fun openUserWithDevice(parsed: ParsedUserFile, deviceId: String, devicePrivateKe
     val vk = openSealed(sealed, devicePrivateKey) ?: return null
     // The body key is 32 bytes. A sealed payload of any other size is refused rather than used as
     // the key.
-    if (vk.size != DEVICE_SLOT_VK_ONLY) return null
+    if (vk.size != DEVICE_SLOT_VK_LEN) return null
     val profile = decryptProfile(parsed, vk) ?: return null
     if (profile.userId != parsed.userId) return null
     return UserSession(
@@ -791,7 +791,7 @@ fun adoptUserFile(
         }
     }
     // pepper 拿不到：原样返回，不改文件
-    val pepper2 = pepperOf(profile, pepper) ?: run {
+    val resolvedPepper = pepperOf(profile, pepper) ?: run {
         // The file stays unsigned by this device. The session has no pepper and no password KEK.
         return Triple(originalUserBlob(parsed), false, UserSession(
             parsed.userId, parsed.rev, parsed.updatedAt, vk, null,
@@ -812,7 +812,7 @@ fun adoptUserFile(
         myDeviceId, myDeviceName,
         b64Encode(myDevicePublicKey), now, currentPlatformCode())
     // The pepper is always written into the body, so later device opens can read it.
-    val newProfile = profile.copy(pepper = b64Encode(pepper2), devices = newDevices)
+    val newProfile = profile.copy(pepper = b64Encode(resolvedPepper), devices = newDevices)
 
     val (bodyIv, body) = encryptProfile(vk, newProfile)
     val blob = buildUserFile(
@@ -822,7 +822,7 @@ fun adoptUserFile(
     )
 
     return Triple(blob, true, UserSession(
-        parsed.userId, parsed.rev + 1, now, vk, pepper = pepper2.copyOf(),
+        parsed.userId, parsed.rev + 1, now, vk, pepper = resolvedPepper.copyOf(),
         kekSpec = parsed.kekSpec, salt = parsed.salt, entries = newEntries,
         profile = newProfile, passwordKek = null, writerDeviceId = myDeviceId,
     ))
@@ -850,7 +850,7 @@ fun ensureDeviceSlot(
     val slotWorks = mySlots.size == 1 && runCatching {
         val slot = mySlots[0]
         val epk = slot.ephPub
-        epk != null && openSealed(Sealed(epk, slot.iv, slot.wrapped), devicePrivateKey)?.size == DEVICE_SLOT_VK_ONLY
+        epk != null && openSealed(Sealed(epk, slot.iv, slot.wrapped), devicePrivateKey)?.size == DEVICE_SLOT_VK_LEN
     }.getOrDefault(false)
 
     // profile 也检查：无我的 dev 记录 / pepper 为空 / 名字想更 / platform 想填
