@@ -1,6 +1,6 @@
 package com.solvevel.shared.crypto
 
-/** Активная сессия пользователя. */
+/** 已打开的账户会话。 */
 class UserSession(
     val userId: String,
     val rev: Long,
@@ -12,6 +12,6 @@ class UserSession(
     val entries: List<UserEntry>,
     val profile: UserProfile,
     val passwordKek: ByteArray? = null,
-    /** Идентификатор устройства, записавшего данные. */
+    /** 写入（签名）账户文件的设备 ID。 */
     val writerDeviceId: String = "",
 )
