@@ -193,10 +193,7 @@ private fun hexToBytes(s: String): ByteArray? {
     }
     return out
 }
-private fun hexVal(c: Char): Int {
-    val i = HEX_CHARS.indexOf(c)
-    return if (i >= 0) i else -1
-}
+private fun hexVal(c: Char): Int = HEX_CHARS.indexOf(c)
 
 /**
  * Unknown keys are ignored when reading, and defaults are always written, so every field is in the
