@@ -6,7 +6,7 @@ package com.solvevel.shared.crypto
  * 显示名由客户端查本地 [platformDisplayName] 映射;未知码降级显示「未知平台」。
  */
 
-/** 平台码→显示名。未知码返回「未知平台」。后续平台只补此处与 expect/actual。 */
+/** 平台码→显示名。未知码返回「未知平台」。后续平台只补此处与 currentPlatformCode()。 */
 fun platformDisplayName(code: String): String = when (code) {
     "android" -> "Android"
     "ios" -> "iOS"
