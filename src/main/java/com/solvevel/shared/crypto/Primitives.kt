@@ -86,6 +86,3 @@ fun ecdsaSign(privateKey: ByteArray, data: ByteArray): ByteArray =
 fun ecdsaVerify(publicKey: ByteArray, data: ByteArray, sig: ByteArray): Boolean = try {
     Signature.getInstance("SHA256withECDSA").run { initVerify(ecPublic(publicKey)); update(data); verify(sig) }
 } catch (_: Exception) { false }
-
-/** [createUserFile] 的结果：账户文件文本与已打开的会话。 */
-class CreatedUser(val blob: String, val session: UserSession)
