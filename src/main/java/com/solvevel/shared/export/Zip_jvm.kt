@@ -1,14 +1,19 @@
 package com.solvevel.shared.export
 
+import java.io.ByteArrayOutputStream
+import java.util.zip.ZipEntry
+import java.util.zip.ZipInputStream
+import java.util.zip.ZipOutputStream
+
 // JVM 端 zip 打包 / 解包;出错时返回 null。
 
 fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
-    val bout = java.io.ByteArrayOutputStream()
+    val bout = ByteArrayOutputStream()
     // The stream must close before toByteArray, because closing writes the zip's central
     // directory.
-    java.util.zip.ZipOutputStream(bout).use { z ->
+    ZipOutputStream(bout).use { z ->
         entries.forEach { (name, data) ->
-            z.putNextEntry(java.util.zip.ZipEntry(name)); z.write(data); z.closeEntry()
+            z.putNextEntry(ZipEntry(name)); z.write(data); z.closeEntry()
         }
     }
     bout.toByteArray()
@@ -18,7 +23,7 @@ fun zipPack(entries: List<Pair<String, ByteArray>>): ByteArray? = try {
 
 fun zipUnpack(bytes: ByteArray): Map<String, ByteArray>? = try {
     val out = LinkedHashMap<String, ByteArray>()
-    java.util.zip.ZipInputStream(bytes.inputStream()).use { z ->
+    ZipInputStream(bytes.inputStream()).use { z ->
         while (true) {
             val e = z.nextEntry ?: break
             // Directories are skipped; a repeated name keeps the last entry's bytes.
