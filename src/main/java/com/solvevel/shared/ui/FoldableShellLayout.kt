@@ -29,21 +29,21 @@ import com.solvevel.shared.design.AppC
 
 /** 折叠屏布局：足够宽时左侧为手机布局，非 Tab 页在右半区显示。 */
 internal val foldableShellLayout: @Composable BoxWithConstraintsScope.() -> Unit = {
-    val windows = maxWidth
-    val isExpanded = windows >= FOLD_SPLIT_MIN
+    val windowWidth = maxWidth
+    val isExpanded = windowWidth >= FOLD_SPLIT_MIN
     val showSubSplit =
         isExpanded && currentScreen().kind != ScreenKind.TAB
     val leftWidth by
         animateDpAsState(
-            if (showSubSplit) windows / 2
-            else windows,
+            if (showSubSplit) windowWidth / 2
+            else windowWidth,
             tween(
                 260,
                 easing = SplitEase,
             ),
             label = "foldLeftW",
         )
-    val sub01 by
+    val subProgress by
         animateFloatAsState(
             if (showSubSplit) 1f else 0f,
             tween(
@@ -92,9 +92,9 @@ internal val foldableShellLayout: @Composable BoxWithConstraintsScope.() -> Unit
                 ) {
                     PhoneLayout()
                 }
-                // The pane stays while sub01 is above zero, which covers the closing animation. It
-                // is removed once sub01 reaches 0.
-                if (sub !== null && sub01 > 0f) {
+                // The pane stays while subProgress is above zero, which covers the closing animation. It
+                // is removed once subProgress reaches 0.
+                if (sub !== null && subProgress > 0f) {
                     Box(
                         modifier = Modifier
                             .offset(
@@ -107,10 +107,10 @@ internal val foldableShellLayout: @Composable BoxWithConstraintsScope.() -> Unit
                     )
                     // 目的区用 clipToBounds 裁成只露出将占用的那一段，避免盖住左列
                     val mod = Modifier.fillMaxSize()
-                        .padding(start = windows / 2)
-                        .offset(x = leftWidth - windows / 2, y = 0.dp)
+                        .padding(start = windowWidth / 2)
+                        .offset(x = leftWidth - windowWidth / 2, y = 0.dp)
                         .clipToBounds()
-                    // The pane's base start is windows / 2 and it shifts right by the left
+                    // The pane's base start is windowWidth / 2 and it shifts right by the left
                     // column's extra width. With an 800dp window and leftWidth at 600dp, it starts
                     // at 600dp. At 400dp it sits flush at 400dp.
                     Box(

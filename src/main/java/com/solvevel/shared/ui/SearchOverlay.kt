@@ -162,7 +162,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
     // Reopening during exit resets landed and sends entered back to 1, so a pending collapse does
     // not fire.
     LaunchedEffect(Nav.searchOpen) { if (Nav.searchOpen) landed = false; entered = Nav.searchOpen }
-    val u by animateFloatAsState(
+    val enter by animateFloatAsState(
         if (entered) 1f else 0f, tween(
             260, easing = CubicBezierEasing(0.65f, 0f, 0.35f, 1f)),
         label = "simpleSearch",
@@ -182,7 +182,7 @@ private fun SimpleSearchOverlay(onCollapsed: () -> Unit) {
             .padding(top = if (barTop > 0.dp) barTop else contentTopSpace() + 2.dp,
                 bottom = glassNavBarSpace())) {
             BoxWithConstraints(Modifier.fillMaxWidth().padding(horizontal = 16.dp)) {
-                SearchOverlayBox(u, query, request = request,
+                SearchOverlayBox(enter, query, request = request,
                     focusRequester = focusRequester, tokenDomain = tokenDomain)
             }
             Spacer(Modifier.height(8.dp))
