@@ -1134,9 +1134,6 @@ object AppState {
         return unlockWithVaultFile(master)
     }
 
-    /*
-     * 全局运行状态
-     */
     // ---- v3 身份文件登录（主密码）----
 
     /** 用用户身份文件和主密码解锁（v3） */
@@ -1619,31 +1616,6 @@ object AppState {
         return UnlockResult(ok = true)
     }
 
-    // Part 7 of 11 of the AppState object. It holds the join-master gate and verification,
-    // repair of this device's slot in the user file, the lock flow, demotion to local mode,
-    // and master rotation and re-authentication.
-    // Members used here but declared in other parts:
-    //   private fun setStatus(status: AppStatus)
-    //   private fun setVault(vault: Vault)
-    //   val masterRotatedLocked: Boolean
-    //   private fun setMasterRotatedLocked(z: Boolean)
-    //   val pendingMasterRotated: Boolean
-    //   private fun setPendingMasterRotated(z: Boolean)
-    //   private fun setMasterChangedNotice(z: Boolean)
-    //   private fun setDemotedNotice(z: Boolean)
-    //   fun hasUserFile(): Boolean
-    //   private fun setQuickUnlockAvailable(z: Boolean)
-    //   var busy: Boolean (non-public setter)
-    //   fun cachedPepper(): ByteArray?
-    //   private fun cachePepper(pepper: ByteArray)
-    //   private fun setAccountSetupTotal(i: Int)
-    //   private fun setAccountSetupStep(i: Int)
-    //   val pinConfigured: Boolean
-    //   private fun setPinPromptPending(z: Boolean)
-    //   fun removePin(): Boolean
-    //   private fun performExitToWizard()
-    //   fun rotateLocalVaultKey(master: String): String?
-    //   private fun clearPurged()
     // ---- 加入账户后的账户密码验证门 ----
 
     private fun repairOwnDeviceSlot(vk: ByteArray) {
@@ -1902,10 +1874,6 @@ object AppState {
         }
     }
 
-    /*
-     * Holds the process-wide session state; every member is shared across screens, so a field left set
-     * on one path is still set on the next.
-     */
     /**
      * Picks the rotation path from whether a user file exists; the default empty master is passed
      * through unchanged to either path.
