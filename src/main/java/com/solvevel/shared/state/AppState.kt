@@ -198,26 +198,6 @@ object AppState {
     /** 搜索命中后打开的令牌路由："tab" = 令牌页；null = 打开的不是令牌。 */
     var tokenRoute: String? by mutableStateOf(null)
 
-    // 反编译留下的 Java 式存取写法（setVault(v)、getSession() …）就是对同名属性的读写。
-    @JvmName("assignVault") private fun setVault(v: Vault) { vault = v }
-    @JvmName("assignStatus") private fun setStatus(v: AppStatus) { status = v }
-    @JvmName("assignMasterRotatedLocked") private fun setMasterRotatedLocked(v: Boolean) { masterRotatedLocked = v }
-    @JvmName("assignPendingMasterRotated") private fun setPendingMasterRotated(v: Boolean) { pendingMasterRotated = v }
-    @JvmName("assignMasterChangedNotice") private fun setMasterChangedNotice(v: Boolean) { masterChangedNotice = v }
-    @JvmName("assignDemotedNotice") private fun setDemotedNotice(v: Boolean) { demotedNotice = v }
-    @JvmName("assignQuickUnlockAvailable") private fun setQuickUnlockAvailable(v: Boolean) { quickUnlockAvailable = v }
-    @JvmName("assignAccountSetupTotal") private fun setAccountSetupTotal(v: Int) { accountSetupTotal = v }
-    @JvmName("assignAccountSetupStep") private fun setAccountSetupStep(v: Int) { accountSetupStep = v }
-    @JvmName("assignPinPromptPending") private fun setPinPromptPending(v: Boolean) { pinPromptPending = v }
-    @JvmName("assignSetupFlowPin") private fun setSetupFlowPin(v: Boolean) { setupFlowPin = v }
-    @JvmName("assignSetupFlowBiometric") private fun setSetupFlowBiometric(v: Boolean) { setupFlowBiometric = v }
-    @JvmName("assignBiometricPromptPending") private fun setBiometricPromptPending(v: Boolean) { biometricPromptPending = v }
-    @JvmName("assignUnlockChoiceRequired") private fun setUnlockChoiceRequired(v: Boolean) { unlockChoiceRequired = v }
-    @JvmName("assignAccountOpBusy") private fun setAccountOpBusy(v: Boolean) { accountOpBusy = v }
-    @JvmName("assignPendingRecoveryCode") private fun setPendingRecoveryCode(v: String) { pendingRecoveryCode = v }
-    @JvmName("vaultNow") private fun getVault(): Vault = vault
-    @JvmName("sessionNow") private fun getSession(): VaultSession? = session
-    @JvmName("userSessionNow") private fun getUserSession(): UserSession? = userSession
 
     /** 最近一次用户操作的时间戳 */
     private var lastActivityMs: Long = nowMillis()
@@ -858,8 +838,8 @@ object AppState {
             if (!pinConfigured) {
                 requestPinPrompt()
             } else if (biometricAvailable()) {
-                setSetupFlowBiometric(true)
-                setBiometricPromptPending(true)
+                setupFlowBiometric = true
+                biometricPromptPending = true
             } else {
                 finishAccountSetup()
             }
@@ -881,10 +861,10 @@ object AppState {
     fun finishAccountSetup() {
         DataDir.accountCode?.let { AccountRegistry.markInitialized(it) }
         secureRemove("pending_recovery")
-        setSetupFlowPin(false)
+        setupFlowPin = false
         dialogFlowPin = false
-        setSetupFlowBiometric(false)
-        setBiometricPromptPending(false)
+        setupFlowBiometric = false
+        biometricPromptPending = false
         accountSetupStep = 0
         accountSetupTotal = 0
         flushUiState()
@@ -897,7 +877,7 @@ object AppState {
     private fun stashPendingRecovery(code: String) {
         if (code.isBlank()) return
         // The code leaves UI state and is kept only in secure storage. A failed write is ignored.
-        setPendingRecoveryCode("")
+        pendingRecoveryCode = ""
         runCatching { securePut("pending_recovery", code) }
     }
 
@@ -935,13 +915,13 @@ object AppState {
         // Set before the launch so a second call is rejected at once. The finally block clears it
         // even when the operation throws.
         busy = true
-        setAccountOpBusy(true)
+        accountOpBusy = true
         ioScope.launch(Dispatchers.Default) {
             val err = try {
                 createAccountSuspend(displayName, master, webdav, allowInsecure)
             } finally {
                 busy = false
-                setAccountOpBusy(false)
+                accountOpBusy = false
             }
             withContext(Dispatchers.Main) { onDone(err) }
         }
@@ -967,13 +947,13 @@ object AppState {
             return
         }
         busy = true
-        setAccountOpBusy(true)
+        accountOpBusy = true
         ioScope.launch(Dispatchers.Default) {
             val err = try {
                 loginAccountSuspend(url, user, pass, accountCode, master, allowInsecure)
             } finally {
                 busy = false
-                setAccountOpBusy(false)
+                accountOpBusy = false
             }
             withContext(Dispatchers.Main) { onDone(err) }
         }
@@ -1060,7 +1040,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            setVault(vault)
+            this.vault = vault
         } else {
             val next = VaultSession(us.vk, us.kekSpec, us.salt, listOf(deviceEntry(us.vk, deviceId, publicKey)))
             if (!writeText(
@@ -1071,7 +1051,7 @@ object AppState {
                 return "写入库文件失败"
             }
             session = next
-            setVault(emptyVault())
+            this.vault = emptyVault()
         }
 
         AccountStore.update {
@@ -1091,7 +1071,7 @@ object AppState {
             removePin()
         }
         noteIdentitySalt(us.salt)
-        setMasterRotatedLocked(false)
+        masterRotatedLocked = false
         if (!stayLocked) {
             markUnlocked()
         }
@@ -1179,14 +1159,14 @@ object AppState {
             newSession = VaultSession(uFinal.vk, uFinal.kekSpec, uFinal.salt, vaultKeyring)
             // Vault state is set only after the new empty vault is written. A failed write aborts
             // before any session exists.
-            if (writeText(vaultFilePath(), repackVault(newSession, jsonCodec.encodeToString(Vault.serializer(), emptyVault())))) setVault(emptyVault())
+            if (writeText(vaultFilePath(), repackVault(newSession, jsonCodec.encodeToString(Vault.serializer(), emptyVault())))) vault = emptyVault()
             else return UnlockResult(false, false, "写入库文件失败")
         } else {
             val parsedVault = parseVaultFile(vaultText) ?: return UnlockResult(false, false, "这不是当前版本的库文件（需要 PMV2）")
             val body = decryptBody(parsedVault, uFinal.vk) ?: return UnlockResult(false, false, "这个库跟本机用户不匹配")
             val decoded = runCatching { jsonCodec.decodeFromString(Vault.serializer(), body) }
             if (decoded.isFailure) return UnlockResult(false, false, "库正文解析失败")
-            setVault(decoded.getOrThrow())
+            vault = decoded.getOrThrow()
             val vk = uFinal.vk
             // 类型 1 = 设备槽
             val keyring = if (parsedVault.entries.any { it.type == 1 && it.id == deviceId })
@@ -1213,7 +1193,7 @@ object AppState {
             if (uFinal.profile.accountCode.isNotBlank()) s.accountCode = uFinal.profile.accountCode
             if (s.accountFolder.isBlank()) s.accountFolder = uFinal.profile.accountCode
         }
-        setUnlockChoiceRequired(false)
+        unlockChoiceRequired = false
         bumpIdentity()
         // Marked unlocked last, after the session, caches and stores are all updated.
         markUnlocked()
@@ -1349,12 +1329,12 @@ object AppState {
         val hasDeviceSlot = entries.any { it.type == 1 && it.id == did }
         // The missing slot goes only into the in-memory keyring.
         if (!hasDeviceSlot) entries = withEntry(entries, deviceEntry(vk, DeviceIdentity.deviceId(), DeviceIdentity.publicKey()))
-        setVault(jsonCodec.decodeFromString(Vault.serializer(), body))
+        vault = jsonCodec.decodeFromString(Vault.serializer(), body)
         session = VaultSession(vk, parsed.kekSpec, parsed.salt, entries, unwrapped.kek)
         clearAuthFailures()
         val tParse = nowMillis()
         cacheVaultKey(vk)
-        setUnlockChoiceRequired(false)
+        unlockChoiceRequired = false
         val tCache = nowMillis()
         perfLog("unlock: 解析 ${tParse - tKek}ms / 缓存VK ${tCache - tParse}ms / 合计 ${tCache - t0}ms")
         // v2 库迁移到 v3 身份文件（失败不影响解锁）
@@ -1637,7 +1617,7 @@ object AppState {
     }
 
     /** 未配置 PIN 时请求弹出 PIN 设置 */
-    fun requestPinPrompt() { if (!pinConfigured) setPinPromptPending(true) }
+    fun requestPinPrompt() { if (!pinConfigured) pinPromptPending = true }
 
     /** 打开账户密码验证门 */
     fun requestJoinMasterGate() { joinMasterUnverifiable = false; joinMasterGate = true }
@@ -1720,7 +1700,7 @@ object AppState {
 
     private fun cacheVaultKey(vk: ByteArray) {
         securePut("vault_key", bytesToB64(vk))
-        setQuickUnlockAvailable(true)
+        quickUnlockAvailable = true
     }
 
     /** 自动生物识别闸门：每次锁定后只放行一次，lock() 时重置 */
@@ -1739,12 +1719,12 @@ object AppState {
         // same array also sees zeros.
         session?.vk?.fill(0)
         session = null; userSession = null
-        setVault(emptyVault())
-        setAccountSetupStep(0)
-        setAccountSetupTotal(0)
+        vault = emptyVault()
+        accountSetupStep = 0
+        accountSetupTotal = 0
         // NEED_SETUP only when there is neither a user file nor a created account. Otherwise
         // LOCKED.
-        setStatus(if (!hasUserFile() && !AccountStore.current.created) AppStatus.NEED_SETUP else AppStatus.LOCKED)
+        status = if (!hasUserFile() && !AccountStore.current.created) AppStatus.NEED_SETUP else AppStatus.LOCKED
     }
 
     fun noteActivity() { lastActivityMs = nowMillis() }
@@ -1762,7 +1742,7 @@ object AppState {
     fun clearQuickUnlock() {
         removePin()
         secureRemove("vault_key")
-        setQuickUnlockAvailable(false)
+        quickUnlockAvailable = false
         SettingsStore.update { it.biometricEnabled = false }
     }
 
@@ -1775,12 +1755,12 @@ object AppState {
     fun markKicked() {
         // Records the kick in the registry. kickNotice below only shows the notice.
         AccountRegistry.markKicked(DataDir.accountCode)
-        setDemotedNotice(true)
+        demotedNotice = true
         flushUiState()
     }
 
     fun kickNotice() {
-        setDemotedNotice(true)
+        demotedNotice = true
         flushUiState()
     }
 
@@ -1806,7 +1786,7 @@ object AppState {
         secureRemove("vault_key")
         TrustStore.clear()
         clearPurged()
-        if (notify) setDemotedNotice(true)
+        if (notify) demotedNotice = true
         flushUiState()
         return null
     }
@@ -1827,7 +1807,7 @@ object AppState {
     fun markMasterRotated() {
         // Sets the flag once. No-op while already locked or already pending.
         if (!masterRotatedLocked && !pendingMasterRotated) {
-            setPendingMasterRotated(true)
+            pendingMasterRotated = true
             flushUiState()
         }
     }
@@ -1835,15 +1815,15 @@ object AppState {
     /** 应用待处理的账户密码轮换：持久锁定并要求重新认证 */
     fun applyMasterRotated() {
         if (pendingMasterRotated) {
-            setPendingMasterRotated(false)
+            pendingMasterRotated = false
             // Persisted in settings as well, so the lock holds across restarts. lock() must run
             // first because it sets LOCKED, which is then replaced by NEED_REAUTH.
             if (!masterRotatedLocked) {
-                setMasterRotatedLocked(true)
+                masterRotatedLocked = true
                 SettingsStore.update { it.masterRotatedLocked = true }
                 lock()
-                setStatus(AppStatus.NEED_REAUTH)
-                setMasterChangedNotice(true)
+                status = AppStatus.NEED_REAUTH
+                masterChangedNotice = true
                 flushUiState()
             }
         }
@@ -2360,7 +2340,7 @@ object AppState {
         // the vault fails.
         writePurged(ledger, now)
         val gone = target.map { it.id }.toSet()
-        setVault(vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now))
+        vault = vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now)
         saveVault()
     }
 
@@ -2370,7 +2350,7 @@ object AppState {
     /** Put back a vault taken with [snapshotVault]. */
     fun restoreVault(snap: Vault) {
         if (vault === snap) return
-        setVault(snap)
+        vault = snap
         saveVault()
     }
 
@@ -2384,7 +2364,7 @@ object AppState {
         for (id in drop) ledger[id] = now
         writePurged(ledger, now)
         val gone = drop.toSet()
-        setVault(vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now))
+        vault = vault.copy(items = vault.items.filter { it.id !in gone }, updatedAt = now)
         saveVault()
     }
 
@@ -2448,7 +2428,7 @@ object AppState {
         // Sweep expired tombstones first, then merge.
         val base = purgeTombstones(vault, nowMillis())
         val merged = mergeVaults(base, remote)
-        setVault(merged.first)
+        vault = merged.first
         saveVault(notify = false)
         return merged.second
     }
@@ -2487,18 +2467,16 @@ object AppState {
         if (changes == 0) {
             // Only the dropped tombstones changed: persist just that.
             if (base.items.size != vault.items.size) {
-                setVault(base)
+                vault = base
                 saveVault(notify = false)
             }
             return 0
         }
-        setVault(
-            base.copy(
-                schema = 2,
-                rev = base.rev + changes,
-                updatedAt = maxOf(base.updatedAt, now),
-                items = ours.values.sortedBy { it.sortKey },
-            ),
+        vault = base.copy(
+            schema = 2,
+            rev = base.rev + changes,
+            updatedAt = maxOf(base.updatedAt, now),
+            items = ours.values.sortedBy { it.sortKey },
         )
         saveVault(notify = false)
         return changes
@@ -2511,7 +2489,7 @@ object AppState {
     fun markItemGeneration() {
         if (vault.schema >= 2 && vault.rev > 1) return
         // rev is raised to at least 2. A higher existing rev is kept.
-        setVault(vault.copy(schema = 2, rev = maxOf(vault.rev, 2L)))
+        vault = vault.copy(schema = 2, rev = maxOf(vault.rev, 2L))
         saveVault(notify = false)
     }
 
@@ -2816,7 +2794,7 @@ object AppState {
         }
     }
 
-    fun exportJson(): String = jsonCodec.encodeToString(Vault.serializer(), getVault())
+    fun exportJson(): String = jsonCodec.encodeToString(Vault.serializer(), vault)
 
     /** Snapshot of the current account (code, vault key copy, user session) used to return to it later. */
     private class HomeSnapshot(
@@ -2841,13 +2819,13 @@ object AppState {
             // Boot runs first, so the setup and prompt flags reset below are not left as boot set
             // them.
             AppState.boot()
-            AppState.setAccountSetupStep(0)
-            AppState.setAccountSetupTotal(0)
-            AppState.setPinPromptPending(false)
-            AppState.setSetupFlowPin(false)
+            AppState.accountSetupStep = 0
+            AppState.accountSetupTotal = 0
+            AppState.pinPromptPending = false
+            AppState.setupFlowPin = false
             AppState.dialogFlowPin = false
-            AppState.setSetupFlowBiometric(false)
-            AppState.setBiometricPromptPending(false)
+            AppState.setupFlowBiometric = false
+            AppState.biometricPromptPending = false
             val vk = vk
             // The user session comes back only when the saved key still decrypts the vault file.
             if (vk != null && reopenVault(vk)) {
@@ -2862,7 +2840,7 @@ object AppState {
             val text = readText(vaultFilePath()) ?: return false
             val file = parseVaultFile(text) ?: return false
             val body = decryptBody(file, v) ?: return false
-            AppState.setVault(jsonCodec.decodeFromString(Vault.serializer(), body))
+            AppState.vault = jsonCodec.decodeFromString(Vault.serializer(), body)
             AppState.session = VaultSession(v, file.kekSpec, file.salt, file.entries)
             AppState.markUnlocked()
             return true
@@ -2873,8 +2851,8 @@ object AppState {
                 val accountCode = DataDir.accountCode
                 // The snapshot keeps its own copy, so later changes to the session's key array do
                 // not reach it.
-                val vk = AppState.getSession()?.vk?.copyOf()
-                val user = AppState.getUserSession()
+                val vk = AppState.session?.vk?.copyOf()
+                val user = AppState.userSession
                 return HomeSnapshot(accountCode, vk, user)
             }
         }
