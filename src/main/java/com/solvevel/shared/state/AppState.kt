@@ -105,6 +105,14 @@ import com.solvevel.shared.vault.mergeItem
 import com.solvevel.shared.vault.mergeVaults
 import com.solvevel.shared.vault.purgeTombstones
 import com.solvevel.shared.ui.AvatarStore
+import com.solvevel.shared.crypto.ENTRY_DEVICE
+import com.solvevel.shared.crypto.USER_ENTRY_DEVICE
+import com.solvevel.shared.crypto.USER_ENTRY_PASSWORD
+import com.solvevel.shared.design.OOBE_STEP_COUNT
+import com.solvevel.shared.design.OOBE_STEP_WITH_BIOMETRIC
+import com.solvevel.shared.vault.MAX_PW_HISTORY
+import com.solvevel.shared.vault.TOMBSTONE_KEEP_MS
+import com.solvevel.shared.vault.VAULT_SCHEMA_ITEMS
 
 /**
  * 应用全局状态：进程内单例 object，用 Compose 的可观察状态（mutableStateOf）驱动重组。
@@ -215,7 +223,7 @@ object AppState {
         runCatching { readText(userFilePath()) }.getOrNull()
     /** True when the loaded user session has a master-password slot (type 0); assumed true when
      *  no user session is loaded. */
-    fun hasMasterSlot(): Boolean = userSession?.entries?.any { it.type == 0 } ?: true
+    fun hasMasterSlot(): Boolean = userSession?.entries?.any { it.type == USER_ENTRY_PASSWORD } ?: true
     /**
      * Whether the master password can be verified: requires a user file and a master slot
      * (type 0), taken from the loaded [userSession] or else from the parsed user file.
@@ -225,12 +233,12 @@ object AppState {
         if (!hasUserFile()) return false
         // A loaded session decides on its own. The file is parsed only when no session is loaded,
         // and with no user file the answer is false even if a session exists.
-        userSession?.let { return it.entries.any { e -> e.type == 0 } }
+        userSession?.let { return it.entries.any { e -> e.type == USER_ENTRY_PASSWORD } }
         val pf: ParsedUserFile = runCatching {
             readText(userFilePath())?.let { parseUserFile(it) }
         }.getOrNull() ?: return false
         // Verifiable iff the file holds a master slot.
-        return pf.entries.any { e -> e.type == 0 }
+        return pf.entries.any { e -> e.type == USER_ENTRY_PASSWORD }
     }
 
     /** The decrypted profile devices. Empty if locked/undecryptable. */
@@ -506,7 +514,7 @@ object AppState {
         pinConfigured = secureGet("pin_salt") != null && secureGet("pin_wrapped") != null
         // A missing or non-numeric value gives 0. Otherwise the length is clamped, e.g. "4" → 6
         // and "20" → 16.
-        pinLength = secureGet("pin_len")?.toIntOrNull()?.coerceIn(6, 16) ?: 0
+        pinLength = secureGet("pin_len")?.toIntOrNull()?.coerceIn(PinUnlock.MIN_LEN, PinUnlock.MAX_LEN) ?: 0
 
         // 改主密后落下的「强制重新登录」锁，冷启后还锁着就保持。
         masterRotatedLocked = SettingsStore.current.masterRotatedLocked
@@ -1026,7 +1034,7 @@ object AppState {
         if (vaultFile != null && vault != null) {
             // A type 1 entry with this device's id is added only when missing, so adopting an
             // identity again adds no duplicate.
-            val entries = if (vaultFile.entries.any { it.type == 1 && it.id == deviceId }) {
+            val entries = if (vaultFile.entries.any { it.type == ENTRY_DEVICE && it.id == deviceId }) {
                 vaultFile.entries
             } else {
                 withEntry(vaultFile.entries, deviceEntry(us.vk, deviceId, publicKey))
@@ -1169,7 +1177,7 @@ object AppState {
             vault = decoded.getOrThrow()
             val vk = uFinal.vk
             // 类型 1 = 设备槽
-            val keyring = if (parsedVault.entries.any { it.type == 1 && it.id == deviceId })
+            val keyring = if (parsedVault.entries.any { it.type == ENTRY_DEVICE && it.id == deviceId })
                 parsedVault.entries else withEntry(parsedVault.entries, deviceEntry(vk, deviceId, publicKey))
             newSession = VaultSession(vk, parsedVault.kekSpec, parsedVault.salt, keyring)
         }
@@ -1277,7 +1285,7 @@ object AppState {
         val now = nowMillis()
         val meta = AccountStore.current
         // 冷却期已过（上次输错的时间已超出窗口）则从 1 重计，不让久违的误输立刻进冷却
-        val freshStart = meta.lockUntil > 0 && now - meta.lockUntil > 600_000L
+        val freshStart = meta.lockUntil > 0 && now - meta.lockUntil > FAIL_STREAK_RESET_MS
         val n = if (freshStart) 1 else meta.failCount + 1
         // Failures 1–3 cost nothing. The 4th waits 1 s, the 5th 5 s, the 6th 15 s, and the 7th and
         // later 60 s each.
@@ -1326,7 +1334,7 @@ object AppState {
         var entries = parsed.entries
         val did = DeviceIdentity.deviceId()
         // 类型 1 = 设备槽；缺本机槽则补上
-        val hasDeviceSlot = entries.any { it.type == 1 && it.id == did }
+        val hasDeviceSlot = entries.any { it.type == ENTRY_DEVICE && it.id == did }
         // The missing slot goes only into the in-memory keyring.
         if (!hasDeviceSlot) entries = withEntry(entries, deviceEntry(vk, DeviceIdentity.deviceId(), DeviceIdentity.publicKey()))
         vault = jsonCodec.decodeFromString(Vault.serializer(), body)
@@ -1391,7 +1399,7 @@ object AppState {
                 val body = decryptBody(parsed, vk) ?: return UnlockResult(false, true, "解密失败")
                 var entries = parsed.entries
                 // 钥匙环里还没有本机的设备槽时补上。
-                if (entries.none { it.type == 1 && it.id == DeviceIdentity.deviceId() }) {
+                if (entries.none { it.type == ENTRY_DEVICE && it.id == DeviceIdentity.deviceId() }) {
                     entries = withEntry(entries, deviceEntry(vk, DeviceIdentity.deviceId(), DeviceIdentity.publicKey()))
                 }
                 vault = jsonCodec.decodeFromString(Vault.serializer(), body)
@@ -1438,7 +1446,7 @@ object AppState {
     /** 首次引导总步数：有生物识别为 5 步，否则 4 步；登录流程少一步。 */
     val oobeTotalSteps: Int
         get() {
-            val total = if (biometricAvailable()) 5 else 4
+            val total = if (biometricAvailable()) OOBE_STEP_WITH_BIOMETRIC else OOBE_STEP_COUNT
             // Example: with biometrics there are 5 steps, or 4 in the login flow. Without
             // biometrics there are 4, or 3 in the login flow. The floor of 1 keeps the count
             // positive.
@@ -1540,7 +1548,7 @@ object AppState {
     fun pinAttemptsLeft(): Int {
         val used = SettingsStore.current.pinFailCount
         // The limit is 5 tries. Example: 3 failures leave 2. The result never drops below 0.
-        return (5 - used).coerceAtLeast(0)
+        return (PinUnlock.MAX_FAIL - used).coerceAtLeast(0)
     }
 
     fun unlockWithPin(pin: String): UnlockResult {
@@ -1558,13 +1566,13 @@ object AppState {
                 val fails = SettingsStore.current.pinFailCount + 1
                 SettingsStore.update { it.pinFailCount = fails }
                 perfLog("unlock(PIN) 失败: 第 $fails 次 ${nowMillis() - elapsed}ms")
-                if (fails >= 5) {
+                if (fails >= PinUnlock.MAX_FAIL) {
                     // Deletes the salt and wrapped key and resets the counter. Unlocking then
                     // needs the account password.
                     removePin()
                     return UnlockResult(false, true, "PIN 已连错 $fails 次，PIN 解锁已关闭，请用账户密码解锁后可重设")
                 }
-                return UnlockResult(false, error = "PIN 不正确，还可试 ${5 - fails} 次")
+                return UnlockResult(false, error = "PIN 不正确，还可试 ${PinUnlock.MAX_FAIL - fails} 次")
             }
         perfLog("unlock(PIN): KDF ${nowMillis() - elapsed}ms")
         // A correct PIN resets the counter, so only consecutive failures reach the limit.
@@ -1581,7 +1589,7 @@ object AppState {
             ?: return UnlockResult(ok = false, needMaster = true, error = "密钥已失效，请用账户密码解锁")
         var entries = parsed.entries
         val did = DeviceIdentity.deviceId()
-        if (entries.none { it.type == 1 && it.id == did }) {
+        if (entries.none { it.type == ENTRY_DEVICE && it.id == did }) {
             entries = withEntry(entries, deviceEntry(vk, did, DeviceIdentity.publicKey()))
         }
         vault = jsonCodec.decodeFromString(Vault.serializer(), body)
@@ -1633,14 +1641,14 @@ object AppState {
         val did = DeviceIdentity.deviceId(); val pub = DeviceIdentity.publicKey(); val priv = DeviceIdentity.privateKey()
 
         val mainFile = readText(userFilePath())?.let { runCatching { parseUserFile(it) }.getOrNull() }
-        val mainGated = mainFile?.takeIf { f -> f.entries.any { it.type == 0 } }
+        val mainGated = mainFile?.takeIf { f -> f.entries.any { it.type == USER_ENTRY_PASSWORD } }
 
         // 与本地文件同一用户同一版本时不重复尝试
         val snapshotGated = runCatching {
             platformItemBoxes().firstOrNull { it.isConfigured }
                 ?.get("user.pmu")
                 ?.let { parseUserFile(it) }
-        }.getOrNull()?.takeIf { f -> f.entries.any { it.type == 0 } }
+        }.getOrNull()?.takeIf { f -> f.entries.any { it.type == USER_ENTRY_PASSWORD } }
          ?.takeIf { f -> mainFile == null || !(f.userId == mainFile.userId && f.rev == mainFile.rev) }
 
         val gated = listOfNotNull(mainGated, snapshotGated)
@@ -1659,7 +1667,7 @@ object AppState {
         if (pep != null) cachePepper(pep)
 
         // 本地文件已含本机设备槽（type 1）时无需补槽
-        val alreadyJoinedThisRev = mainGated != null && mainGated.entries.any { it.type == 1 && it.id == did }
+        val alreadyJoinedThisRev = mainGated != null && mainGated.entries.any { it.type == USER_ENTRY_DEVICE && it.id == did }
 
         if (alreadyJoinedThisRev) {
             userSession = us
@@ -1883,7 +1891,7 @@ object AppState {
                 )
             } ?: return@runCatching
             // Drop this device's type-1 entry; nothing to publish if there is none.
-            val stripped = u0.entries.filterNot { it.type == 1 && it.id == myId }
+            val stripped = u0.entries.filterNot { it.type == USER_ENTRY_DEVICE && it.id == myId }
             if (stripped.size == u0.entries.size) return@runCatching
             val u2 = UserSession(
                 u0.userId, u0.rev, u0.updatedAt, u0.vk, u0.pepper, u0.kekSpec,
@@ -2031,7 +2039,7 @@ object AppState {
         if (newMaster.length < 8) return false
         val session = userSession ?: return false
         // A password entry (type 0) already exists -> nothing to set.
-        if (session.entries.any { it.type == 0 }) return false
+        if (session.entries.any { it.type == USER_ENTRY_PASSWORD }) return false
         val myDevId = DeviceIdentity.deviceId()
         val pepper = session.pepper ?: return false
         val tempSession = UserSession(
@@ -2214,7 +2222,7 @@ object AppState {
                     // to the item's last `updatedAt`.
                     val old = PwStamp(item.password, item.pwSetAt.takeIf { it > 0 } ?: item.updatedAt)
                     val hist = if (old.pw.isEmpty()) edited.pwHistory
-                    else (listOf(old) + edited.pwHistory.filterNot { it.pw == old.pw }).take(5)
+                    else (listOf(old) + edited.pwHistory.filterNot { it.pw == old.pw }).take(MAX_PW_HISTORY)
                     edited.copy(pwSetAt = now, pwHistory = hist)
                 }
             }
@@ -2388,9 +2396,9 @@ object AppState {
         try {
             // Drop entries older than 30 days.
             for ((id, ts) in jsonCodec.decodeFromString(mapCodec, raw)) {
-                // 2_592_000_000 ms is 30 days (30 × 24 × 3600 × 1000). The comparison is strict,
+                // TOMBSTONE_KEEP_MS is 30 days. The comparison is strict,
                 // so an entry exactly 30 days old is dropped. One purged 29 days ago is kept.
-                if (now - ts < 2_592_000_000L) out[id] = ts
+                if (now - ts < TOMBSTONE_KEEP_MS) out[id] = ts
             }
         } catch (_: Throwable) {
             // A corrupt ledger is ignored; whatever was read so far is kept.
@@ -2403,7 +2411,7 @@ object AppState {
         val kept = LinkedHashMap<String, Long>()
         // The same 30-day cutoff as readPurged, measured from the caller's now. Entries are
         // trimmed on every write, so the file cannot grow without bound.
-        for ((id, ts) in ledger) if (now - ts < 2_592_000_000L) kept[id] = ts
+        for ((id, ts) in ledger) if (now - ts < TOMBSTONE_KEEP_MS) kept[id] = ts
         writeText(purgedFilePath(), jsonCodec.encodeToString(mapCodec, kept))
     }
 
@@ -2435,7 +2443,7 @@ object AppState {
 
     /** Items to push: everything except tombstones deleted 30 days or more before [now]. */
     fun itemsForSync(now: Long = nowMillis()): List<VaultItem> =
-        vault.items.filter { !(it.deleted && now - it.deletedAt >= 2_592_000_000L) }
+        vault.items.filter { !(it.deleted && now - it.deletedAt >= TOMBSTONE_KEEP_MS) }
 
     /**
      * Merge an incoming item set into the item-based vault. [mergeItem] picks the winner; items
@@ -2473,7 +2481,7 @@ object AppState {
             return 0
         }
         vault = base.copy(
-            schema = 2,
+            schema = VAULT_SCHEMA_ITEMS,
             rev = base.rev + changes,
             updatedAt = maxOf(base.updatedAt, now),
             items = ours.values.sortedBy { it.sortKey },
@@ -2487,9 +2495,9 @@ object AppState {
      * schema 2 or above with a revision above 1.
      */
     fun markItemGeneration() {
-        if (vault.schema >= 2 && vault.rev > 1) return
+        if (vault.schema >= VAULT_SCHEMA_ITEMS && vault.rev > 1) return
         // rev is raised to at least 2. A higher existing rev is kept.
-        vault = vault.copy(schema = 2, rev = maxOf(vault.rev, 2L))
+        vault = vault.copy(schema = VAULT_SCHEMA_ITEMS, rev = maxOf(vault.rev, 2L))
         saveVault(notify = false)
     }
 
@@ -2518,7 +2526,7 @@ object AppState {
             )
         }
         // Only entries of type 1 with a matching id are removed.
-        val entries = us.entries.filterNot { it.type == 1 && it.id == deviceId }
+        val entries = us.entries.filterNot { it.type == USER_ENTRY_DEVICE && it.id == deviceId }
         val devices = us.profile.devices.filterNot { it.deviceId == deviceId }
         // FAILED when the device appears in neither the entries nor the profile devices.
         if (entries.size == us.entries.size && devices.size == us.profile.devices.size) return RevokeResult.FAILED
