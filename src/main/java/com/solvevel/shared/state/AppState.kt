@@ -82,7 +82,6 @@ import com.solvevel.shared.util.perfLog
 import com.solvevel.shared.crypto.PinUnlock
 import com.solvevel.shared.crypto.openUserWithDevice
 import com.solvevel.shared.crypto.unwrapVkWithDevice
-import kotlin.ranges.coerceAtLeast
 import com.solvevel.shared.sync.WebdavJoin
 import com.solvevel.shared.sync.platformItemBoxes
 import com.solvevel.shared.crypto.deriveKek
@@ -757,7 +756,7 @@ object AppState {
         // webdav 为 null 时只在本地使用
         if (webdav != null) {
             SettingsStore.update { it.allowInsecureWebdav = allowInsecure }
-            com.solvevel.shared.sync.WebdavJoin.saveCredentials(webdav.first, webdav.second, webdav.third)
+            WebdavJoin.saveCredentials(webdav.first, webdav.second, webdav.third)
             // 同步一次，失败也不影响创建
             runCatching { SyncManager.syncNowBlocking(true) }
         }
@@ -807,9 +806,9 @@ object AppState {
             SettingsStore.update { it.allowInsecureWebdav = true }
         }
         // 入网前先保存 WebDAV 凭据
-        com.solvevel.shared.sync.WebdavJoin.saveCredentials(url, user, pass)
+        WebdavJoin.saveCredentials(url, user, pass)
         // 入网时沿用账户代码；失败就回滚
-        val err = com.solvevel.shared.sync.WebdavJoin.join(master, accountCode = code)
+        val err = WebdavJoin.join(master, accountCode = code)
         if (err != null) {
             rollbackNewAccount(code, snapshot.code)
             snapshot.restore()
@@ -2834,7 +2833,6 @@ object AppState {
             AppState.dialogFlowPin = false
             AppState.setupFlowBiometric = false
             AppState.biometricPromptPending = false
-            val vk = vk
             // The user session comes back only when the saved key still decrypts the vault file.
             if (vk != null && reopenVault(vk)) {
                 AppState.userSession = user
