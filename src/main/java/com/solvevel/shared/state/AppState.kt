@@ -1558,13 +1558,13 @@ object AppState {
         val wrapped = secureGet("pin_wrapped")
             ?: return UnlockResult(false, true, "PIN 数据异常，请用账户密码解锁")
         // Start time, so the log below measures the PIN unwrap.
-        val elapsed = nowMillis()
+        val started = nowMillis()
         val vk = PinUnlock.unwrap(pin, salt, wrapped) ?: run {
                 // The failure is counted before the limit check, so the fifth wrong PIN is the one
                 // that disables PIN unlock.
                 val fails = SettingsStore.current.pinFailCount + 1
                 SettingsStore.update { it.pinFailCount = fails }
-                perfLog("unlock(PIN) 失败: 第 $fails 次 ${nowMillis() - elapsed}ms")
+                perfLog("unlock(PIN) 失败: 第 $fails 次 ${nowMillis() - started}ms")
                 if (fails >= PinUnlock.MAX_FAIL) {
                     // Deletes the salt and wrapped key and resets the counter. Unlocking then
                     // needs the account password.
@@ -1573,7 +1573,7 @@ object AppState {
                 }
                 return UnlockResult(false, error = "PIN 不正确，还可试 ${PinUnlock.MAX_FAIL - fails} 次")
             }
-        perfLog("unlock(PIN): KDF ${nowMillis() - elapsed}ms")
+        perfLog("unlock(PIN): KDF ${nowMillis() - started}ms")
         // A correct PIN resets the counter, so only consecutive failures reach the limit.
         SettingsStore.update { it.pinFailCount = 0 }
         return openVaultWithKnownVk(vk)
@@ -2088,7 +2088,7 @@ object AppState {
         val passwordKek = unlocked.passwordKek ?: return "账户密码不对"
 
         val newVk = randomBytes(32)
-        val newUserId = DeviceIdentity.deviceId()
+        val deviceId = DeviceIdentity.deviceId()
         val newPub = DeviceIdentity.publicKey()
 
         val newSession = UserSession(
@@ -2102,17 +2102,17 @@ object AppState {
             entries = unlocked.entries,
             // 设备列表只保留本机。
             profile = unlocked.profile.copy(
-                devices = unlocked.profile.devices.filter { d -> d.deviceId == newUserId },
+                devices = unlocked.profile.devices.filter { d -> d.deviceId == deviceId },
             ),
             passwordKek = passwordKek,
-            writerDeviceId = newUserId,
+            writerDeviceId = deviceId,
         )
         val (body, rebuiltSession) = rewrapWithNewVk(
             session = newSession,
             newVk = newVk,
             master = "",
             pepper = pepper,
-            myDeviceId = newUserId,
+            myDeviceId = deviceId,
             myDevicePrivateKey = DeviceIdentity.privateKey(),
             spec = unlocked.kekSpec,
             kek = passwordKek,
@@ -2134,7 +2134,7 @@ object AppState {
                 vk = newVk,
                 kekSpec = vaultFile.kekSpec,
                 salt = vaultFile.salt,
-                entries = listOf(deviceEntry(newVk, newUserId, newPub)),
+                entries = listOf(deviceEntry(newVk, deviceId, newPub)),
             )
             // The vault file is rewritten before the identity file. The in-memory session and
             // vault are replaced only after this write succeeds.
