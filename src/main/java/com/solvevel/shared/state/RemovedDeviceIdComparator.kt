@@ -2,7 +2,7 @@ package com.solvevel.shared.state
 
 import com.solvevel.shared.crypto.RemovedDevice
 
-private class RevokeDeviceComparator : Comparator<RemovedDevice> {
+private class RemovedDeviceIdComparator : Comparator<RemovedDevice> {
     /**
      * Orders removed devices by deviceId ascending; equal ids compare as 0.
      */

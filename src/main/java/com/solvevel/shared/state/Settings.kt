@@ -49,7 +49,7 @@ fun isLocalAccount(code: String): Boolean {
 
 /**
  * Persisted settings. Every field has a default, so missing keys fall back to it
- * on decode and fields still at their default are left out on encode.
+ * on decode; jsonCodec writes every field, defaults included.
  */
 @Serializable
 data class Settings(

@@ -2,7 +2,7 @@ package com.solvevel.shared.state
 
 import com.solvevel.shared.vault.VaultItem
 
-private class ApplySyncItemsComparator : Comparator<VaultItem> {
+private class SortKeyComparator : Comparator<VaultItem> {
     /**
      * Ascending by sortKey; equal keys return 0, so ties keep whatever order the sort gives.
      */
