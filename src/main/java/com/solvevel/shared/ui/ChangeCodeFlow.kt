@@ -6,7 +6,7 @@ import com.solvevel.shared.util.flushUiState
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-/** Account Management ▸ Change namespace code: runs the change off the main thread,
+/** Account Management ▸ Change account code: runs the change off the main thread,
  * then applies the outcome to the page state on the main thread. */
 internal suspend fun changeCodeFlow(
     busy: MutableState<Boolean>, settled: MutableState<Boolean>, err: MutableState<String>,

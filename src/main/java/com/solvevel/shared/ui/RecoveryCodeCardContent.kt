@@ -97,7 +97,7 @@ internal class RecoveryCodeCardContent(
                     }
                 }
             }
-            // A new copySeq value cancels the running RecoveryCodeCopyReset and launches a fresh
+            // A new copySeq value cancels the running recoveryCodeCopyReset and launches a fresh
             // one; a repeat copy never leaves an older run going.
             LaunchedEffect(copySeq.value) { recoveryCodeCopyReset(copySeq, copied) }
 

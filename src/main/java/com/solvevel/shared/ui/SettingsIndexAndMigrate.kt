@@ -62,9 +62,6 @@ import kotlinx.coroutines.withContext
 
 // Top-level functions for the account migration page. They hold the state accessors, the upload,
 // submit and local-migration actions, and the follow-up steps that run after a remote check.
-// Declared elsewhere in this file and used here:
-// internal fun setError(state: MutableState<String>, s: String)
-// private fun setScan(state: MutableState<AccountMigrate.Scan?>, scan: AccountMigrate.Scan?)
 
 internal fun setError(state: MutableState<String>, s: String) {
     state.value = s
