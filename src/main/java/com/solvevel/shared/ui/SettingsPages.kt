@@ -1688,7 +1688,7 @@ internal fun formatAgo(ms: Long): String {
  * Full-width tip box using the warning colours from AppC. Text wraps inside 12dp padding from the
  * top-left.
  */
-@Composable fun TipBarish(text: String) {
+@Composable fun WarnTipBox(text: String) {
     val c = AppC
     Box(
         Modifier.fillMaxWidth()
