@@ -6,8 +6,6 @@ import androidx.compose.runtime.MutableState
 
 import com.solvevel.shared.state.AppState
 
-import kotlin.Pair
-
 @Composable
 internal fun ColumnScope.SetupPageStep(
     index: Int,
@@ -50,8 +48,7 @@ internal fun ColumnScope.SetupPageStep(
                     step.value = step.value - 1
                 })
             } else {
-                val localMode = localMode.value
-                AuthRouter.OobeCreate(localMode)
+                AuthRouter.OobeCreate(localMode.value)
             }
         }
     }
