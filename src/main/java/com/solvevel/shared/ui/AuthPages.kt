@@ -325,17 +325,6 @@ object AuthRouter {
         }
     }
 
-    fun oobeCreateAccount(state: MutableState<String>): String = state.value
-    fun setOobeCreateAccount(state: MutableState<String>, v: String) { state.value = v }
-    fun oobeCreateMaster(state: MutableState<String>): String = state.value
-    fun setOobeCreateMaster(state: MutableState<String>, v: String) { state.value = v }
-    fun oobeCreateConfirm(state: MutableState<String>): String = state.value
-    fun setOobeCreateConfirm(state: MutableState<String>, v: String) { state.value = v }
-    fun oobeCreateShowMaster(state: MutableState<Boolean>): Boolean = state.value
-    fun setOobeCreateShowMaster(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-    fun oobeCreateShowConfirm(state: MutableState<Boolean>): Boolean = state.value
-    fun setOobeCreateShowConfirm(state: MutableState<Boolean>, v: Boolean) { state.value = v }
-
     /** 一条账户密码要求：满足打勾（成功色），未满足打叉。 */
     @Composable
     fun Requirement(text: String, met: Boolean) {
@@ -490,13 +479,6 @@ object AuthRouter {
             flushUiState()
         }
     }
-
-    fun masterLoginFormMasterValue(state: MutableState<String>): String = state.value
-    fun setMasterLoginFormMaster(state: MutableState<String>, v: String) { state.value = v }
-    fun masterLoginFormErr(state: MutableState<String>): String = state.value
-    fun setMasterLoginFormErr(state: MutableState<String>, v: String) { state.value = v }
-    fun masterLoginFormShowMaster(state: MutableState<Boolean>): Boolean = state.value
-    fun setMasterLoginFormShowMaster(state: MutableState<Boolean>, v: Boolean) { state.value = v }
 
     // ── 已解锁：新加账户的初始化、添加账户、切换账户 ──
 

@@ -31,15 +31,15 @@ private class MasterLoginVisibilityToggle(private val showMaster: MutableState<B
     override fun invoke() {
         // Each tap writes the negation of the current value, so the toggle flips on every press
         // and the label below follows it.
-        TextButton(onClick = { AuthRouter.setMasterLoginFormShowMaster(showMaster, !AuthRouter.masterLoginFormShowMaster(showMaster)) }) {
-            Text(if (AuthRouter.masterLoginFormShowMaster(showMaster)) "隐藏" else "显示")
+        TextButton(onClick = { showMaster.value = !showMaster.value }) {
+            Text(if (showMaster.value) "隐藏" else "显示")
         }
     }
 }
 
 /**
  * Unlock form. The password, error and visibility states belong to the caller, and this class only
- * reads and writes them through AuthRouter.
+ * reads and writes them.
  */
 internal class AuthRouterMasterLoginForm(
     private val master: MutableState<String>,
@@ -52,13 +52,13 @@ internal class AuthRouterMasterLoginForm(
             FieldLabel("账户密码")
             // Any edit clears the error, so a message from a failed unlock goes away as soon as
             // the user types. Submitting from the keyboard runs the same unlock as the button.
-            PmField(AuthRouter.masterLoginFormMasterValue(master), { AuthRouter.setMasterLoginFormMaster(master, it); AuthRouter.setMasterLoginFormErr(err, "") }, "输入账户密码解锁", FieldKind.SECRET, AuthRouter.masterLoginFormShowMaster(showMaster), onDone = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { MasterLoginVisibilityToggle(showMaster)() }
+            PmField(master.value, { master.value = it; err.value = "" }, "输入账户密码解锁", FieldKind.SECRET, showMaster.value, onDone = { AuthRouter.masterLoginFormDoUnlock(master, err) }) { MasterLoginVisibilityToggle(showMaster)() }
             // An empty string means no error, so nothing is shown in that case.
-            if (AuthRouter.masterLoginFormErr(err).isNotEmpty()) Text(AuthRouter.masterLoginFormErr(err), color = AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
+            if (err.value.isNotEmpty()) Text(err.value, color = AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 8.dp))
             Spacer(Modifier.height(14.dp))
             // Disabled while the password is empty or AppState.busy is set, so a second unlock
             // cannot start while one is running. The label shows progress in the meantime.
-            Button(onClick = { AuthRouter.masterLoginFormDoUnlock(master, err) }, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = AuthRouter.masterLoginFormMasterValue(master).isNotEmpty() && !AppState.busy, shape = CardShape, colors = ButtonDefaults.buttonColors(containerColor = AppC.accentFill, contentColor = readableOn(AppC.accentFill))) { Text(if (AppState.busy) "解锁中…" else "解锁") }
+            Button(onClick = { AuthRouter.masterLoginFormDoUnlock(master, err) }, modifier = Modifier.fillMaxWidth().height(46.dp), enabled = master.value.isNotEmpty() && !AppState.busy, shape = CardShape, colors = ButtonDefaults.buttonColors(containerColor = AppC.accentFill, contentColor = readableOn(AppC.accentFill))) { Text(if (AppState.busy) "解锁中…" else "解锁") }
         }
     }
 }

@@ -36,13 +36,13 @@ internal class AuthRouterOobeCreateForm(
     override fun invoke(pmCard: ColumnScope) {
         Column(modifier = Modifier.padding(start = 14.dp, top = 2.dp, end = 14.dp, bottom = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
             FieldLabel("账户名")
-            PmField(AuthRouter.oobeCreateAccount(account), { AuthRouter.setOobeCreateAccount(account, it) }, "如 工作、个人")
+            PmField(account.value, { account.value = it }, "如 工作、个人")
 
             FieldLabel("账户密码")
-            SecretField(AuthRouter.oobeCreateMaster(master), { AuthRouter.setOobeCreateMaster(master, it) }, visible = AuthRouter.oobeCreateShowMaster(showMaster), onToggleVisible = { AuthRouter.setOobeCreateShowMaster(showMaster, !AuthRouter.oobeCreateShowMaster(showMaster)) })
-            StrengthBar(AuthRouter.oobeCreateMaster(master))
+            SecretField(master.value, { master.value = it }, visible = showMaster.value, onToggleVisible = { showMaster.value = !showMaster.value })
+            StrengthBar(master.value)
             // Hidden until something is typed, so an empty field lists no failed requirements.
-            if (AuthRouter.oobeCreateMaster(master).isNotEmpty()) {
+            if (master.value.isNotEmpty()) {
                 AuthRouter.Requirement("至少 8 位", longEnough)
                 AuthRouter.Requirement("大小写、数字、符号混用 3 类", mixedEnough)
                 AuthRouter.Requirement("强度达到「良好」", strongEnough)
@@ -51,10 +51,10 @@ internal class AuthRouterOobeCreateForm(
             FieldLabel("确认账户密码")
             // Rebuilt only when ok or local changes. The other arguments are state holders passed
             // as objects, so later edits to their contents do not need new keys.
-            SecretField(AuthRouter.oobeCreateConfirm(confirm), { AuthRouter.setOobeCreateConfirm(confirm, it) }, visible = AuthRouter.oobeCreateShowConfirm(showConfirm), onToggleVisible = { AuthRouter.setOobeCreateShowConfirm(showConfirm, !AuthRouter.oobeCreateShowConfirm(showConfirm)) }, onDone = remember(ok, local) { { AuthRouter.oobeCreateSubmit(ok, local, account, master, err) } })
+            SecretField(confirm.value, { confirm.value = it }, visible = showConfirm.value, onToggleVisible = { showConfirm.value = !showConfirm.value }, onDone = remember(ok, local) { { AuthRouter.oobeCreateSubmit(ok, local, account, master, err) } })
             // Shown only once confirm is non-empty. The check is an exact string comparison, so a
             // difference in case counts as a mismatch.
-            if (AuthRouter.oobeCreateConfirm(confirm).isNotEmpty()) Text(if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) "两次一致" else "两次不一致", color = if (AuthRouter.oobeCreateMaster(master) == AuthRouter.oobeCreateConfirm(confirm)) AppC.success else AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
+            if (confirm.value.isNotEmpty()) Text(if (master.value == confirm.value) "两次一致" else "两次不一致", color = if (master.value == confirm.value) AppC.success else AppC.danger, fontSize = 12.sp, modifier = Modifier.padding(top = 4.dp))
         }
     }
 }
