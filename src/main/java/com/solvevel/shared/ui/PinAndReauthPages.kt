@@ -83,14 +83,6 @@ private fun joinMasterGateLeave(joinBusy: MutableState<Boolean>) {
     AppState.skipJoinMasterGate()
 }
 
-private fun readSetPinError(error: MutableState<String>): String = error.value
-
-private fun readSetPinBusy(busy: MutableState<Boolean>): Boolean = busy.value
-
-private fun writeSetPinBusy(busy: MutableState<Boolean>, value: Boolean) {
-    busy.value = value
-}
-
 /** Stores the new PIN; closes on success, otherwise shows the error (or a generic one). */
 internal fun submitSetPin(
     busy: MutableState<Boolean>,
@@ -98,10 +90,10 @@ internal fun submitSetPin(
     error: MutableState<String>,
     it: String,
 ) {
-    writeSetPinBusy(busy, true)
+    busy.value = true
     AppState.
         setPinAsync(it) { r ->
-            writeSetPinBusy(busy, false)
+            busy.value = false
             if (r.ok) {
                 onDone()
             } else {
@@ -130,11 +122,11 @@ fun SetPinDialog(onDone: () -> Unit) {
             it
         ) } } },
         confirmText = "完成",
-        confirmEnabled = !readSetPinBusy(busy) && flow.ready,
+        confirmEnabled = !busy.value && flow.ready,
         dismissText = "取消",
     ) {
         SetPinFlow(
-            readSetPinBusy(busy), readSetPinError(err), remember(onDone) { { submitSetPin(
+            busy.value, err.value, remember(onDone) { { submitSetPin(
                 busy,
                 onDone,
                 err,

@@ -440,19 +440,19 @@ fun BiometricPromptOverlay() {
                 Text("您随时可以在设置中管理此设置", color = AppC.textMuted, fontSize = 13.sp)
                 Spacer(Modifier.height(24.dp))
                 BigButton(
-                    if (isBiometricPending(pending)) "正在等系统验证…" else "启用" + label,
+                    if (pending.value) "正在等系统验证…" else "启用" + label,
                     Modifier.fillMaxWidth(),
                     primary = true,
-                    enabled = !isBiometricPending(pending),
+                    enabled = !pending.value,
                     onClick = { enableBiometric(label, pending, status) }
                 )
                 Spacer(Modifier.height(8.dp))
                 BigButton("先不用", Modifier.fillMaxWidth(), primary = false, onClick = { skipBiometricPrompt() })
                 // When the status is empty, neither the spacer nor the text is added, so no 10dp
                 // gap is left.
-                if (biometricStatusText(status).isNotEmpty()) {
+                if (status.value.isNotEmpty()) {
                     Spacer(Modifier.height(10.dp))
-                    Text(biometricStatusText(status), color = AppC.danger, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 17.sp)
+                    Text(status.value, color = AppC.danger, fontSize = 12.sp, textAlign = TextAlign.Center, lineHeight = 17.sp)
                 }
             }
         }
@@ -587,10 +587,6 @@ internal fun enableBiometric(label: String, pending: MutableState<Boolean>, stat
 
 /** 跳过开启页：只关闭提示，不改 biometricEnabled。 */
 internal fun skipBiometricPrompt() = AppState.dismissBiometricPrompt()
-
-internal fun isBiometricPending(state: MutableState<Boolean>): Boolean = state.value
-
-internal fun biometricStatusText(state: MutableState<String>): String = state.value
 
 /** 入网验证页（[JoinMasterGatePage]）的后端：验证账户密码、验证后放行、放弃验证。 */
 internal object Backend {
