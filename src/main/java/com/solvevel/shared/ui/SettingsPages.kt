@@ -831,10 +831,10 @@ private val SELF_SCROLL_PAGES = setOf("migrate")
 /** 二级页宿主：GlassScaffold（非宽屏时带最小 TopBar），标题取 pageTitleOf，为空时用当前 tab 标题。
  *  自滚页（SELF_SCROLL_PAGES）内部已带滚动，跳过外层滚动盒避免双滚动。 */
 @Composable
-fun SettingsPageHost(s: String = Nav.page) {
+fun SettingsPageHost(pageId: String = Nav.page) {
     // Any id not matched below ("about" included) falls through to AboutPage(), so a mistyped page
     // id opens the about page instead of failing.
-    val body: @Composable () -> Unit = when (s) {
+    val body: @Composable () -> Unit = when (pageId) {
             "settings" -> {
                 { SettingsIndexPage() }
             }
@@ -899,11 +899,11 @@ fun SettingsPageHost(s: String = Nav.page) {
                 { AboutPage() }
             }
         }
-    val title = pageTitleOf(s).ifBlank { tabTitleOf(Nav.tab) }
+    val title = pageTitleOf(pageId).ifBlank { tabTitleOf(Nav.tab) }
     // Wide layouts pass no top bar, so the computed title is not shown by this host there.
     val bar: (@Composable () -> Unit)? = if (LayoutFlags.wide.value) null else ({ GlassTopBar { SettingsPageHostTopBar(title) } })
     GlassScaffold(topBar = bar, content = {
-        if (s in SELF_SCROLL_PAGES) {
+        if (pageId in SELF_SCROLL_PAGES) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) { body() }
         } else {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
@@ -1188,13 +1188,13 @@ private fun MasterGateDialog(onDismiss: () -> Unit, onPass: () -> Unit) {
     val errorState = remember { mutableStateOf("") }
     // The confirm label follows AppState.busy, the same flag that makes submitMasterGate return
     // early.
-    val s = if (AppState.busy) "正在验证…" else "确认"
+    val confirmLabel = if (AppState.busy) "正在验证…" else "确认"
     // Keyed on onPass so a new callback gets a fresh lambda. The two states come from remember and
     // stay the same object.
     val onConfirm = remember(onPass) {
         { submitMasterGate(masterState, onPass, errorState) }
     }
-    PmDialog("确认账户密码", onDismiss, s, onConfirm = onConfirm) {
+    PmDialog("确认账户密码", onDismiss, confirmLabel, onConfirm = onConfirm) {
         val onValueChange = remember {
             { value: String ->
                 setMasterPassword(masterState, value)
