@@ -15,7 +15,7 @@ import com.solvevel.shared.state.SettingsStore
 
 /** 窗口背景效果设置组：支持云母时显示云母选项，否则显示高斯模糊。 */
 object BackdropEffectGroup {
-    @Composable operator fun invoke(it: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.Top,

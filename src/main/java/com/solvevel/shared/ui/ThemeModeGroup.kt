@@ -20,7 +20,7 @@ object ThemeModeGroup {
      * The ColumnScope argument is unused; the content sits in its own Column with 16dp horizontal
      * padding.
      */
-    @Composable operator fun invoke(it: ColumnScope) {
+    @Composable operator fun invoke(scope: ColumnScope) {
         Column(
             modifier = Modifier.padding(horizontal = 16.dp),
             verticalArrangement = Arrangement.Top,
