@@ -9,6 +9,6 @@ private class SetPinDialogSubmitHandler(
     private val busy: MutableState<Boolean>,
     private val onDone: () -> Unit,
     private val err: MutableState<String>,
-) : Function1<String, Unit> {
+) : (String) -> Unit {
     override fun invoke(pin: String) = submitSetPin(busy, onDone, err, pin)
 }

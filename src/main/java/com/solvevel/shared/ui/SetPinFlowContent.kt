@@ -55,7 +55,7 @@ internal class SetPinFlowContent(
             if (state.twoFields) {
                 // Keyed on busy, state and onComplete so the click never uses a stale busy flag or
                 // callback.
-                val confirmClick = remember<Function0<Unit>>(busy, state, onComplete) {
+                val confirmClick = remember<() -> Unit>(busy, state, onComplete) {
                     { setPinFlowConfirm(busy, state, onComplete) }
                 }
                 DesktopPinFields(state, confirmClick)
