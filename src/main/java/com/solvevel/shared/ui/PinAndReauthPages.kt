@@ -88,11 +88,11 @@ internal fun submitSetPin(
     busy: MutableState<Boolean>,
     onDone: () -> Unit,
     error: MutableState<String>,
-    it: String,
+    newPin: String,
 ) {
     busy.value = true
     AppState.
-        setPinAsync(it) { r ->
+        setPinAsync(newPin) { r ->
             busy.value = false
             if (r.ok) {
                 onDone()
