@@ -1197,10 +1197,10 @@ private fun MasterGateDialog(onDismiss: () -> Unit, onPass: () -> Unit) {
     PmDialog("确认账户密码", onDismiss, confirmLabel, onConfirm = onConfirm) {
         val onValueChange = remember {
             { value: String ->
-                setMasterPassword(masterState, value)
+                masterState.value = value
                 // Any edit clears the previous error so a stale "incorrect" message does not
                 // linger.
-                setMasterError(errorState, "")
+                errorState.value = ""
             }
         }
         val onSubmit = remember(onPass) {
@@ -1215,11 +1215,11 @@ private fun MasterGateDialog(onDismiss: () -> Unit, onPass: () -> Unit) {
             )
             Spacer(Modifier.height(8.dp))
             PmField(
-                masterPassword(masterState),
+                masterState.value,
                 onValueChange,
                 "账户密码",
                 FieldKind.SECRET,
-                masterShowing(showMasterState),
+                showMasterState.value,
                 false,
                 onSubmit,
                 false,
@@ -1227,15 +1227,15 @@ private fun MasterGateDialog(onDismiss: () -> Unit, onPass: () -> Unit) {
                 Modifier,
                 {
                     // 切换密码明文/隐藏显示
-                    TextButton(onClick = { setMasterShowing(showMasterState, !masterShowing(showMasterState)) }) {
-                        Text(if (masterShowing(showMasterState)) "隐藏" else "显示")
+                    TextButton(onClick = { showMasterState.value = !showMasterState.value }) {
+                        Text(if (showMasterState.value) "隐藏" else "显示")
                     }
                 }
             )
             // The error line appears only when the error text is non-empty.
-            if (masterError(errorState).length > 0) {
+            if (errorState.value.length > 0) {
                 Text(
-                    text = masterError(errorState),
+                    text = errorState.value,
                     modifier = Modifier.padding(top = 6.dp),
                     color = AppC.danger,
                     fontSize = 12.sp
@@ -1276,22 +1276,6 @@ internal fun setSecurityPageCount(state: MutableState<Int>, value: Int) {
 
 private fun securityPageAction(state: MutableState<(() -> Unit)?>): (() -> Unit)? = state.value
 
-
-private fun masterPassword(state: MutableState<String>): String = state.value
-private fun setMasterPassword(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
-internal fun masterShowing(state: MutableState<Boolean>): Boolean = state.value
-internal fun setMasterShowing(state: MutableState<Boolean>, value: Boolean) {
-    state.value = value
-}
-
-private fun masterError(state: MutableState<String>): String = state.value
-private fun setMasterError(state: MutableState<String>, value: String) {
-    state.value = value
-}
-
 private fun setSecurityPageAction(state: MutableState<(() -> Unit)?>, action: (() -> Unit)?) {
     state.value = action
 }
@@ -1327,16 +1311,16 @@ private fun submitMasterGate(
         return
     }
     // An empty password is never sent for verification, and no error is shown for it.
-    if (masterPassword(state).length == 0) {
+    if (state.value.length == 0) {
         return
     }
     // The result arrives in a callback. A wrong password only sets the error text and leaves the
     // dialog open. flushUiState runs after both outcomes.
-    AppState.verifyMasterAsync(masterPassword(state)) { ok ->
+    AppState.verifyMasterAsync(state.value) { ok ->
         if (ok) {
             onPass()
         } else {
-            setMasterError(errorState, "账户密码不正确")
+            errorState.value = "账户密码不正确"
         }
         flushUiState()
     }
